@@ -1,0 +1,48 @@
+package com.valnerio.sdk.base;
+
+public class EweiSetting {
+    /**
+     * Always returns 0, so the name is "生产库" and the suffix "production.example".
+     */
+    private static int getEnvironmentType() {
+        return 0;
+    }
+
+    public static String getTypeName() {
+        int type = getEnvironmentType();
+        switch (type) {
+            case 0:
+                return "生产库";
+            case 1:
+                return "测试库";
+            case 2:
+                return "开发库";
+            default:
+                return "未知";
+        }
+    }
+
+    public static String getSuffix() {
+        int type = getEnvironmentType();
+        switch (type) {
+            case 0:
+                return "production.example";
+            case 1:
+                return "testing.example";
+            case 2:
+                return "development.example";
+            default:
+                return "production.example";
+        }
+    }
+
+    public static String getEweiPushUrls() {
+        // 默认推送信息地址
+        String pushUrl = "ws://push.%1$s:80/cometd";
+        return String.format(pushUrl, getSuffix());
+    }
+
+    public static String getVersionName() {
+        return "3.1.1";
+    }
+}

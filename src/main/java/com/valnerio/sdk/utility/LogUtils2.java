@@ -1,0 +1,13 @@
+package com.valnerio.sdk.utility;
+
+import android.util.Log;
+
+public final class LogUtils2 {
+
+	/**
+	 * Always forwards to Log.i; there is no level check here.
+	 */
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+}
