@@ -1,0 +1,9 @@
+package com.valnerio.sdk.entity;
+
+import java.io.Serializable;
+
+/**
+ * 抄送人。
+ */
+public class CopyTo implements Serializable {
+}

@@ -1,0 +1,9 @@
+package com.valnerio.sdk.entity;
+
+/**
+ * 请求验证 Token。
+ */
+public class Token {
+
+    public String token;
+}

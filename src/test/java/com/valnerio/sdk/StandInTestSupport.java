@@ -1,0 +1,137 @@
+package com.valnerio.sdk;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.valnerio.sdk.base.EweiConfig;
+import com.valnerio.sdk.base.EweiDeskInfo;
+import com.valnerio.sdk.base.EweiSdkInitializer;
+import com.valnerio.sdk.base.EweiWebSocket;
+import com.valnerio.sdk.entity.HttpErrorInfo;
+import com.valnerio.sdk.http.base.BaseService;
+import com.valnerio.sdk.listener.RequestListener;
+import com.valnerio.sdk.service.WebSocketService;
+import com.valnerio.sdk.utility.ChatMessageBox;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in server for each test and gives the SDK a fresh process state, as a new app
+ * start would (Robolectric keeps static fields between tests).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTestSupport {
+    public static final String APP_KEY = "harbour-app-key";
+    public static final String APP_SECRET = "harbour-app-secret";
+
+    protected StandInServer server;
+    protected Application app;
+    protected ServiceController<WebSocketService> pushService;
+
+    @Before
+    public void startStandIn() throws Exception {
+        for (Class<?> type : new Class<?>[]{EweiDeskInfo.class, EweiConfig.class, BaseService.class, ChatMessageBox.class,
+                EweiWebSocket.class, WebSocketService.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        server = StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // The push service is bound by the SDK; creating it and handing out its binder is the
+        // host system's part.
+        pushService = Robolectric.buildService(WebSocketService.class).create();
+        ComponentName name = new ComponentName(app, WebSocketService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name,
+                pushService.get().onBind(new Intent().setComponent(name)));
+    }
+
+    @After
+    public void stopStandIn() {
+        pushService.destroy();
+        server.shutdown();
+    }
+
+    /** Initializes the SDK against the stand-in with the tenant's keys and waits for the config. */
+    protected void initialize() {
+        EweiConfig.setEweiKey(APP_KEY, APP_SECRET);
+        EweiSdkInitializer.initialize(app, server.url());
+        await(() -> EweiConfig.isInitializer() && EweiDeskInfo.getTicketFormResult() != null);
+    }
+
+    /** Initializes and logs the account in; waits until the user and provider are stored. */
+    protected void login(String account) {
+        initialize();
+        Object before = EweiDeskInfo.getUser();
+        Result<Boolean> result = new Result<>();
+        EweiConfig.initUserAccount(account, success -> result.set(success, true));
+        assertTrue("login of " + account, result.get());
+        await(() -> EweiDeskInfo.getUser() != before && EweiDeskInfo.getProviderInfo() != null);
+    }
+
+    /** Runs the main looper (where the SDK delivers results) until the condition holds. */
+    public static void await(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out", System.currentTimeMillis() < deadline);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A RequestListener that keeps what it is told. */
+    public static class Result<T> implements RequestListener<T> {
+        public T data;
+        public Boolean fresh;
+        public HttpErrorInfo error;
+        private boolean done;
+
+        void set(T data, boolean fresh) {
+            this.data = data;
+            this.fresh = fresh;
+            done = true;
+        }
+
+        @Override
+        public void onSuccess(T data, boolean fresh) {
+            set(data, fresh);
+        }
+
+        @Override
+        public void onFailure(HttpErrorInfo error) {
+            this.error = error;
+            done = true;
+        }
+
+        /** Waits for the answer and returns its data. */
+        public T get() {
+            await(() -> done);
+            return data;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.valnerio.sdk.base;
+
+import com.valnerio.sdk.StandInTestSupport;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class EweiConfigTest extends StandInTestSupport {
+
+    @Test
+    public void loginStoresTokenUserAndProvider() {
+        login("demo-user");
+
+        assertFalse(EweiDeskInfo.getmToken().isEmpty());
+        assertEquals("Dana Reed", EweiDeskInfo.getUser().name);
+        assertEquals("dana.reed@example.com", EweiDeskInfo.getUser().contactEmail);
+        assertEquals("3001", EweiDeskInfo.getProviderId());
+    }
+
+    @Test
+    public void emailAndMobileNumberAreSentAsSuch() {
+        login("sam.lee@example.com");
+        assertEquals("Sam Lee", EweiDeskInfo.getUser().name);
+
+        login("13900000003");
+        assertEquals("Kim Park", EweiDeskInfo.getUser().name);
+    }
+
+    @Test
+    public void refusedAccountTellsTheListenerFalse() {
+        initialize();
+        Result<Boolean> result = new Result<>();
+        EweiConfig.initUserAccount("blocked-user", success -> result.onSuccess(success, true));
+
+        assertFalse(result.get());
+        assertEquals("", EweiDeskInfo.getmToken());
+    }
+}

@@ -1,0 +1,430 @@
+// Stand-in for the SDK's cloud server: the tenant's in-memory state, seeded from tenant.json.
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Everything the server knows: the tenant's settings (handed out as they are in tenant.json) and
+ * the live data (users, login codes, tokens, tickets, articles …) that the routes read and change.
+ * Not thread-safe by itself: the router calls handlers under this object's lock.
+ */
+final class TenantState {
+
+    /** How a login names its account: the query parameter of request_code.json. */
+    enum AccountKind {
+        EMAIL("user_email"), PHONE("user_phone"), EXTERNAL_ID("user_external_id");
+
+        final String param;
+
+        AccountKind(String param) {
+            this.param = param;
+        }
+    }
+
+    /** A customer; written as the SDK's User. */
+    static final class User {
+        Integer id;
+        String name;
+        String nickname;
+        String contactEmail;
+        String contactMobilePhone;
+        String externalId;
+        /** An attachment {contentUrl, …}, or null. */
+        JsonObject photo;
+        /** The customer's organisation, for the "group" ticket list. */
+        transient String group;
+
+        boolean has(AccountKind kind, String account) {
+            switch (kind) {
+                case EMAIL:
+                    return account.equalsIgnoreCase(contactEmail == null ? "" : contactEmail);
+                case PHONE:
+                    return account.equals(contactMobilePhone);
+                default:
+                    return account.equals(externalId);
+            }
+        }
+
+        /** True when the account (e-mail, phone or external id) is any of this user's. */
+        boolean owns(String account) {
+            if (account == null) {
+                return false;
+            }
+            for (AccountKind kind : AccountKind.values()) {
+                if (has(kind, account)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /** A ticket; written as the SDK's Ticket. */
+    static final class Ticket {
+        Integer id;
+        Integer no;
+        String subject;
+        String status;
+        String priority;
+        String priorityname;
+        String createdAt;
+        String updatedAt;
+        JsonObject serviceDesk;
+        JsonObject serviceCatalog;
+        JsonObject ticketType;
+        JsonObject via;
+        /** The requester's evaluation, or null while none was given. */
+        JsonObject evaluate;
+        /** Null until the requester's account logs in for the first time. */
+        User requester;
+        List<User> ccs = new ArrayList<>();
+        /** Seed only: the account (e-mail, phone or external id) of the requester. */
+        transient String requesterAccount;
+        /** Seed only: accounts copied on the ticket. */
+        transient List<String> ccAccounts = new ArrayList<>();
+        /** The requester's organisation when the ticket was raised. */
+        transient String group;
+    }
+
+    /** A help-center section; written as the SDK's topic {id, name, type}. */
+    static final class Topic {
+        /** Topic types the SDK treats as the forum (ArticleHttp.isQuestion); others are articles. */
+        static final Set<String> QUESTION_TYPES = new HashSet<>(Arrays.asList("default", "questions", "deletes"));
+
+        Integer id;
+        String name;
+        /** "articles", "announcement", "manage", "weixin_joke" (articles) or "questions", "default" (forum). */
+        String type;
+        String description;
+        /** Optional; when set, a call naming another languageType does not see the topic. */
+        String languageType;
+
+        boolean isQuestion() {
+            return QUESTION_TYPES.contains(type);
+        }
+    }
+
+    /** A help-center article or forum question; written as the SDK's Article. */
+    static final class Article {
+        Integer id;
+        String title;
+        String summary;
+        String content;
+        String questionFirstImage;
+        String createdAt;
+        String updatedAt;
+        boolean recommended;
+        int viewCount;
+        Topic topic;
+        /** Seed only: the topic's id (the topic object is filled in at load). */
+        transient Integer topicId;
+    }
+
+    /** A push session the SDK bound to its user (long_connections.json). */
+    static final class LongConnection {
+        final String channel;
+        final String sessionId;
+        final String userId;
+        final Integer tokenUserId;
+
+        LongConnection(String channel, String sessionId, String userId, Integer tokenUserId) {
+            this.channel = channel;
+            this.sessionId = sessionId;
+            this.userId = userId;
+            this.tokenUserId = tokenUserId;
+        }
+    }
+
+    /** The shape of tenant.json (keys not named here stay reachable through {@link #seed}). */
+    private static final class Seed {
+        String appKey;
+        String appSecret;
+        JsonObject provider;
+        JsonObject channel;
+        JsonObject channelConfig;
+        JsonObject oemConfig;
+        List<JsonObject> forms = new ArrayList<>();
+        List<User> users = new ArrayList<>();
+        List<String> blockedAccounts = new ArrayList<>();
+        List<Ticket> tickets = new ArrayList<>();
+        List<Topic> topics = new ArrayList<>();
+        List<Article> articles = new ArrayList<>();
+    }
+
+    // ---- settings (read-only) ----
+    final String appKey;
+    final String appSecret;
+    final JsonObject provider;
+    final JsonObject channel;
+    final JsonObject channelConfig;
+    final JsonObject oemConfig;
+    /** The whole tenant.json, for settings the routes above do not name (ticketTypes, robot …). */
+    final JsonObject seed;
+    private final Map<String, JsonObject> forms = new LinkedHashMap<>();
+    /** People the tenant knows before they log in; each becomes a User at its first login. */
+    private final List<User> knownPeople;
+    private final Set<String> blocked = new HashSet<>();
+
+    // ---- live data ----
+    final Map<Integer, User> users = new LinkedHashMap<>();
+    final List<Ticket> tickets;
+    final Map<Integer, Topic> topics = new LinkedHashMap<>();
+    final Map<Integer, Article> articles = new LinkedHashMap<>();
+    final Map<String, LongConnection> longConnections = new LinkedHashMap<>();
+    /** Upload tokens handed out (qiniu_token.json) → the user who asked. */
+    final Map<String, Integer> uploadTokens = new LinkedHashMap<>();
+    private final Map<String, Integer> loginCodes = new HashMap<>();
+    private final Map<String, Integer> tokens = new HashMap<>();
+    private int nextUserId = 501;
+
+    private TenantState(JsonObject json) {
+        Seed s = Json.SEED.fromJson(json, Seed.class);
+        this.seed = json;
+        this.appKey = s.appKey;
+        this.appSecret = s.appSecret;
+        this.provider = s.provider;
+        this.channel = s.channel;
+        this.channelConfig = s.channelConfig;
+        this.oemConfig = s.oemConfig;
+        this.knownPeople = s.users;
+        for (String account : s.blockedAccounts) {
+            blocked.add(account.toLowerCase(Locale.ROOT));
+        }
+        for (JsonObject form : s.forms) {
+            optionsAsText(form);
+            forms.put(form.get("uid").getAsString(), form);
+        }
+        this.tickets = s.tickets;
+        for (Topic t : s.topics) {
+            topics.put(t.id, t);
+        }
+        for (Article a : s.articles) {
+            a.topic = topics.get(a.topicId);
+            if (a.topic == null) {
+                throw new IllegalStateException("article " + a.id + " names unknown topic " + a.topicId);
+            }
+            articles.put(a.id, a);
+        }
+    }
+
+    /** Reads the seed from the class path, e.g. "/standin/tenant.json" (a leading // comment is fine). */
+    static TenantState load(String resource) {
+        try (InputStream in = TenantState.class.getResourceAsStream(resource)) {
+            if (in == null) {
+                throw new IllegalStateException("seed not on the class path: " + resource);
+            }
+            Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+            return new TenantState(new JsonParser().parse(reader).getAsJsonObject()); // lenient
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + resource, e);
+        }
+    }
+
+    /**
+     * The SDK reads CustomField.customFieldOptions as a String holding JSON. tenant.json writes the
+     * options as plain JSON for readability; they are served as their JSON text.
+     */
+    private static void optionsAsText(JsonObject form) {
+        if (!form.has("formFields")) {
+            return;
+        }
+        for (JsonElement field : form.getAsJsonArray("formFields")) {
+            JsonElement custom = field.getAsJsonObject().get("customField");
+            if (custom == null || !custom.isJsonObject()) {
+                continue;
+            }
+            JsonElement options = custom.getAsJsonObject().get("customFieldOptions");
+            if (options != null && (options.isJsonArray() || options.isJsonObject())) {
+                custom.getAsJsonObject().add("customFieldOptions", new JsonPrimitive(options.toString()));
+            }
+        }
+    }
+
+    // ---- app credentials ----
+
+    void checkApp(String key, String secret) throws ApiError {
+        if (key == null || !key.equals(appKey)) {
+            throw new ApiError("authorize_error", "unknown app key");
+        }
+        checkSecret(secret);
+    }
+
+    void checkSecret(String secret) throws ApiError {
+        if (secret == null || !secret.equals(appSecret)) {
+            throw new ApiError("authorize_error", "wrong app secret");
+        }
+    }
+
+    JsonObject form(String uid) throws ApiError {
+        JsonObject form = forms.get(uid);
+        if (form == null) {
+            throw ApiError.notFound("no form with uid " + uid);
+        }
+        return form;
+    }
+
+    // ---- login: account → one-time code → token ----
+
+    /** Finds or creates the user of an account; empty and blocked accounts are refused. */
+    User login(AccountKind kind, String rawAccount) throws ApiError {
+        String account = rawAccount == null ? "" : rawAccount.trim();
+        if (account.isEmpty()) {
+            throw ApiError.business("the account is empty");
+        }
+        if (blocked.contains(account.toLowerCase(Locale.ROOT))) {
+            throw ApiError.business("the account " + account + " is blocked");
+        }
+        for (User u : users.values()) {
+            if (u.has(kind, account)) {
+                return u;
+            }
+        }
+        return createUser(kind, account);
+    }
+
+    private User createUser(AccountKind kind, String account) {
+        User u = new User();
+        for (User known : knownPeople) {
+            if (known.owns(account)) {
+                u = Json.SEED.fromJson(Json.SEED.toJsonTree(known), User.class); // a copy
+                break;
+            }
+        }
+        u.id = nextUserId++;
+        switch (kind) {
+            case EMAIL:
+                u.contactEmail = account;
+                break;
+            case PHONE:
+                u.contactMobilePhone = account;
+                break;
+            default:
+                u.externalId = account;
+        }
+        if (u.name == null) {
+            int at = account.indexOf('@');
+            u.name = kind == AccountKind.EMAIL && at > 0 ? account.substring(0, at)
+                    : kind == AccountKind.PHONE ? "Mobile user " + account.substring(Math.max(0, account.length() - 4))
+                    : account;
+        }
+        if (u.nickname == null) {
+            u.nickname = u.name;
+        }
+        users.put(u.id, u);
+        for (Ticket t : tickets) { // seeded tickets wait for their people
+            if (t.requester == null && u.owns(t.requesterAccount)) {
+                t.requester = u;
+            }
+            for (String cc : t.ccAccounts) {
+                if (u.owns(cc)) {
+                    t.ccs.add(u);
+                }
+            }
+        }
+        return u;
+    }
+
+    String issueCode(User u) {
+        String code = "code-" + UUID.randomUUID();
+        loginCodes.put(code, u.id);
+        return code;
+    }
+
+    /** Uses up a login code. */
+    User redeemCode(String code) throws ApiError {
+        Integer userId = code == null ? null : loginCodes.remove(code);
+        if (userId == null) {
+            throw new ApiError("invalid_code", "unknown or used login code");
+        }
+        return users.get(userId);
+    }
+
+    String issueToken(User u) {
+        String token = "token-" + UUID.randomUUID();
+        tokens.put(token, u.id);
+        return token;
+    }
+
+    User userForToken(String token) throws ApiError {
+        Integer userId = token == null ? null : tokens.get(token);
+        if (userId == null) {
+            throw new ApiError("invalid_token", token == null || token.isEmpty()
+                    ? "the _token parameter is missing" : "unknown token");
+        }
+        return users.get(userId);
+    }
+
+    String issueUploadToken(User u) {
+        String token = "upload-" + UUID.randomUUID();
+        uploadTokens.put(token, u.id);
+        return token;
+    }
+
+    // ---- tickets ----
+
+    /** The user's tickets for a list type: "mine", "cc", "group" or "waitEvaluate" (unordered). */
+    List<Ticket> queryTickets(User u, String queryType) throws ApiError {
+        List<Ticket> out = new ArrayList<>();
+        for (Ticket t : tickets) {
+            boolean mine = t.requester != null && t.requester.id.equals(u.id);
+            boolean keep;
+            switch (queryType) {
+                case "mine":
+                    keep = mine;
+                    break;
+                case "cc":
+                    keep = t.ccs.stream().anyMatch(c -> c.id.equals(u.id));
+                    break;
+                case "group":
+                    keep = u.group != null && u.group.equals(t.group);
+                    break;
+                case "waitEvaluate":
+                    keep = mine && "solved".equals(t.status) && t.evaluate == null;
+                    break;
+                default:
+                    throw ApiError.business("unknown queryType " + queryType);
+            }
+            if (keep) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    // ---- help center ----
+
+    Topic topic(Integer id) throws ApiError {
+        Topic t = id == null ? null : topics.get(id);
+        if (t == null) {
+            throw ApiError.notFound("no topic " + id);
+        }
+        return t;
+    }
+
+    Article article(Integer id) throws ApiError {
+        Article a = id == null ? null : articles.get(id);
+        if (a == null) {
+            throw ApiError.notFound("no article " + id);
+        }
+        return a;
+    }
+}
