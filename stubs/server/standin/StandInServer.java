@@ -23,29 +23,32 @@ public final class StandInServer {
 
     private final MockWebServer server = new MockWebServer();
     private final TenantState state = TenantState.load("/standin/tenant.json");
+    private final PushServer push;
 
-    private StandInServer(int port) throws IOException {
+    private StandInServer(int port, int pushPort) throws IOException {
         MOCK_LOG.setLevel(Level.WARNING);
-        server.setDispatcher(routes(new Router(state), state));
+        push = new PushServer(state, pushPort);
+        server.setDispatcher(routes(new Router(state), state, push));
         server.start(InetAddress.getByName("127.0.0.1"), port);
     }
 
     /** The route table: one register call per area. */
-    private static Router routes(Router r, TenantState s) {
+    private static Router routes(Router r, TenantState s, PushServer push) {
         CoreRoutes.register(r, s);
         TicketRoutes.register(r, s);
         ArticleRoutes.register(r, s);
+        AgentRoutes.register(r, s, push);
         return r;
     }
 
     /** Starts a server on a free loopback port. */
     public static StandInServer start() {
-        return start(0);
+        return start(0, 0);
     }
 
-    private static StandInServer start(int port) {
+    private static StandInServer start(int port, int pushPort) {
         try {
-            return new StandInServer(port);
+            return new StandInServer(port, pushPort);
         } catch (IOException e) {
             throw new UncheckedIOException("cannot start the stand-in server", e);
         }
@@ -56,8 +59,14 @@ public final class StandInServer {
         return "http://127.0.0.1:" + server.getPort();
     }
 
+    /** The push endpoint, e.g. "ws://127.0.0.1:41235/cometd". */
+    public String pushUrl() {
+        return push.url();
+    }
+
     public void shutdown() {
         try {
+            push.shutdown();
             server.shutdown();
         } catch (IOException e) {
             throw new UncheckedIOException("cannot stop the stand-in server", e);
@@ -69,11 +78,16 @@ public final class StandInServer {
         return state;
     }
 
-    /** Runs the server by itself on args[0] (default 8089), prints its URL and blocks. */
+    /**
+     * Runs the server by itself on args[0] (default 8089) with the push endpoint on args[1]
+     * (default 8090), prints both URLs and blocks.
+     */
     public static void main(String[] args) throws InterruptedException {
-        StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089,
+                args.length > 1 ? Integer.parseInt(args[1]) : 8090);
         Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown));
         System.out.println(server.url());
+        System.out.println(server.pushUrl());
         new CountDownLatch(1).await();
     }
 }

@@ -154,6 +154,18 @@ final class TenantState {
         }
     }
 
+    /** A conversation between a user and the agents; its log holds the SDK's chat-log rows. */
+    static final class Chat {
+        final Integer id;
+        final User user;
+        final List<JsonObject> log = new ArrayList<>();
+
+        Chat(Integer id, User user) {
+            this.id = id;
+            this.user = user;
+        }
+    }
+
     /** The shape of tenant.json (keys not named here stay reachable through {@link #seed}). */
     private static final class Seed {
         String appKey;
@@ -190,6 +202,9 @@ final class TenantState {
     final Map<Integer, Topic> topics = new LinkedHashMap<>();
     final Map<Integer, Article> articles = new LinkedHashMap<>();
     final Map<String, LongConnection> longConnections = new LinkedHashMap<>();
+    final Map<Integer, Chat> chats = new LinkedHashMap<>();
+    private int nextChatId = 7001;
+    private int nextLogId = 90001;
     /** Upload tokens handed out (qiniu_token.json) → the user who asked. */
     final Map<String, Integer> uploadTokens = new LinkedHashMap<>();
     private final Map<String, Integer> loginCodes = new HashMap<>();
@@ -426,5 +441,33 @@ final class TenantState {
             throw ApiError.notFound("no article " + id);
         }
         return a;
+    }
+
+    /** The user's chat with this id, or a new chat of the user when chatId is null. */
+    Chat chat(User u, Integer chatId) throws ApiError {
+        if (chatId == null) {
+            Chat chat = new Chat(nextChatId++, u);
+            chats.put(chat.id, chat);
+            return chat;
+        }
+        Chat chat = chats.get(chatId);
+        if (chat == null || !chat.user.id.equals(u.id)) {
+            throw ApiError.notFound("no chat " + chatId + " of user " + u.id);
+        }
+        return chat;
+    }
+
+    /** Adds a public row to the chat's log, stamped now, and returns it. */
+    JsonObject addLog(Chat chat, String type, String content, JsonObject from) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", nextLogId++);
+        row.addProperty("chatId", chat.id);
+        row.addProperty("type", type);
+        row.addProperty("content", content);
+        row.addProperty("isPublic", true);
+        row.addProperty("createdAt", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        row.add("user", from);
+        chat.log.add(row);
+        return row;
     }
 }

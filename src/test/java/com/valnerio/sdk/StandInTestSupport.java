@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.valnerio.sdk.base.EweiConfig;
 import com.valnerio.sdk.base.EweiDeskInfo;
 import com.valnerio.sdk.base.EweiSdkInitializer;
+import com.valnerio.sdk.base.EweiSetting;
 import com.valnerio.sdk.base.EweiWebSocket;
 import com.valnerio.sdk.entity.HttpErrorInfo;
 import com.valnerio.sdk.http.base.BaseService;
@@ -23,10 +24,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertTrue;
@@ -48,7 +58,7 @@ public abstract class StandInTestSupport {
     @Before
     public void startStandIn() throws Exception {
         for (Class<?> type : new Class<?>[]{EweiDeskInfo.class, EweiConfig.class, BaseService.class, ChatMessageBox.class,
-                EweiWebSocket.class, WebSocketService.class}) {
+                EweiWebSocket.class, WebSocketService.class, EweiSetting.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                         && !field.getType().isPrimitive()) {
@@ -59,6 +69,7 @@ public abstract class StandInTestSupport {
         }
         server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();
+        EweiSetting.setEweiPushUrls(server.pushUrl());
         // The push service is bound by the SDK; creating it and handing out its binder is the
         // host system's part.
         pushService = Robolectric.buildService(WebSocketService.class).create();
@@ -88,6 +99,19 @@ public abstract class StandInTestSupport {
         EweiConfig.initUserAccount(account, success -> result.set(success, true));
         assertTrue("login of " + account, result.get());
         await(() -> EweiDeskInfo.getUser() != before && EweiDeskInfo.getProviderInfo() != null);
+    }
+
+    /** Calls a control route of the stand-in's agent side and returns its "result". */
+    protected JsonObject agent(String path, String json) {
+        Request request = new Request.Builder().url(server.url() + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            JsonObject envelope = new JsonParser().parse(response.body().string()).getAsJsonObject();
+            assertTrue(envelope.toString(), envelope.get("status").getAsString().equals("0"));
+            return envelope.getAsJsonObject("result");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper (where the SDK delivers results) until the condition holds. */

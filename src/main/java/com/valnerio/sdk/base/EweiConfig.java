@@ -32,6 +32,9 @@ public class EweiConfig {
      */
     private static Boolean initialized;
 
+    /** Set as the user and provider of the current login arrive. */
+    private static boolean userLoaded, providerLoaded;
+
     /** 保存appKey */
     private static String appKey;
     /** 保存appSecret */
@@ -171,8 +174,9 @@ public class EweiConfig {
                 if (token != null) {
                     // The token is stored first. The three requests below start without waiting
                     // for each other, and the listener reports success before user or provider
-                    // info has loaded.
+                    // info has loaded. The web socket starts once both user and provider are in.
                     EweiDeskInfo.setmToken(token.token);
+                    userLoaded = providerLoaded = false;
                     loadUserInfo();//加载用户信息
                     loadProviderInfo();//加载服务商配置信息
                     //加载其他配置信息
@@ -204,10 +208,9 @@ public class EweiConfig {
             @Override
             public void onSuccess(ProviderInfo info, boolean hasUpdate) {
                 if (info != null) {
-                    // The web socket starts only after the provider info is stored.
                     EweiDeskInfo.setProviderInfo(info);
-                    //启动websocket服务器
-                    EweiWebSocket.getInstance().startWebSocket();
+                    providerLoaded = true;
+                    startWebSocket();
                 }
             }
 
@@ -219,6 +222,15 @@ public class EweiConfig {
         });
     }
 
+    /**
+     * 启动websocket服务器: the handshake sends the user and provider ids, so it waits for both.
+     */
+    private static void startWebSocket() {
+        if (userLoaded && providerLoaded) {
+            EweiWebSocket.getInstance().startWebSocket();
+        }
+    }
+
     /** 加载用户信息 */
     private static void loadUserInfo() {
         UserHttp.getInstance().getUserInfo(new RequestListener<User>(){
@@ -227,6 +239,8 @@ public class EweiConfig {
             public void onSuccess(User user, boolean hasUpdate) {
                 if (user != null){
                     EweiDeskInfo.setUser(user);
+                    userLoaded = true;
+                    startWebSocket();
                 }
             }
 

@@ -2,6 +2,15 @@ package com.valnerio.sdk.base;
 
 public class EweiSetting {
     /**
+     * 推送地址; when set (e.g. to a push server on this machine) it replaces the default below.
+     */
+    private static String pushUrl;
+
+    public static void setEweiPushUrls(String url) {
+        pushUrl = url;
+    }
+
+    /**
      * Always returns 0, so the name is "生产库" and the suffix "production.example".
      */
     private static int getEnvironmentType() {
@@ -37,6 +46,9 @@ public class EweiSetting {
     }
 
     public static String getEweiPushUrls() {
+        if (pushUrl != null && !pushUrl.isEmpty()) {
+            return pushUrl;
+        }
         // 默认推送信息地址
         String pushUrl = "ws://push.%1$s:80/cometd";
         return String.format(pushUrl, getSuffix());

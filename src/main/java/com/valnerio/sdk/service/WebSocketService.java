@@ -264,6 +264,9 @@ public final class WebSocketService extends Service {
         if (webSocket != null && webSocket.isConnected()) {
             // clientId is cleared only when the socket was still open.
             clientId = null;
+        }
+        if (webSocket != null) {
+            // Also stops a reconnect that is waiting or under way.
             webSocket.disconnect();
             LogUtils.i(TAG, "disconnect()");
         }
@@ -505,8 +508,8 @@ public final class WebSocketService extends Service {
                     break;
                 case "/meta/unsubscribe":
                     //去除订阅
-                    if (cometdInfoList.get(0).successful && !subscriptions.contains(cometdInfoList.get(0).subscription)) {
-                        subscriptions.add(cometdInfoList.get(0).subscription);
+                    if (cometdInfoList.get(0).successful) {
+                        subscriptions.remove(cometdInfoList.get(0).subscription);
                     }
                     break;
                 default: {

@@ -1,0 +1,55 @@
+package com.valnerio.sdk.service;
+
+import com.valnerio.sdk.StandInTestSupport;
+import com.valnerio.sdk.base.EweiDeskInfo;
+import com.valnerio.sdk.base.EweiWebSocket;
+import com.valnerio.sdk.entity.User;
+import com.valnerio.sdk.entity.socke.ChatClose;
+import com.valnerio.sdk.entity.socke.ChatLog;
+import com.valnerio.sdk.entity.socke.ChatMessage;
+import com.valnerio.sdk.entity.socke.ChatToTicket;
+import com.valnerio.sdk.entity.socke.ChatTransfer;
+import com.valnerio.sdk.listener.ChatInterface;
+
+import android.os.Looper;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Which pushed messages the service hands on, and to whom. */
+public class WebSocketServiceTest extends StandInTestSupport {
+
+    @Test
+    public void subscribedChatChannelsReachTheirHandlerAndOtherChannelsAreIgnored() {
+        final List<String> calls = new ArrayList<>();
+        login("demo-user");
+        String user = EweiDeskInfo.getUserId();
+        int chatId = agent("/standin/agent/chat_message", "{\"userId\":" + user + ",\"content\":\"hello\"}")
+                .get("chatId").getAsInt();
+
+        EweiWebSocket.getInstance().addChatSubscribe(String.valueOf(chatId), String.valueOf(chatId), new ChatInterface() {
+            public void onChatTransfer(String key, String type, ChatTransfer push) { calls.add(type); }
+            public void onChatClose(String key, String type, ChatClose push) { calls.add(type); }
+            public void onChatToTicket(String key, String type, ChatToTicket push) { calls.add(type); }
+            public void onChatLog(String key, String type, ChatLog push) { calls.add(type); }
+            public void onChatMessage(String key, String type, ChatMessage push) { calls.add(type + " " + key); }
+            public void onChatNotice(String key, String type, Integer chatId, User user) { calls.add(type); }
+        });
+        String reply = "{\"userId\":" + user + ",\"chatId\":" + chatId + ",\"content\":\"third\"}";
+        await(() -> agent("/standin/agent/chat_message", reply).get("delivered").getAsInt() == 1);
+        await(() -> calls.contains("webchat_message " + chatId));
+
+        // A chat channel nobody subscribed to is ignored.
+        calls.clear();
+        pushService.get().socketHandler.onTextMessage("[{\"channel\":\"/provider/3001/chat/1\",\"data\":"
+                + "{\"type\":\"webchat_message\",\"log\":{\"type\":\"text\",\"isPublic\":true}}}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(), calls);
+    }
+}
