@@ -25,7 +25,7 @@ import okhttp3.mockwebserver.RecordedRequest;
  */
 final class Router extends Dispatcher {
 
-    /** Returns the payload ("result"), or null for a write. */
+    /** Returns the payload ("result"), null for a write, or a ready MockResponse (raw bytes, uploads). */
     interface Handler {
         Object handle(Call call) throws ApiError;
     }
@@ -126,6 +126,9 @@ final class Router extends Dispatcher {
     }
 
     private static MockResponse success(Object result) {
+        if (result instanceof MockResponse) {
+            return (MockResponse) result;
+        }
         JsonObject envelope = new JsonObject();
         envelope.addProperty("status", "0");
         if (result != null) {

@@ -36,7 +36,9 @@ public final class StandInServer {
     private static Router routes(Router r, TenantState s, PushServer push) {
         CoreRoutes.register(r, s);
         TicketRoutes.register(r, s);
+        TicketUserRoutes.register(r, s, push); // with the agent's ticket routes and the upload routes
         ArticleRoutes.register(r, s);
+        ChatRoutes.register(r, s);
         AgentRoutes.register(r, s, push);
         return r;
     }

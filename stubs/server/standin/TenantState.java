@@ -1,6 +1,7 @@
 // Stand-in for the SDK's cloud server: the tenant's in-memory state, seeded from tenant.json.
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -11,8 +12,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -103,6 +108,12 @@ final class TenantState {
         transient List<String> ccAccounts = new ArrayList<>();
         /** The requester's organisation when the ticket was raised. */
         transient String group;
+        /** True once an agent deleted the ticket (the SDK then shows it as "deleted"). */
+        Boolean deleted;
+        /** The form's custom fields given at submit: {id, fieldName, name, type, value}. */
+        List<JsonObject> ticketCustomFields;
+        /** What the SDK sent to submit the ticket ({ticket, formUid}); null for seeded tickets. */
+        transient JsonObject submitted;
     }
 
     /** A help-center section; written as the SDK's topic {id, name, type}. */
@@ -154,15 +165,32 @@ final class TenantState {
         }
     }
 
-    /** A conversation between a user and the agents; its log holds the SDK's chat-log rows. */
+    /** A conversation between a user and the agents; written as the SDK's Chat, its log holds the chat-log rows. */
     static final class Chat {
         final Integer id;
         final User user;
-        final List<JsonObject> log = new ArrayList<>();
+        /** "new" (waiting for an agent), "open", "closed" or "canceled". */
+        String status = "new";
+        /** The serving agent as the SDK's Engineer {user}, or null while the chat waits. */
+        JsonObject engineer;
+        Ticket ticket;
+        boolean deleted;
+        final String createdAt = now();
+        String responseAt;
+        String closedAt;
+        String firstMessage;
+        /** The user's evaluation once the chat is closed, or null. */
+        JsonObject evaluate;
+        final transient List<JsonObject> log = new ArrayList<>();
 
         Chat(Integer id, User user) {
             this.id = id;
             this.user = user;
+        }
+
+        /** True while the chat waits or is served. */
+        boolean live() {
+            return status.equals("new") || status.equals("open");
         }
     }
 
@@ -238,6 +266,16 @@ final class TenantState {
                 throw new IllegalStateException("article " + a.id + " names unknown topic " + a.topicId);
             }
             articles.put(a.id, a);
+        }
+        for (JsonObject rule : seedList("assignRules")) {
+            inWorkHours(rule); // fails at load when the rule names unknown work hours
+        }
+        for (JsonObject answer : robotAnswers()) {
+            for (JsonElement id : answer.has("articleIds") ? answer.getAsJsonArray("articleIds") : new JsonArray()) {
+                if (!articles.containsKey(id.getAsInt())) {
+                    throw new IllegalStateException("robot answer names unknown article " + id);
+                }
+            }
         }
     }
 
@@ -388,8 +426,14 @@ final class TenantState {
         return users.get(userId);
     }
 
+    /**
+     * Shaped as the upload library parses a token before it sends anything: "accessKey:sign:" + the
+     * URL-safe Base64 of a put policy with a scope and a non-zero deadline.
+     */
     String issueUploadToken(User u) {
-        String token = "upload-" + UUID.randomUUID();
+        String policy = "{\"scope\":\"standin\",\"deadline\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
+        String token = "standin:" + UUID.randomUUID() + ":"
+                + java.util.Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
         uploadTokens.put(token, u.id);
         return token;
     }
@@ -465,9 +509,128 @@ final class TenantState {
         row.addProperty("type", type);
         row.addProperty("content", content);
         row.addProperty("isPublic", true);
-        row.addProperty("createdAt", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        row.addProperty("createdAt", now());
         row.add("user", from);
         chat.log.add(row);
         return row;
+    }
+
+    /** Adds an operation row (type "log", e.g. operate "accept_chat") by an agent. */
+    JsonObject addOperation(Chat chat, String operate, String content, JsonObject agent) {
+        JsonObject row = addLog(chat, "log", content, agent);
+        row.addProperty("operate", operate);
+        return row;
+    }
+
+    /** The user's chat that waits or is served, or null. */
+    Chat liveChat(User u) {
+        for (Chat chat : chats.values()) {
+            if (chat.user.id.equals(u.id) && chat.live()) {
+                return chat;
+            }
+        }
+        return null;
+    }
+
+    /** How many waiting chats came before this one (0 = next in line); null when it does not wait. */
+    Integer queuePosition(Chat chat) {
+        if (!chat.status.equals("new")) {
+            return null;
+        }
+        return (int) chats.values().stream().filter(c -> c.status.equals("new") && c.id < chat.id).count();
+    }
+
+    /** The seed's agent with this id (seed "agents"); null → the first, who also speaks in chat_message. */
+    JsonObject agent(Integer id) throws ApiError {
+        for (JsonObject agent : seedList("agents")) {
+            if (id == null || id == agent.get("id").getAsInt()) {
+                return agent;
+            }
+        }
+        throw ApiError.notFound("no agent " + id);
+    }
+
+    // ---- chat assignment and work hours (seed "assignRules", "workHours") ----
+
+    JsonObject rule(String uid) throws ApiError {
+        for (JsonObject rule : seedList("assignRules")) {
+            if (rule.get("uid").getAsString().equals(uid)) {
+                return rule;
+            }
+        }
+        throw ApiError.notFound("no assign rule " + uid);
+    }
+
+    /** The first rule of the channel whose userGroup, if it names one, is the user's. */
+    JsonObject matchRule(User u, String channelUid) throws ApiError {
+        for (JsonObject rule : seedList("assignRules")) {
+            String group = rule.has("userGroup") ? rule.get("userGroup").getAsString() : null;
+            if (rule.get("channelUid").getAsString().equals(channelUid) && (group == null || group.equals(u.group))) {
+                return rule;
+            }
+        }
+        throw ApiError.notFound("no assign rule for channel " + channelUid + " and user " + u.id);
+    }
+
+    /** True when now falls in the rule's work hours {timeZone, days (1 = Monday), from, to ("24:00")}. */
+    boolean inWorkHours(JsonObject rule) {
+        String uid = rule.get("workHoursUid").getAsString();
+        JsonObject hours = seedList("workHours").stream().filter(h -> h.get("uid").getAsString().equals(uid))
+                .findFirst().orElseThrow(() -> new IllegalStateException("rule names unknown work hours " + uid));
+        ZonedDateTime now = ZonedDateTime.now(ZoneId.of(hours.get("timeZone").getAsString()));
+        int minute = now.getHour() * 60 + now.getMinute();
+        boolean today = false;
+        for (JsonElement day : hours.getAsJsonArray("days")) {
+            today |= day.getAsInt() == now.getDayOfWeek().getValue();
+        }
+        return today && minutes(hours, "from") <= minute && minute < minutes(hours, "to");
+    }
+
+    private static int minutes(JsonObject hours, String key) {
+        String[] hm = hours.get(key).getAsString().split(":");
+        return Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
+    }
+
+    /** The robot's seeded answers {question, keywords, answer, articleIds} (seed "robotKnowledge"). */
+    List<JsonObject> robotAnswers() {
+        return list(seed.getAsJsonObject("robotKnowledge"), "answers");
+    }
+
+    /** The seed's list under this key (empty when absent). */
+    List<JsonObject> seedList(String key) {
+        return list(seed, key);
+    }
+
+    private static List<JsonObject> list(JsonObject parent, String key) {
+        List<JsonObject> out = new ArrayList<>();
+        if (parent != null && parent.has(key)) {
+            for (JsonElement item : parent.getAsJsonArray(key)) {
+                out.add(item.getAsJsonObject());
+            }
+        }
+        return out;
+    }
+
+    /** A new ticket of the requester (e.g. from a chat), status "open", numbered after the highest. */
+    Ticket addTicket(User requester, String subject) {
+        Ticket t = new Ticket();
+        t.id = tickets.stream().mapToInt(x -> x.id).max().orElse(1000) + 1;
+        t.no = tickets.stream().mapToInt(x -> x.no).max().orElse(1000) + 1;
+        t.subject = subject;
+        t.status = "open";
+        t.priority = "normal";
+        t.priorityname = "Normal";
+        t.createdAt = now();
+        t.updatedAt = t.createdAt;
+        t.via = new JsonObject();
+        t.via.addProperty("source", "Chat");
+        t.requester = requester;
+        t.group = requester.group;
+        tickets.add(t);
+        return t;
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 }

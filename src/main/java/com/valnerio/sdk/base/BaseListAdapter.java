@@ -105,7 +105,7 @@ public abstract class BaseListAdapter<Data>  extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public Data getItem(int position) {
         if (mDatas == null || mDatas.size() == 0 || mDatas.size() <= position || position < 0) {
             return null;
         }

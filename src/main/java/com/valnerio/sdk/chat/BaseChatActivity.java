@@ -15,6 +15,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -226,7 +227,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             // runs on socket events.
             logAdapter.addDatas(logs);
             logAdapter.notifyDataSetChanged();
-            replyList.getListView().setSelection(replyList.getBottom());
+            replyList.getListView().setSelection(replyList.getCount());
         }
     }
 
@@ -530,7 +531,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             saveMessageLocally(log);
         }
         logAdapter.appendDatas(logs);
-        replyList.getListView().setSelection(replyList.getBottom());
+        replyList.getListView().setSelection(replyList.getCount());
     }
 
     private void initViews() {
@@ -689,7 +690,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         //软键盘被打开
         if(oldBottom !=0 && bottom!=0 && (oldBottom-bottom)>threshold){
             if(null != replyList){
-                replyList.getListView().setSelection(replyList.getBottom());
+                replyList.getListView().setSelection(replyList.getCount());
             }
             LogUtils.i(TAG,"监听到软键盘弹起...");
         }else if(oldBottom !=0 && bottom!=0 && (bottom - oldBottom)>threshold){
@@ -818,7 +819,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             saveMessageLocally(message);
         }
         logAdapter.addData(message);
-        replyList.getListView().setSelection(replyList.getBottom());
+        replyList.getListView().setSelection(replyList.getCount());
     }
 
     private void addQueueMessage(ChatLogMessage message) {
@@ -829,7 +830,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         message.type = "log";
         message.operate = "line_up";
         logAdapter.addLineUpMessage(message);
-        replyList.getListView().setSelection(replyList.getBottom());
+        replyList.getListView().setSelection(replyList.getCount());
         ThreadFactory namedThreadFactory = new ThreadFactoryBuilder().setNameFormat("main-guard-pool-%d").build();
         // The queue timer is created once. Later queue messages only update the row. The first
         // refresh runs at once, then 30 s after each previous run ends, on a pool thread rather
@@ -1129,7 +1130,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         message.createdAt = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
         message.sendmsg = 1;
         logAdapter.addData(message);
-        replyList.getListView().setSelection(replyList.getBottom());
+        replyList.getListView().setSelection(replyList.getCount());
     }
 
     private void sendFileMessage(String localUrl, String type) {
@@ -1632,6 +1633,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                         builder.setSpan(clickSpan, arr[0].length(), start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     holder.setReplyText(builder);
+                    holder.replyText.setMovementMethod(LinkMovementMethod.getInstance());
                     holder.showButtons();
                 } else {
                     RobotTextHolder holder = new RobotTextHolder();
@@ -1682,6 +1684,10 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                         resendMessage(message);
                     }
                 });
+            } else {
+                // A recycled row may still show another message's state.
+                progressBar.setVisibility(message.sendmsg == 2 ? View.VISIBLE : View.GONE);
+                failureView.setVisibility(View.GONE);
             }
         }
         private void uploadAttachment(final ChatLogMessage message, final ProgressBar progressBar, final ImageView failureView) {
@@ -1719,7 +1725,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                         failureView.setVisibility(View.VISIBLE);
                     }
                 }
-            }).start(false);
+            }).upload(false);
         }
         private void fillOperateText(OperateViewHolder holder, ChatLogMessage message) {
             String content = "";
@@ -1843,7 +1849,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             if (isVideo || FileUtils.endsWithAny(attach.fileName, getContext().getResources().getStringArray(R.array.ewei_fileEndingVideo))) {
                 return "reply_video";
             }
-            if (isAudio || FileUtils.endsWithAny(attach.fileName, getContext().getResources().getStringArray(R.array.ewei_fileEndingImage))) {
+            if (isAudio || FileUtils.endsWithAny(attach.fileName, getContext().getResources().getStringArray(R.array.ewei_fileEndingAudio))) {
                 return "reply_audio";
             }
             return "reply_file";
@@ -2324,6 +2330,9 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     break;
                 }
             }
+        }
+        if (datas != null && datas.isEmpty()) {
+            logAdapter.removeAllData();
         }
         logAdapter.resetDatas(datas);
         message.sendmsg = 1;

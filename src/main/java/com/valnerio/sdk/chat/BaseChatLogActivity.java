@@ -11,6 +11,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -241,7 +242,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         adapter.appendDatas(list);
         // Live updates move the list toward its end. A manual refresh returns to the first row.
         if (fromSocket) {
-            logListView.getListView().setSelection(logListView.getBottom());
+            logListView.getListView().setSelection(logListView.getCount());
         } else {
             logListView.getListView().setSelection(0);
         }
@@ -476,7 +477,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
             holder.timeText.setText(timeText);
 
             // 如果是附件，则识别附件类型，分别显示
-            if (null != message.attachment) {
+            if (null != message.attachment && !Utils.equals(message.type, "location")) {
                 switch (getAttachmentKind(message.attachment)) {
                     case "reply_img":
                         message.type = "image";
@@ -678,6 +679,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                     }, s1.length(), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 replyHolder.setReplyText(spannableStringBuilder);
+                replyHolder.textView.setMovementMethod(LinkMovementMethod.getInstance());
                 replyHolder.showReplyLine();
 
             } else {
@@ -790,7 +792,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                 return "reply_img";
             } else if (isVideo || FileUtils.endsWithAny(attachment.fileName, getContext().getResources().getStringArray(R.array.ewei_fileEndingVideo))) {
                 return "reply_video";
-            } else if (isAudio || FileUtils.endsWithAny(attachment.fileName, getContext().getResources().getStringArray(R.array.ewei_fileEndingImage))) {
+            } else if (isAudio || FileUtils.endsWithAny(attachment.fileName, getContext().getResources().getStringArray(R.array.ewei_fileEndingAudio))) {
                 return "reply_audio";
             }
             return "reply_file";

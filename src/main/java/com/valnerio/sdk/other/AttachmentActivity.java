@@ -76,11 +76,8 @@ public class AttachmentActivity extends BaseActivity {
         if (attachment == null || TextUtils.isEmpty(attachment.contentUrl)) {
             showToast("附件信息错误");
             finish();
-            // finish() only schedules closing and does not stop this method. The return is what
-            // keeps a null attachment from being read below.
-            if (attachment == null) {
-                return;
-            }
+            // finish() only schedules closing and does not stop this method.
+            return;
         }
 
         fileNameView.setText(attachment.fileName);
@@ -95,7 +92,7 @@ public class AttachmentActivity extends BaseActivity {
         //如果所在的目录存在该文件
         // 已下载，则显示可打开状态，否则可下载
         localFileName = new StringBuffer(Utils.getMD5Name(attachment.contentUrl));
-        String extension = FileUtils.getExtension(attachment.fileName);
+        String extension = attachment.fileName == null || !attachment.fileName.contains(".") ? "" : FileUtils.getExtension(attachment.fileName);
         if (!TextUtils.isEmpty(extension)) {
             localFileName.append(".").append(extension);
         }

@@ -147,7 +147,12 @@ public class CameraVideoActivity extends BaseActivity implements View.OnClickLis
 
 		//stop recording and release recorder
 		if (mediaRecorder != null) {
-			mediaRecorder.stop();//停止录制
+			try {
+				mediaRecorder.stop();//停止录制
+			} catch (RuntimeException e) {
+				// Start failed or nothing was recorded: there is no video.
+				outputPath = null;
+			}
 			mediaRecorder.release();//释放资源
 			mediaRecorder = null;
 		}

@@ -263,7 +263,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 200) {
+		if (requestCode == 200 && data != null) {
 			// Any other result code leaves the selection unchanged.
 			ArrayList<Media> selectList = data.getParcelableArrayListExtra("select_result");
 			// 1990：预览页返回，19901026：预览页完成选择

@@ -76,7 +76,7 @@ public class PlayVideoActivity extends BaseActivity {
 			final String cachePath = FileUtils.getFileName(remoteUrl + attachment.fileName);
 			if (FileUtils.fileExistsInBaseDir(cachePath)) {
 				if (!playIfCached(cachePath)) {//如果播放失败
-					playUri(videoUri);
+					playUri(remoteUrl);
 				}
 			} else {
 				showLoadingDialog("");
@@ -106,7 +106,7 @@ public class PlayVideoActivity extends BaseActivity {
 										@Override
 										public void run() {
 											if (!playIfCached(cachePath)) {
-												playUri(videoUri);//如果播放失败
+												playUri(remoteUrl);//如果播放失败
 											}
 										}
 									});

@@ -192,8 +192,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ticket_detail);
-		// The ticket_info extra must be present: refreshTicket, called from initViews, reads
-		// ticket.subject.
+		// Without the ticket_info extra the title stays until the ticket has loaded.
 		this.ticketId = getIntent().getStringExtra("ticketId");
 		this.ticket = (Ticket) getIntent().getSerializableExtra("ticket_info");
 		initViews();
@@ -356,7 +355,9 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 
 	private void refreshTicket() {
 		refreshHeadControl(ticket);
-		this.mTvTitle.setText(ticket.subject);
+		if (ticket != null) {
+			this.mTvTitle.setText(ticket.subject);
+		}
 		// solved、closed、deleted、suspended
 		updateStatusView();
 		if (!Utils.haveNet(this) || ticket == null) {
@@ -1041,7 +1042,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		 */
 		public void addComment(TicketComment reply) {
 			for (TicketComment ticketReply : getList()) {
-				if (ticketReply != null && Utils.equals(reply.uId, ticketReply.uId)) {
+				if (ticketReply != null && reply.uId != null && Utils.equals(reply.uId, ticketReply.uId)) {
 					return;
 				}
 				// 过滤掉重复添加的数据
@@ -1114,7 +1115,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		 */
 		private void bindHeader(ReplyViewHolder viewHolder, TicketComment comment) {
 			ImageUtils.loadHead(viewHolder.avatarView, comment.user == null ? "" : comment.user.getPhotoUrl());
-			viewHolder.nameText.setText(comment.user.nickname);
+			viewHolder.nameText.setText(comment.user == null ? "" : comment.user.nickname);
 			String string = DateUtils.getIntervalTime(comment.createdAt);
 			viewHolder.timeText.setText(string);
 		}
@@ -1293,8 +1294,9 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 							// matches the last one wins.
 							while (matcher.find()) {
 								newTicketId = matcher.group(1).trim();
-								intent = new Intent(getmContext(), BaseTicketActivity.class);
+								intent = new Intent(getmContext(), BaseTicketActivity.this.getClass());
 								intent.putExtra("ticketId", newTicketId);
+								intent.putExtra("ticket_info", new Ticket(Integer.valueOf(newTicketId)));
 							}
 							// A link to the ticket already on screen only shows a toast, so the
 							// same ticket is not opened again on top of itself.
@@ -1382,7 +1384,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 				return "reply_img";
 			} else if (isVideo || FileUtils.endsWithAny(attachment.fileName, getmContext().getResources().getStringArray(R.array.ewei_fileEndingVideo))) {
 				return "reply_video";
-			} else if (isAudio || FileUtils.endsWithAny(attachment.fileName, getmContext().getResources().getStringArray(R.array.ewei_fileEndingImage))) {
+			} else if (isAudio || FileUtils.endsWithAny(attachment.fileName, getmContext().getResources().getStringArray(R.array.ewei_fileEndingAudio))) {
 				return "reply_audio";
 			} else {
 				return "reply_file";

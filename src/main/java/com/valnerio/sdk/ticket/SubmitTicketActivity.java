@@ -154,16 +154,16 @@ public class SubmitTicketActivity extends BaseActivity implements
 				property.name = "账号";
 				property.notes = "请输入账号";
 			} else if (Utils.equals(property.systemFieldKey, "name")
-					&& !TextUtils.isEmpty(EweiDeskInfo.getUser().name)) {
+					&& EweiDeskInfo.getUser() != null && !TextUtils.isEmpty(EweiDeskInfo.getUser().name)) {
 				property.content = EweiDeskInfo.getUser().name;
 				property.value = EweiDeskInfo.getUser().name;
 			} else if (Utils.equals(property.systemFieldKey,
 					"contactMobilePhone")
-					&& !TextUtils.isEmpty(EweiDeskInfo.getUser().contactMobilePhone)) {
+					&& EweiDeskInfo.getUser() != null && !TextUtils.isEmpty(EweiDeskInfo.getUser().contactMobilePhone)) {
 				property.content = EweiDeskInfo.getUser().contactMobilePhone;
 				property.value = EweiDeskInfo.getUser().contactMobilePhone;
 			} else if (Utils.equals(property.systemFieldKey, "contactEmail")
-					&& !TextUtils.isEmpty(EweiDeskInfo.getUser().contactEmail)) {
+					&& EweiDeskInfo.getUser() != null && !TextUtils.isEmpty(EweiDeskInfo.getUser().contactEmail)) {
 				property.content = EweiDeskInfo.getUser().contactEmail;
 				property.value = EweiDeskInfo.getUser().contactEmail;
 			} else if (Utils.equals(property.systemFieldKey, "description")) {
@@ -183,8 +183,8 @@ public class SubmitTicketActivity extends BaseActivity implements
 			} else if (Utils.equals(property.systemFieldKey, "priority")) {
 				// Priority options come from the field's customField options. The default content
 				// is matched to an option so that value holds a NameValue.
-				priorityList = GsonHelper.parseList(property.customField.customFieldOptions,
-						NameValue[].class);
+				priorityList = property.customField == null ? null : GsonHelper.parseList(
+						property.customField.customFieldOptions, NameValue[].class);
 				NameValue find = findNameValue(property.content, priorityList);
 				if (find != null)
 					property.value = find;
@@ -373,7 +373,7 @@ public class SubmitTicketActivity extends BaseActivity implements
 		case "priority":
 			if (priorityList != null) {
 				intent = new Intent(this, TicketPriorityActivity.class);
-				intent.putExtra("priority", (NameValue) property.value);
+				intent.putExtra("priority", property.value instanceof NameValue ? (NameValue) property.value : null);
 				intent.putExtra("priorityList",
 						(Serializable) priorityList);
                 startActivityForResult(intent, 7);
@@ -382,7 +382,7 @@ public class SubmitTicketActivity extends BaseActivity implements
 		case "ticketType":
 			intent = new Intent(this, TicketTypeActivity.class);
 			intent.putExtra("required", property.required);
-			intent.putExtra("type", (TicketType) property.value);
+			intent.putExtra("type", property.value instanceof TicketType ? (TicketType) property.value : null);
             startActivityForResult(intent, 5);
 			break;
 		case "serviceCatalog":
@@ -407,6 +407,7 @@ public class SubmitTicketActivity extends BaseActivity implements
 							public void requestInfo(String token, String code) {
 								verifyCode = code;
 								verifyToken = token;
+								updateProperty("verifyCode", code, code);
 
 							}
 						});
@@ -469,6 +470,8 @@ public class SubmitTicketActivity extends BaseActivity implements
 		default:
 			if (property.customField != null) {
 				field = property.customField;
+				// The dialog opens on the row's current content, as the text rows above do.
+				field.value = property.content;
 				// One DialogManage is kept across clicks. The listener is replaced on each click,
 				// so results go to the row that was clicked last.
 				if (dialogManage == null) {

@@ -83,7 +83,7 @@ public class TicketTypeActivity extends BaseActivity implements AdapterView.OnIt
 
 			@Override
 			public void onFailure(HttpErrorInfo errorInfo) {
-
+				onTypesLoaded(null, false);
 			}
 			public void onTypesLoaded(TicketTypeResult result, boolean isCache) {
 				hideLoadingDialog();

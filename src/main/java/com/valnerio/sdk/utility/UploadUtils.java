@@ -40,7 +40,7 @@ public class UploadUtils {
 
 	public UploadUtils(BaseActivity activity) {
 		this.activity = activity;
-		// Each instance requests a qiniu token here. uploadFile reads EweiDeskInfo.getQiniuToken()
+		// Each instance requests a qiniu token here. upload reads EweiDeskInfo.getQiniuToken()
 		// at the moment the put starts.
 		ConfigHttp.getInstance().requestQiniuToken2();
 	}
@@ -125,10 +125,10 @@ public class UploadUtils {
 		}
 
 		public void upload(boolean showDialog) {
-			uploadFile(null, showDialog, null, null);
+			upload(null, showDialog, null, null);
 		}
 
-		public void uploadFile(String key, final boolean showDialog, UpProgressHandler upProgressHandler, UpCancellationSignal upCancellationSignal) {
+		public void upload(String key, final boolean showDialog, UpProgressHandler upProgressHandler, UpCancellationSignal upCancellationSignal) {
 			// Returns silently, so no callback ever fires when path, mimeType or callback is
 			// empty.
 			if (TextUtils.isEmpty(task.path) || TextUtils.isEmpty(task.mimeType) || task.callback == null) {

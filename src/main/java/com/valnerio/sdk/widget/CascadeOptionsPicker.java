@@ -75,7 +75,7 @@ public class CascadeOptionsPicker {
 
 	// 组织数据
 	public void initData(String strData) {
-		String s = "{\"cascadeData\":" + strData + "}";
+		String s = "{\"items\":" + strData + "}";
 	
 		parentsData = new ArrayList<String>();
 		childrenData = new HashMap<Integer, List<String>>();
@@ -90,10 +90,11 @@ public class CascadeOptionsPicker {
 				for (int i = 0; i < allItems.items.size(); i++) {
 					parentsData.add(allItems.items.get(i).name);
 					List<String> childList = new ArrayList<String>();
-					// Every parent item needs a non-null children list, otherwise this loop
-					// throws.
-					for (CascadeItem childrenItem : allItems.items.get(i).children) {
-						childList.add(childrenItem.name);
+					// A parent without a children list gets no child items.
+					if (allItems.items.get(i).children != null) {
+						for (CascadeItem childrenItem : allItems.items.get(i).children) {
+							childList.add(childrenItem.name);
+						}
 					}
 					// Child lists are keyed by the parent's index, so key i matches position i on
 					// the parent wheel.

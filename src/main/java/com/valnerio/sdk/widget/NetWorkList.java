@@ -188,7 +188,7 @@ public class NetWorkList extends LinearLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                mUpY = getY();
+                mUpY = ev.getY();
                 break;
         }
         return super.dispatchTouchEvent(ev);

@@ -105,4 +105,10 @@ public final class EweiHttpAddress {
      * full download URL outside Retrofit.
      */
     public static final String EWEI_TICKET_ATTACHMENT = "/api/attachment/{contentUrl}";
+
+    /**
+     * 验证码图片: GET with a token made by the client, which submitTicket later sends as
+     * verifyCodeNo. Public because VerificationCodeDialog loads it outside Retrofit.
+     */
+    public static final String EWEI_VERIFY_CODE_IMAGE = "/api/v1/verify_code/{verifyCodeNo}";
 }

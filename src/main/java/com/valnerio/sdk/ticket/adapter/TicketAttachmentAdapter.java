@@ -117,12 +117,13 @@ public class TicketAttachmentAdapter extends BaseListAdapter<UploadAttachment> {
 					Attachment att = model.attachment;
 					att.id = attachmentId;
 
-					// Uses the position from bind time. If no item is there, the list is left
-					// unchanged.
-					UploadAttachment uploadAtt = getItem(position);
+					// Looks the item up again, since rows above it may have been removed meanwhile.
+					// If it is no longer in the list, the list is left unchanged.
+					int index = getList().indexOf(model);
+					UploadAttachment uploadAtt = getItem(index);
 					if (uploadAtt != null) {
 						uploadAtt.attachment = att;
-						setData(position, uploadAtt);
+						setData(index, uploadAtt);
 					}
 
 					((TextView) model.tvProgress).setText("上传成功");

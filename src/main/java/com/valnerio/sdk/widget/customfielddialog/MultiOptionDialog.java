@@ -50,15 +50,16 @@ public class MultiOptionDialog extends AbstractCustomFieldDialog {
 			final List<NameValue> selectedDatas = new ArrayList<NameValue>();
 			
 			if (!TextUtils.isEmpty(customField.value)) {
-				// The stored value is a comma-separated list matched against option names. For
-				// example, "a,c" with options a, b and c preselects a and c.
+				// The stored value is a comma-separated list matched against option values, the
+				// same values confirm returns. For example, "a,c" with options a, b and c
+				// preselects a and c.
 				String[] tmpAry = customField.value.split(",");
 				if (tmpAry.length > 0) {
 					ListIterator<NameValue> iterator = validDatas.listIterator();
 					while (iterator.hasNext()) {
 						NameValue tmpNameValue = iterator.next();
 						for (int i = 0; i < tmpAry.length; i++) {
-							if (tmpNameValue.name.equals(tmpAry[i])) {
+							if (tmpNameValue.value.equals(tmpAry[i])) {
 								selectedDatas.add(tmpNameValue);
 							}
 						}

@@ -23,7 +23,7 @@ public class OptionDialog extends AbstractCustomFieldDialog {
 	private ListView listOption;
 	private CustomFieldOptionAdapter optionAdapter;
 
-	private NameValue selnv = new NameValue();
+	private NameValue selnv;
 	private List<NameValue> datas = new ArrayList<NameValue>();
 
 	private boolean isOnlyShow;
@@ -37,6 +37,7 @@ public class OptionDialog extends AbstractCustomFieldDialog {
      * On JsonSyntaxException, datas keeps its previous contents, which start as an empty list.
      */
     private void initDialog() {
+		selnv = null;
     	TypeToken<List<NameValue>> listType = new TypeToken<List<NameValue>>() {};
 		try {
 			datas = GsonHelper.getGson().fromJson(customField.customFieldOptions, listType.getType());

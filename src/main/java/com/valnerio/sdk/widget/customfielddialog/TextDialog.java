@@ -38,7 +38,7 @@ public class TextDialog extends AbstractCustomFieldDialog {
 				hint = "请输入数字";
 				break;
 			case "currency":
-				etContent.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				etContent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				hint = "请输入浮点数";
 				break;
 			case "phone":
@@ -54,11 +54,11 @@ public class TextDialog extends AbstractCustomFieldDialog {
 				hint = "请输入IP地址";
 				break;
 			case "url":
-				etContent.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+				etContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				hint = "请输入URL链接";
 				break;
 			case "email":
-				etContent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				etContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				hint = "请输入Email地址";
 				break;
 			// An unknown type gets plain text input but keeps the title-based hint.
