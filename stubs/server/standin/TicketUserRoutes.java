@@ -1,14 +1,23 @@
-// Stand-in for the SDK's cloud server: the ticket routes of a logged-in customer (types, catalogs, submit, detail, comments, evaluation).
+// Stand-in for the SDK's cloud server: the ticket routes of the SDK's customer (types, catalogs, verification picture, submit, detail, comments, evaluation).
 package standin;
 
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import javax.imageio.ImageIO;
+
+import okhttp3.mockwebserver.MockResponse;
+import okio.Buffer;
 import standin.TenantState.Ticket;
 import standin.TicketStore.Comment;
 
@@ -51,6 +60,10 @@ final class TicketUserRoutes {
             t.submit(c.user, c.obj("ticket"), c.str("formUid"), c.str("verifyCode"), c.str("verifyCodeNo"));
             return null;
         });
+        // The picture of a verification challenge the SDK names with its own token (verifyCodeNo of the
+        // submit): a PNG of the code's digits. Loaded by URL, without a token.
+        r.open("GET", "/api/v1/verify_code/{verifyCodeNo}", c -> new MockResponse()
+                .setHeader("Content-Type", "image/png").setBody(new Buffer().write(png(t.verifyCode(c.pathVar("verifyCodeNo"))))));
         // {ticketId} → the Ticket, when it is in one of the user's lists.
         r.user("POST", API + "findTicketById", c -> t.visible(c.user, need(c, "ticketId")));
         // {page:{page, pageSize, order ("id DESC")}, ticketId} → {empty, list}: the ticket's open comments.
@@ -112,6 +125,37 @@ final class TicketUserRoutes {
             ticket.updatedAt = TicketStore.now();
             return null;
         });
+    }
+
+    /** Segments a-g of the digits 0-9, as bits 0-6. */
+    private static final int[] DIGITS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
+    /** Each segment's {x, y, width, height} in a digit cell 30 x 55. */
+    private static final int[][] SEGMENTS = {{5, 0, 20, 5}, {25, 5, 5, 20}, {25, 30, 5, 20}, {5, 50, 20, 5},
+            {0, 30, 5, 20}, {0, 5, 5, 20}, {5, 25, 20, 5}};
+
+    /** The digits drawn as seven-segment figures (no fonts needed). */
+    static byte[] png(String digits) throws ApiError {
+        BufferedImage image = new BufferedImage(10 + 40 * digits.length(), 75, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(new Color(0x33, 0x44, 0x88));
+        for (int i = 0; i < digits.length(); i++) {
+            for (int segment = 0; segment < 7; segment++) {
+                if ((DIGITS[digits.charAt(i) - '0'] >> segment & 1) == 1) {
+                    int[] r = SEGMENTS[segment];
+                    g.fillRect(10 + 40 * i + r[0], 10 + r[1], r[2], r[3]);
+                }
+            }
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new ApiError(500, "server_error", "cannot draw the code: " + e);
+        }
+        return out.toByteArray();
     }
 
     private static String score(JsonObject given, String key) throws ApiError {

@@ -1,5 +1,6 @@
 package com.valnerio.sdk;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import okhttp3.MediaType;
@@ -39,6 +41,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,13 +117,22 @@ public abstract class StandInTestSupport {
         }
     }
 
+    /** Waits for the next screen the SDK starts and creates it, as Android would. */
+    protected <A extends Activity> A nextScreen(Class<A> type) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
     /** Runs the main looper (where the SDK delivers results) until the condition holds. */
     public static void await(Callable<Boolean> condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < deadline);
-                shadowOf(Looper.getMainLooper()).idle();
+                // The screen's clock moves on as the real one does, so frames are laid out.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
                 Thread.sleep(5);
             }
         } catch (Exception e) {

@@ -1,0 +1,138 @@
+package com.valnerio.sdk.chat;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valnerio.example.HostChatActivity;
+import com.valnerio.example.HostChatLogActivity;
+import com.valnerio.sdk.R;
+import com.valnerio.sdk.StandInTestSupport;
+import com.valnerio.sdk.base.BaseActivity;
+import com.valnerio.sdk.base.EweiDeskInfo;
+import com.valnerio.sdk.constants.ChatValue;
+import com.valnerio.sdk.entity.ChatLogMessage;
+import com.valnerio.sdk.entity.ChatPublicLogResult;
+import com.valnerio.sdk.http.ChatHttp;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 4 and 6: chat with service through the example host's screens. */
+public class ChatTest extends StandInTestSupport {
+
+    private HostChatActivity openChat() {
+        // A person taps and types on the screen: the window is in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ChatUtils.starChatActivity(host, HostChatActivity.class);
+        return nextScreen(HostChatActivity.class);
+    }
+
+    private static void type(BaseChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.eet_chat_reply)).setText(text);
+        chat.findViewById(R.id.btn_chat_send).performClick();
+    }
+
+    /** The texts of the screen's message rows (operate rows as "log:" + operate). */
+    private static List<String> rows(android.app.Activity screen) {
+        ListAdapter adapter = ((ListView) screen.findViewById(R.id.list_widget_networklsit)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            ChatLogMessage row = (ChatLogMessage) adapter.getItem(i);
+            rows.add("log".equals(row.type) ? "log:" + row.operate : row.content != null ? row.content : row.replyMessage);
+        }
+        return rows;
+    }
+
+    private List<String> storedLog(int chatId) {
+        Result<ChatPublicLogResult> log = new Result<>();
+        ChatHttp.getInstance().listChatLog2(chatId, null, log);
+        List<String> contents = new ArrayList<>();
+        for (ChatLogMessage row : log.get().list) {
+            contents.add(row.content);
+        }
+        return contents;
+    }
+
+    @Test
+    public void newChatWithAgentsSendsRepliesAndEndsWhenTheAgentCloses() {
+        login("demo-user");
+        HostChatActivity chat = openChat();
+        await(() -> rows(chat).size() == 1);
+
+        type(chat, "");
+        type(chat, "My brake is loose");
+        await(() -> !EweiDeskInfo.getmChatId().isEmpty());
+        int chatId = Integer.parseInt(EweiDeskInfo.getmChatId());
+        type(chat, "It is bike 4411");
+        await(() -> storedLog(chatId).contains("It is bike 4411"));
+        assertEquals(2, storedLog(chatId).size());
+
+        agent("/standin/agent/chat_accept", "{\"chatId\":" + chatId + "}");
+        agent("/standin/agent/chat_message", "{\"userId\":" + EweiDeskInfo.getUserId()
+                + ",\"chatId\":" + chatId + ",\"content\":\"Alex here, I will send a mechanic\"}");
+        await(() -> rows(chat).contains("Alex here, I will send a mechanic"));
+
+        agent("/standin/agent/chat_close", "{\"chatId\":" + chatId + "}");
+        TextView tip = chat.findViewById(R.id.tv_chat_reply_tip);
+        await(() -> tip.getVisibility() == View.VISIBLE);
+        assertEquals("会话已结束", tip.getText().toString());
+        assertEquals(View.GONE, chat.findViewById(R.id.ll_chat_reply_bottom).getVisibility());
+    }
+
+    @Test
+    public void robotAnswersWhereTheAssignRuleNamesIt() {
+        login("rider-42");
+        HostChatActivity chat = openChat();
+        await(() -> rows(chat).size() == 1);
+
+        type(chat, "How do refunds work?");
+        await(() -> rows(chat).size() >= 3);
+        assertTrue(rows(chat).toString(), rows(chat).get(2).toLowerCase().contains("refund"));
+        assertEquals("", EweiDeskInfo.getmChatId());
+    }
+
+    @Test
+    public void cachedChatReopensAndItsHistoryIsListed() {
+        login("demo-user");
+        HostChatActivity chat = openChat();
+        await(() -> rows(chat).size() == 1);
+        type(chat, "Is the Old Mill station open?");
+        await(() -> !EweiDeskInfo.getmChatId().isEmpty());
+        int chatId = Integer.parseInt(EweiDeskInfo.getmChatId());
+        agent("/standin/agent/chat_message", "{\"userId\":" + EweiDeskInfo.getUserId()
+                + ",\"chatId\":" + chatId + ",\"content\":\"It reopens on Monday\"}");
+        chat.finish();
+
+        HostChatActivity resumed = openChat();
+        assertEquals(chatId, resumed.getIntent().getIntExtra(ChatValue.CHAT_INFO_CHATID, -1));
+
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ChatUtils.startChatLogActivity(host, chatId, HostChatLogActivity.class);
+        HostChatLogActivity log = nextScreen(HostChatLogActivity.class);
+        await(() -> rows(log).contains("It reopens on Monday"));
+        assertTrue(rows(log).contains("Is the Old Mill station open?"));
+    }
+
+    @Test
+    public void chatDoesNotStartBeforeTheSdkIsInitialized() {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ChatUtils.starChatActivity(host, HostChatActivity.class);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
