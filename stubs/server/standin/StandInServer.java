@@ -61,6 +61,11 @@ public final class StandInServer {
         return "http://127.0.0.1:" + server.getPort();
     }
 
+    /** Where the upload library sends files (host:port, no scheme): this server's own port. */
+    public String uploadHost() {
+        return "127.0.0.1:" + server.getPort();
+    }
+
     /** The push endpoint, e.g. "ws://127.0.0.1:41235/cometd". */
     public String pushUrl() {
         return push.url();

@@ -11,6 +11,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.valnerio.sdk.base.EweiSetting;
 import com.valnerio.sdk.service.WebSocketService;
 
 import org.junit.Test;
@@ -36,21 +37,21 @@ public class ExampleHost {
     public void run() throws Exception {
         StandInServer server = StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<WebSocketService> push = null;
+        // The host's push and upload settings, then the push service: Android creates it when
+        // the SDK binds it, under Robolectric the host does.
+        EweiSetting.setEweiPushUrls(server.pushUrl());
+        EweiSetting.setUploadHost(server.uploadHost());
+        ServiceController<WebSocketService> push = Robolectric.buildService(WebSocketService.class).create();
+        ComponentName name = new ComponentName(app, WebSocketService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, push.get().onBind(new Intent().setComponent(name)));
         try {
             Intent start = new Intent(app, LauncherActivity.class)
                     .putExtra(LauncherActivity.HOST, server.url())
-                    .putExtra(LauncherActivity.PUSH, server.pushUrl())
                     .putExtra(LauncherActivity.KEY, System.getProperty("key", "harbour-app-key"))
                     .putExtra(LauncherActivity.SECRET, System.getProperty("secret", "harbour-app-secret"))
                     .putExtra(LauncherActivity.ACCOUNT, System.getProperty("account", "demo-user"))
                     .putExtra(LauncherActivity.ENTRY, System.getProperty("entry", "chat"));
             LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, start).setup().get();
-            // Android creates the SDK's push service when the SDK binds it (after the login); here
-            // the host does, once the launcher has set the SDK up.
-            push = Robolectric.buildService(WebSocketService.class).create();
-            ComponentName name = new ComponentName(app, WebSocketService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, push.get().onBind(new Intent().setComponent(name)));
             Activity screen = null;
             for (long end = System.currentTimeMillis() + 15000; screen == null && System.currentTimeMillis() < end; ) {
                 settle();
@@ -74,9 +75,7 @@ public class ExampleHost {
             System.out.println("screen: " + screen.getClass().getSimpleName());
             print(screen.getWindow().getDecorView(), "");
         } finally {
-            if (push != null) {
-                push.destroy();
-            }
+            push.destroy();
             server.shutdown();
         }
     }

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import com.valnerio.sdk.base.BaseActivity;
 import com.valnerio.sdk.base.EweiConfig;
 import com.valnerio.sdk.base.EweiSdkInitializer;
-import com.valnerio.sdk.base.EweiSetting;
 import com.valnerio.sdk.chat.ChatUtils;
 import com.valnerio.sdk.listener.AccountListener;
 import com.valnerio.sdk.receiver.EweiReceiver;
@@ -16,7 +15,7 @@ import com.valnerio.sdk.ticket.SubmitTicketActivity;
  * opens the entry point: "chat", "chatlog:CHAT_ID", "ticket:TICKET_ID" or "submit".
  */
 public class LauncherActivity extends BaseActivity {
-    static final String HOST = "host", PUSH = "push", KEY = "key", SECRET = "secret",
+    static final String HOST = "host", KEY = "key", SECRET = "secret",
             ACCOUNT = "account", ENTRY = "entry";
 
     /** Set once the entry point has been asked to open; false when the login failed. */
@@ -27,7 +26,6 @@ public class LauncherActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         registerReceiver(new HostReceiver(), EweiReceiver.getIntentFilter());
         EweiConfig.setEweiKey(getIntent().getStringExtra(KEY), getIntent().getStringExtra(SECRET));
-        EweiSetting.setEweiPushUrls(getIntent().getStringExtra(PUSH));
         EweiSdkInitializer.initialize(getApplicationContext(), getIntent().getStringExtra(HOST));
         EweiConfig.initUserAccount(getIntent().getStringExtra(ACCOUNT), new AccountListener() {
             @Override

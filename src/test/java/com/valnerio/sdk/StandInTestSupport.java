@@ -16,6 +16,7 @@ import com.valnerio.sdk.http.base.BaseService;
 import com.valnerio.sdk.listener.RequestListener;
 import com.valnerio.sdk.service.WebSocketService;
 import com.valnerio.sdk.utility.ChatMessageBox;
+import com.valnerio.sdk.utility.UploadUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +62,7 @@ public abstract class StandInTestSupport {
     @Before
     public void startStandIn() throws Exception {
         for (Class<?> type : new Class<?>[]{EweiDeskInfo.class, EweiConfig.class, BaseService.class, ChatMessageBox.class,
-                EweiWebSocket.class, WebSocketService.class, EweiSetting.class}) {
+                EweiWebSocket.class, WebSocketService.class, EweiSetting.class, UploadUtils.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                         && !field.getType().isPrimitive()) {
@@ -73,6 +74,7 @@ public abstract class StandInTestSupport {
         server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();
         EweiSetting.setEweiPushUrls(server.pushUrl());
+        EweiSetting.setUploadHost(server.uploadHost());
         // The push service is bound by the SDK; creating it and handing out its binder is the
         // host system's part.
         pushService = Robolectric.buildService(WebSocketService.class).create();

@@ -11,6 +11,20 @@ public class EweiSetting {
     }
 
     /**
+     * 文件上传地址 (host:port); when set, uploads go there instead of the upload library's own
+     * host lookup.
+     */
+    private static String uploadHost;
+
+    public static void setUploadHost(String host) {
+        uploadHost = host;
+    }
+
+    public static String getUploadHost() {
+        return uploadHost;
+    }
+
+    /**
      * Always returns 0, so the name is "生产库" and the suffix "production.example".
      */
     private static int getEnvironmentType() {

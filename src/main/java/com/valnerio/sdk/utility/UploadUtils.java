@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.valnerio.sdk.base.BaseActivity;
 import com.valnerio.sdk.base.EweiDeskInfo;
+import com.valnerio.sdk.base.EweiSetting;
 import com.valnerio.sdk.entity.Attachment;
 import com.valnerio.sdk.entity.HttpErrorInfo;
 import com.valnerio.sdk.http.AttachmentHttp;
@@ -15,6 +16,7 @@ import com.valnerio.sdk.http.ConfigHttp;
 import com.valnerio.sdk.listener.RequestListener;
 import com.valnerio.sdk.listener.UploadInterface;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -184,13 +186,16 @@ public class UploadUtils {
 	 */
 	private static UploadManager getUploadManager() {
 		if (uploadManager == null) {
-			Configuration config = new Configuration.Builder()
+			Configuration.Builder builder = new Configuration.Builder()
 					.chunkSize(256 * 1024) // 分块上传时，每块大小，256K
 					.putThreshhold(512 * 1024) // 小于这个即为表单上传
 					.connectTimeout(30) // 链接超时，30秒
-					.responseTimeout(60) // 整个请求的响应用时，60秒
-					.build();
-			uploadManager = new UploadManager(config);
+					.responseTimeout(60); // 整个请求的响应用时，60秒
+			if (EweiSetting.getUploadHost() != null) {
+				// 指定上传地址 (host:port), instead of the library's own host lookup
+				builder.zone(new FixedZone(new String[]{EweiSetting.getUploadHost()}));
+			}
+			uploadManager = new UploadManager(builder.build());
 		}
 		return uploadManager;
 	}
