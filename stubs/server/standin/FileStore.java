@@ -1,6 +1,14 @@
 // Stand-in for the SDK's cloud server: files on the upload host and the attachments saved from them.
 package standin;
 
+import com.google.gson.JsonElement;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -10,6 +18,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import okio.Buffer;
 
@@ -60,6 +70,8 @@ final class FileStore {
     }
 
     private final TenantState s;
+    /** Set by /standin/agent/upload_outage: the upload host answers every upload with 503. */
+    boolean down;
     final Map<String, Stored> files = new HashMap<>();
     final Map<Integer, Attachment> attachments = new LinkedHashMap<>();
     private final Map<String, Block> blocks = new HashMap<>();
@@ -68,6 +80,46 @@ final class FileStore {
 
     FileStore(TenantState s) {
         this.s = s;
+        seedImages(s.seed);
+    }
+
+    /**
+     * The pictures the seed names (photos {contentUrl, contentType} of users, the robot and the OEM
+     * config, and articles' questionFirstImage) are stored as small generated images, owned by no user.
+     */
+    private void seedImages(JsonElement json) {
+        if (json.isJsonArray()) {
+            json.getAsJsonArray().forEach(this::seedImages);
+        } else if (json.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) {
+                JsonElement v = e.getValue();
+                if (e.getKey().equals("photo") && v.isJsonObject() && v.getAsJsonObject().has("contentUrl")) {
+                    seedImage(v.getAsJsonObject().get("contentUrl").getAsString());
+                } else if (e.getKey().equals("questionFirstImage") && v.isJsonPrimitive()) {
+                    seedImage(v.getAsString());
+                } else {
+                    seedImages(v);
+                }
+            }
+        }
+    }
+
+    private void seedImage(String name) {
+        boolean jpeg = name.toLowerCase().matches(".*\\.jpe?g");
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(name.hashCode() & 0xffffff));
+        g.fillRect(0, 0, 48, 48);
+        g.setColor(Color.WHITE);
+        g.fillOval(12, 12, 24, 24);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, jpeg ? "jpg" : "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        files.put(name, new Stored(out.toByteArray(), jpeg ? "image/jpeg" : "image/png", null));
     }
 
     /** The user an upload token was issued to (qiniu_token.json); 401 otherwise. */
@@ -143,7 +195,7 @@ final class FileStore {
         if (file == null) {
             throw ApiError.business("nothing is uploaded under the key \"" + given.contentUrl + "\"");
         }
-        if (!file.userId.equals(userId)) {
+        if (!userId.equals(file.userId)) {
             throw new ApiError("permission_denied", "the file \"" + given.contentUrl + "\" was uploaded by another user");
         }
         Attachment saved = byUrl(given.contentUrl);

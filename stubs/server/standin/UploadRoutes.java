@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -31,8 +32,13 @@ final class UploadRoutes {
 
     static void register(Router r, TicketStore t) {
         FileStore files = t.files;
+        // {down: true | false}: the upload host goes down (every upload answers 503) or comes back.
+        r.open("POST", "/standin/agent/upload_outage", c -> {
+            files.down = Boolean.TRUE.equals(c.bool("down"));
+            return Collections.singletonMap("down", files.down);
+        });
         // Form upload, multipart {token, key?, file, crc32?} → {hash, key}.
-        r.open("POST", "/", host(c -> {
+        r.open("POST", "/", host(files, c -> {
             Map<String, Part> parts = parts(c);
             Integer userId = files.uploader(parts.containsKey("token") ? parts.get("token").text() : null);
             Part file = parts.get("file");
@@ -46,19 +52,19 @@ final class UploadRoutes {
             return done(key, files.files.get(key).bytes);
         }));
         // Block upload, Authorization "UpToken <token>": a block with its first chunk → {ctx, crc32, offset}.
-        r.open("POST", "/mkblk/{blockSize}", host(c -> {
+        r.open("POST", "/mkblk/{blockSize}", host(files, c -> {
             byte[] chunk = c.request.getBody().clone().readByteArray();
             String ctx = files.makeBlock(TicketUserRoutes.id(c.pathVar("blockSize")), chunk, uploader(c, files));
             return chunk(ctx, chunk, chunk.length);
         }));
         // The next chunk of a block at its offset → {ctx, crc32, offset}.
-        r.open("POST", "/bput/{ctx}/{offset}", host(c -> {
+        r.open("POST", "/bput/{ctx}/{offset}", host(files, c -> {
             byte[] chunk = c.request.getBody().clone().readByteArray();
             long offset = files.putChunk(c.pathVar("ctx"), TicketUserRoutes.id(c.pathVar("offset")), chunk, uploader(c, files));
             return chunk(c.pathVar("ctx"), chunk, offset);
         }));
         // The file from its blocks (body: the blocks' ctx, comma-separated) → {hash, key}.
-        Router.Handler makeFile = host(c -> {
+        Router.Handler makeFile = host(files, c -> {
             String key = c.pathVar("key") == null ? null : decode(c.pathVar("key"));
             String ctxs = c.request.getBody().clone().readUtf8().trim();
             key = files.makeFile(Long.parseLong(c.pathVar("size")), Arrays.asList(ctxs.split(",")), key,
@@ -91,11 +97,14 @@ final class UploadRoutes {
 
     /**
      * Upload-host failures carry X-Reqid and a non-200 status too: the library then takes them as the
-     * host's own answer and gives up instead of retrying.
+     * host's own answer and gives up instead of retrying (a 5xx it retries, then gives up).
      */
-    private static Router.Handler host(Router.Handler handler) {
+    private static Router.Handler host(FileStore files, Router.Handler handler) {
         return c -> {
             try {
+                if (files.down) {
+                    throw new ApiError(503, "service_unavailable", "the upload host is down");
+                }
                 return handler.handle(c);
             } catch (ApiError e) {
                 JsonObject body = new JsonObject();

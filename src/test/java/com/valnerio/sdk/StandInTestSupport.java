@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.valnerio.sdk.base.BaseSqlite;
 import com.valnerio.sdk.base.EweiConfig;
 import com.valnerio.sdk.base.EweiDeskInfo;
 import com.valnerio.sdk.base.EweiSdkInitializer;
@@ -16,6 +17,8 @@ import com.valnerio.sdk.http.base.BaseService;
 import com.valnerio.sdk.listener.RequestListener;
 import com.valnerio.sdk.service.WebSocketService;
 import com.valnerio.sdk.utility.ChatMessageBox;
+import com.valnerio.sdk.utility.FileUtils;
+import com.valnerio.sdk.utility.ToastUtils;
 import com.valnerio.sdk.utility.UploadUtils;
 
 import org.junit.After;
@@ -62,14 +65,23 @@ public abstract class StandInTestSupport {
     @Before
     public void startStandIn() throws Exception {
         for (Class<?> type : new Class<?>[]{EweiDeskInfo.class, EweiConfig.class, BaseService.class, ChatMessageBox.class,
-                EweiWebSocket.class, WebSocketService.class, EweiSetting.class, UploadUtils.class}) {
+                EweiWebSocket.class, WebSocketService.class, EweiSetting.class, UploadUtils.class,
+                ToastUtils.class}) {
             for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                        && !field.getType().isPrimitive()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    field.set(null, !field.getType().isPrimitive() ? null
+                            : field.getType() == boolean.class ? (Object) false
+                            : field.getType() == long.class ? (Object) 0L : (Object) 0);
                 }
             }
+        }
+        // The local message store of this test's storage, as after a new app start.
+        for (String[] field : new String[][]{{"database", null}, {"DB_DIR", FileUtils.getBaseDir() + "/db"},
+                {"DB_PATH", FileUtils.getBaseDir() + "/db/eweidb.db"}}) {
+            Field f = BaseSqlite.class.getDeclaredField(field[0]);
+            f.setAccessible(true);
+            f.set(null, field[1]);
         }
         server = StandInServer.start();
         app = RuntimeEnvironment.getApplication();

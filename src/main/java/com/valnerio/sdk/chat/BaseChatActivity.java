@@ -1723,6 +1723,12 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                         message.sendmsg = 4;
                         progressBar.setVisibility(View.GONE);
                         failureView.setVisibility(View.VISIBLE);
+                        failureView.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                resendMessage(message);
+                            }
+                        });
                     }
                 }
             }).upload(false);
@@ -2361,6 +2367,12 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     message.sendmsg = 4;
                     progressBar.setVisibility(View.GONE);
                     failureView.setVisibility(View.VISIBLE);
+                    failureView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            resendMessage(message);
+                        }
+                    });
                 }
             }
 
@@ -2369,6 +2381,12 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 message.sendmsg = 4;
                 progressBar.setVisibility(View.GONE);
                 failureView.setVisibility(View.VISIBLE);
+                failureView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        resendMessage(message);
+                    }
+                });
             }
         });
     }

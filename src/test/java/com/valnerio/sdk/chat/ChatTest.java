@@ -6,7 +6,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.valnerio.example.HostChatActivity;
 import com.valnerio.example.HostChatLogActivity;
 import com.valnerio.sdk.R;
