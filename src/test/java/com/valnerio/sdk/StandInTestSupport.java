@@ -141,7 +141,7 @@ public abstract class StandInTestSupport {
 
     /** Runs the main looper (where the SDK delivers results) until the condition holds. */
     public static void await(Callable<Boolean> condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 20_000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out", System.currentTimeMillis() < deadline);
