@@ -38,11 +38,13 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import retrofit2.Retrofit;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -96,9 +98,15 @@ public abstract class StandInTestSupport {
     }
 
     @After
-    public void stopStandIn() {
+    public void stopStandIn() throws Exception {
         pushService.destroy();
         server.shutdown();
+        // Answers still on their way reach this test's screens now, not the next test's fresh state.
+        Field client = BaseService.class.getDeclaredField("retrofit");
+        client.setAccessible(true);
+        Retrofit retrofit = (Retrofit) client.get(null);
+        Dispatcher calls = retrofit == null ? null : ((OkHttpClient) retrofit.callFactory()).dispatcher();
+        await(() -> calls == null || calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Initializes the SDK against the stand-in with the tenant's keys and waits for the config. */
