@@ -501,10 +501,11 @@ final class TenantState {
         return chat;
     }
 
-    /** Adds a public row to the chat's log, stamped now, and returns it. */
+    /** Adds a public row to the chat's log, stamped now, with a uid of its own, and returns it. */
     JsonObject addLog(Chat chat, String type, String content, JsonObject from) {
         JsonObject row = new JsonObject();
         row.addProperty("id", nextLogId++);
+        row.addProperty("uid", UUID.randomUUID().toString());
         row.addProperty("chatId", chat.id);
         row.addProperty("type", type);
         row.addProperty("content", content);

@@ -198,6 +198,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         if (!EweiConfig.isInitializer()) {
             LogUtils.error(TAG,"请先初始化sdk");
             finish();
+            return;
         }
         // ChatMessageBox keeps this activity as its context, so it is set before any store access
         // below.

@@ -88,10 +88,10 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_detail_log);
-        // finish() only schedules the close, and onCreate keeps running after it returns.
         if (!EweiConfig.isInitializer()) {
             LogUtils.error(TAG, "请先初始化sdk");
             finish();
+            return;
         }
         initViews();
         // -1 marks a missing extra. Any real chat id is expected to differ from it.

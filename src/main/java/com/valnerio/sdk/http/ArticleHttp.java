@@ -45,10 +45,9 @@ public final class ArticleHttp extends BaseService {
     public void listTopics(QuestionValue.LanguageType languageType,
                            @NonNull Boolean isQuestion,
                            RequestListener<TopicPageModel> listener) {
-        // Topics of every type are requested. The isQuestion flag is sent negated, so true here
-        // goes to the server as false.
+        // Topics of every type are requested, the forum's when isQuestion is true.
         Map<String, Object> params = buildParams(
-                "topicType", "ALL_TOPIC", "isQuestion", !isQuestion);
+                "topicType", "ALL_TOPIC", "isQuestion", isQuestion);
         if (languageType != null) {
             params.put("languageType", languageType);
         }

@@ -1,5 +1,6 @@
 package com.valnerio.sdk.http;
 
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -78,13 +79,14 @@ public final class ConfigHttp extends BaseService {
                                  @NonNull String appSecret,RequestListener<LoginCode> listener) {
         StringBuffer sb = new StringBuffer();
         // User attributes go into the URL query. For example, {name=a, id=7} becomes
-        // "?name=a&id=7", in the map's iteration order. Keys and values are appended as-is, and an
-        // empty map adds nothing.
+        // "?name=a&id=7", in the map's iteration order. Keys and values are URL-encoded (UTF-8), and
+        // an empty map adds nothing.
         for (String key : userAttr.keySet()) {
+            String pair = Uri.encode(key) + "=" + Uri.encode(String.valueOf(userAttr.get(key)));
             if (sb.toString().isEmpty()) {
-                sb.append("?" + key + "=" + userAttr.get(key));
+                sb.append("?" + pair);
             } else {
-                sb.append("&" + key + "=" + userAttr.get(key));
+                sb.append("&" + pair);
             }
         }
         // The app credentials travel as params, separate from the attribute query string.

@@ -572,12 +572,13 @@ public final class WebSocketService extends Service {
      */
     @SuppressWarnings("unchecked")
     private void dispatchPush(SocketMessage message, String payload) {
+        message.setPushType(null);
         if (!TextUtils.isEmpty(payload)) {
             List<PushInfo<ChatNewNotice>> pushInfoList = GsonHelper.getGson().fromJson(payload, chatNewNoticeType);
             if (pushInfoList != null && pushInfoList.size() > 0) {
                 ChatNewNotice chatNewNotice = pushInfoList.get(0).data;
-                // Only chat_new_notice sets the push type. Otherwise the message keeps its
-                // previous type, and broadcastMessage() drops it if that type is empty.
+                // Only chat_new_notice sets the push type. Any other push carries none, and
+                // broadcastMessage() drops it.
                 if (!TextUtils.isEmpty(chatNewNotice.type) && Utils.equals(chatNewNotice.type, "chat_new_notice")) {
                     //新消息通知
                     message.setPushType("chat_new_notice");

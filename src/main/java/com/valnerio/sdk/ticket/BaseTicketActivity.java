@@ -549,6 +549,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 				if (changed && result != null && !result.empty) {
 					if (result.list != null && result.list.size() > 0) {
 						replyAdapter.addList(result.list);
+						listView.hideNetWork();
 						listView.getListView().setSelection(0);
 					}
 				} else if (replyAdapter != null && replyAdapter.getCount() == 0) {
@@ -880,6 +881,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		}
 		reply.uId = Utils.getUid();
 		replyAdapter.addComment(reply);
+		listView.hideNetWork();
 		listView.getListView().setSelection(0);
 	}
 
@@ -1002,6 +1004,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 			public void onSuccess(TicketComment result, boolean changed) {
 				if (result != null) {
 					replyAdapter.addComment(result);
+					listView.hideNetWork();
 					listView.getListView().setSelection(0);
 				}
 			}

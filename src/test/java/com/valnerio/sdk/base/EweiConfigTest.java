@@ -26,6 +26,10 @@ public class EweiConfigTest extends StandInTestSupport {
 
         login("13900000003");
         assertEquals("Kim Park", EweiDeskInfo.getUser().name);
+
+        // A "+" reaches the server as itself, not as a space.
+        login("pat+rides@example.com");
+        assertEquals("pat+rides@example.com", EweiDeskInfo.getUser().contactEmail);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valnerio.sdk.chat;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -113,12 +115,17 @@ public class ChatTest extends StandInTestSupport {
         type(chat, "Is the Old Mill station open?");
         await(() -> !EweiDeskInfo.getmChatId().isEmpty());
         int chatId = Integer.parseInt(EweiDeskInfo.getmChatId());
+        agent("/standin/agent/chat_accept", "{\"chatId\":" + chatId + "}");
         agent("/standin/agent/chat_message", "{\"userId\":" + EweiDeskInfo.getUserId()
                 + ",\"chatId\":" + chatId + ",\"content\":\"It reopens on Monday\"}");
+        agent("/standin/agent/chat_transfer", "{\"chatId\":" + chatId + ",\"toAgentId\":9002}");
+        await(() -> rows(chat).contains("log:transfer_chat"));
         chat.finish();
 
+        // The reopened chat shows from the local store every row the agents' pushes brought.
         HostChatActivity resumed = openChat();
         assertEquals(chatId, resumed.getIntent().getIntExtra(ChatValue.CHAT_INFO_CHATID, -1));
+        await(() -> rows(resumed).containsAll(asList("log:accept_chat", "It reopens on Monday", "log:transfer_chat")));
 
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         ChatUtils.startChatLogActivity(host, chatId, HostChatLogActivity.class);
@@ -133,5 +140,11 @@ public class ChatTest extends StandInTestSupport {
         ChatUtils.starChatActivity(host, HostChatActivity.class);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Opened all the same, the chat and history screens close without loading.
+        ChatUtils.startChatLogActivity(host, 7003, HostChatLogActivity.class);
+        Intent history = shadowOf(app).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(HostChatLogActivity.class, history).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(HostChatActivity.class).setup().get().isFinishing());
     }
 }

@@ -15,7 +15,6 @@ import java.util.TreeSet;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 public class ArticleHttpTest extends StandInTestSupport {
 
@@ -24,13 +23,8 @@ public class ArticleHttpTest extends StandInTestSupport {
         login("demo-user");
         ArticleHttp http = ArticleHttp.getInstance();
 
-        Result<TopicPageModel> topics = new Result<>();
-        http.listTopics(null, true, topics);
-        Set<Integer> topicIds = new TreeSet<>();
-        for (TopicPageModel.Topic topic : topics.get().list) {
-            topicIds.add(topic.id);
-        }
-        assertTrue(topicIds.toString(), topicIds.contains(11));
+        assertEquals(new TreeSet<>(asList(21, 22)), topicIds(http, true));
+        assertEquals(new TreeSet<>(asList(11, 12, 13)), topicIds(http, false));
 
         Result<ArticlePageModel> byTopic = new Result<>();
         http.listArticleByTopic(new Page(1, 10), 11, null, byTopic);
@@ -59,6 +53,17 @@ public class ArticleHttpTest extends StandInTestSupport {
         assertEquals("/new/#/forum/detail/203",
                 ArticleHttp.getArticleUrlAddress(detail.get().topic.type, detail.get().id));
         assertEquals("/new/#/article/detail/103", ArticleHttp.getArticleUrlAddress("articles", 103));
+    }
+
+    /** The ids of the forum topics (isQuestion) or of the article topics. */
+    private static Set<Integer> topicIds(ArticleHttp http, boolean isQuestion) {
+        Result<TopicPageModel> topics = new Result<>();
+        http.listTopics(null, isQuestion, topics);
+        Set<Integer> ids = new TreeSet<>();
+        for (TopicPageModel.Topic topic : topics.get().list) {
+            ids.add(topic.id);
+        }
+        return ids;
     }
 
     private static Set<Integer> ids(ArticlePageModel page) {

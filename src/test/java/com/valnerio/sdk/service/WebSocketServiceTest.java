@@ -10,6 +10,7 @@ import com.valnerio.sdk.entity.socke.ChatMessage;
 import com.valnerio.sdk.entity.socke.ChatToTicket;
 import com.valnerio.sdk.entity.socke.ChatTransfer;
 import com.valnerio.sdk.listener.ChatInterface;
+import com.valnerio.sdk.receiver.EweiReceiver;
 
 import android.os.Looper;
 
@@ -51,5 +52,23 @@ public class WebSocketServiceTest extends StandInTestSupport {
                 + "{\"type\":\"webchat_message\",\"log\":{\"type\":\"text\",\"isPublic\":true}}}]");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList(), calls);
+    }
+
+    @Test
+    public void providerPushesOtherThanChatNoticesDoNotReachTheHost() {
+        final List<String> notices = new ArrayList<>();
+        app.registerReceiver(new EweiReceiver() {
+            @Override
+            public void onChatNotice(String key, String type, Integer chatId, User user) { notices.add(type + " " + chatId); }
+        }, EweiReceiver.getIntentFilter());
+        login("demo-user");
+        String notice = "{\"userId\":" + EweiDeskInfo.getUserId() + ",\"content\":\"hello\"}";
+        await(() -> agent("/standin/agent/chat_message", notice).get("noticed").getAsInt() == 1);
+        await(() -> notices.size() == 1);
+
+        pushService.get().socketHandler.onTextMessage("[{\"channel\":\"/provider/3001\",\"data\":"
+                + "{\"type\":\"chat_status_notice\",\"chatId\":7003}}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notices.size());
     }
 }

@@ -137,6 +137,18 @@ public class TicketFollowTest extends StandInTestSupport {
     }
 
     @Test
+    public void ticketWithoutPublicCommentsTakesRepliesAndPushes() {
+        login("sam.lee@example.com");
+        HostTicketActivity screen = openTicket(1007);
+        View list = screen.findViewById(R.id.list_widget_networklsit);
+        await(() -> !list.isShown());
+
+        type(screen, "Size M, 57 cm head");
+        await(() -> storedComments(1007).contains("Size M, 57 cm head"));
+        assertTrue(list.isShown());
+    }
+
+    @Test
     public void screenWithoutTicketIdClosesAndEmptyReplyIsNotSent() {
         login("demo-user");
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
