@@ -121,10 +121,10 @@ public class BaseActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     /**
-     * Cancels only while the dialog is showing and the activity is not finishing.
+     * Cancels only while the dialog is showing, also when the activity is finishing (onDestroy).
      */
     public void hideLoadingDialog() {
-        if (loadingDialog != null && loadingDialog.isShowing() && !this.isFinishing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.cancel();
         }
     }

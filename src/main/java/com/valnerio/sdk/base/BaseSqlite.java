@@ -75,9 +75,11 @@ public abstract class BaseSqlite {
                 System.out.println("创建失败");
             }
 
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
-                InputStream is = context.getAssets().open("eweidb.db");
-                FileOutputStream fos = new FileOutputStream(file);
+                is = context.getAssets().open("eweidb.db");
+                fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int count = 0;
                 while ((count = is.read(buffer)) > 0) {
@@ -88,6 +90,13 @@ public abstract class BaseSqlite {
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The streams are closed and the partial copy removed, so the next open copies again.
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
+                file.delete();
                 return null;
             }
             return openOrCopyDatabase(context);
@@ -142,6 +151,8 @@ public abstract class BaseSqlite {
                 result = true;
             }
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return result;
     }

@@ -140,13 +140,14 @@ public class EweiConfig {
      */
     private static void loginUser(Map<String, Object> params,final AccountListener accountListener) {
 
-        // Step one exchanges the account for a login code. If the response has no code, the
-        // listener is never called.
+        // Step one exchanges the account for a login code. A response without a code is a failure.
         ConfigHttp.getInstance().requestLoginCode(params, getAppkey(),getAppSecret(), new RequestListener<LoginCode>() {
             @Override
             public void onSuccess(LoginCode loginCode, boolean hasUpdate) {
                 if (loginCode != null && !TextUtils.isEmpty(loginCode.code)) {
                     loadToken(loginCode,accountListener);
+                } else if (accountListener != null) {
+                    accountListener.onSuccess(false);//用户信息加载失败
                 }
             }
 

@@ -15,6 +15,9 @@ import com.valnerio.sdk.service.WebSocketService;
 import com.valnerio.sdk.utility.LogUtils;
 import com.valnerio.sdk.utility.Utils;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * Singleton that binds WebSocketService and creates the channel subscriptions. The provider
  * channel is subscribed after the handshake, at most once per start.
@@ -29,6 +32,10 @@ public class EweiWebSocket {
      * handshake does not subscribe again.
      */
     private                 boolean         subscribePending;
+    /**
+     * Chat and ticket subscriptions added while the service was not bound; made once it connects.
+     */
+    private final           Map<String, EweiHandler> pendingSubscriptions = new LinkedHashMap<>();
 
     public static EweiWebSocket getInstance() {
         return INSTANCE;
@@ -38,8 +45,9 @@ public class EweiWebSocket {
 
     public void stopWebSocket() {
         // Unbinding is skipped when there is no context, but the service reference is dropped
-        // either way.
-        if (webSocketService != null && EweiDeskInfo.getContext() != null) {
+        // either way. A binding that has not connected yet is released too.
+        pendingSubscriptions.clear();
+        if (EweiDeskInfo.getContext() != null) {
             try {
                 EweiDeskInfo.getContext().unbindService(serviceConnection);
             } catch (Exception e) {
@@ -84,6 +92,10 @@ public class EweiWebSocket {
                     subscribeProvider();
                 }
             });
+            for (Map.Entry<String, EweiHandler> entry : pendingSubscriptions.entrySet()) {
+                webSocketService.subscribe(entry.getKey(), entry.getValue());
+            }
+            pendingSubscriptions.clear();
         }
 
         @Override
@@ -103,21 +115,21 @@ public class EweiWebSocket {
         if(Utils.equals(messageKey, "ewei_provider_subscribe_key")) return;
         if (webSocketService == null) {
             // bindService connects asynchronously, so the service is still null on this call and
-            // the check below returns early.
+            // the subscription waits in pendingSubscriptions.
             startWebSocket();
         }
-        if(webSocketService == null || TextUtils.isEmpty(chatId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
+        if(TextUtils.isEmpty(chatId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
         // For example, provider "7" and chat "c1" give "/provider/7/chat/c1".
         String subscribe = String.format("/provider/%1$s/chat/%2$s", EweiDeskInfo.getProviderId(), chatId);
-        webSocketService.subscribe(subscribe, new EweiHandler(SocketMessage.chatMessage(messageKey)).addChatInterface(callback));
+        subscribe(subscribe, new EweiHandler(SocketMessage.chatMessage(messageKey)).addChatInterface(callback));
     }
 
     public void removeChatSubscribe(@NonNull String chatId) {
         // The path is rebuilt from the current provider id, so it must match the id used when the
         // subscription was added.
-        if(webSocketService == null || TextUtils.isEmpty(chatId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
+        if(TextUtils.isEmpty(chatId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
         String subscribe = String.format("/provider/%1$s/chat/%2$s", EweiDeskInfo.getProviderId(), chatId);
-        webSocketService.unsubscribe(subscribe);
+        unsubscribe(subscribe);
     }
 
     public void addTicketSubscribe(@NonNull String ticketId, @NonNull String messageKey, TicketInterface callback) {
@@ -125,14 +137,29 @@ public class EweiWebSocket {
         if (webSocketService == null) {
             startWebSocket();
         }
-        if(webSocketService == null || TextUtils.isEmpty(ticketId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
+        if(TextUtils.isEmpty(ticketId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
         String subscribe = String.format("/provider/%1$s/ticket/%2$s", EweiDeskInfo.getProviderId(), ticketId);
-        webSocketService.subscribe(subscribe, new EweiHandler(SocketMessage.ticketMessage(messageKey)).addTicketInterface(callback));
+        subscribe(subscribe, new EweiHandler(SocketMessage.ticketMessage(messageKey)).addTicketInterface(callback));
     }
 
     public void removeTicketSubscribe(@NonNull String ticketId) {
-        if(webSocketService == null || TextUtils.isEmpty(ticketId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
+        if(TextUtils.isEmpty(ticketId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
         String subscribe = String.format("/provider/%1$s/ticket/%2$s", EweiDeskInfo.getProviderId(), ticketId);
-        webSocketService.unsubscribe(subscribe);
+        unsubscribe(subscribe);
+    }
+
+    private void subscribe(String subscription, EweiHandler handler) {
+        if (webSocketService == null) {
+            pendingSubscriptions.put(subscription, handler);
+        } else {
+            webSocketService.subscribe(subscription, handler);
+        }
+    }
+
+    private void unsubscribe(String subscription) {
+        pendingSubscriptions.remove(subscription);
+        if (webSocketService != null) {
+            webSocketService.unsubscribe(subscription);
+        }
     }
 }

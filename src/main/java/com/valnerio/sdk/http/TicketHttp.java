@@ -33,7 +33,7 @@ public final class TicketHttp extends BaseService {
     private static TicketHttp instance = null;
 
     public static synchronized TicketHttp getInstance() {
-        return instance == null ? new TicketHttp() : instance;
+        return instance == null ? (instance = new TicketHttp()) : instance;
     }
 
     private ITicketService getService() {

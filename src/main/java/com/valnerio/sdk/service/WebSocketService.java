@@ -366,6 +366,8 @@ public final class WebSocketService extends Service {
         @Override
         public void run() {
             // Clearing the count allows another 10 immediate attempts after the 60 second wait.
+            // A service destroyed meanwhile does not connect again.
+            if (destroyed) return;
             reconnectAttempts = 0;
             reconnectScheduled = false;
             connect2();
@@ -449,11 +451,8 @@ public final class WebSocketService extends Service {
                 reconnectAttempts++;
             } else if (!destroyed && !reconnectScheduled) {
                 reconnectScheduled = true;
-                // The Handler needs a Looper on this callback thread. loop() keeps the thread
-                // running so the delayed runnable can be delivered.
-                Looper.prepare();
-                new Handler().postDelayed(reconnectRunnable, 60000);
-                Looper.loop();
+                // Callbacks run on the main looper, which delivers the delayed runnable.
+                new Handler(Looper.getMainLooper()).postDelayed(reconnectRunnable, 60000);
 
             }
 

@@ -22,12 +22,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +135,22 @@ public class ChatTest extends StandInTestSupport {
         HostChatLogActivity log = nextScreen(HostChatLogActivity.class);
         await(() -> rows(log).contains("It reopens on Monday"));
         assertTrue(rows(log).contains("Is the Old Mill station open?"));
+    }
+
+    @Test
+    public void hostLeftWhileTheCachedChatLoadsKeepsNoLoadingDialog() {
+        login("demo-user");
+        int chatId = agent("/standin/agent/chat_message", "{\"userId\":" + EweiDeskInfo.getUserId()
+                + ",\"content\":\"hello\"}").get("chatId").getAsInt();
+        EweiDeskInfo.setmChatId(String.valueOf(chatId));
+        ActivityController<BaseActivity> host = Robolectric.buildActivity(BaseActivity.class).setup();
+        ChatUtils.starChatActivity(host.get(), HostChatActivity.class);
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        host.get().finish();
+        host.pause().stop().destroy();
+        await(() -> shadowOf(app).getNextStartedActivity() != null);
+        assertFalse(loading.isShowing());
     }
 
     @Test

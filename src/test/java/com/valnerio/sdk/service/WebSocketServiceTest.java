@@ -34,6 +34,8 @@ public class WebSocketServiceTest extends StandInTestSupport {
         int chatId = agent("/standin/agent/chat_message", "{\"userId\":" + user + ",\"content\":\"hello\"}")
                 .get("chatId").getAsInt();
 
+        // Subscribed while the service is not bound: the subscription is made once it connects.
+        EweiWebSocket.getInstance().stopWebSocket();
         EweiWebSocket.getInstance().addChatSubscribe(String.valueOf(chatId), String.valueOf(chatId), new ChatInterface() {
             public void onChatTransfer(String key, String type, ChatTransfer push) { calls.add(type); }
             public void onChatClose(String key, String type, ChatClose push) { calls.add(type); }
@@ -70,5 +72,34 @@ public class WebSocketServiceTest extends StandInTestSupport {
                 + "{\"type\":\"chat_status_notice\",\"chatId\":7003}}]");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, notices.size());
+    }
+
+    @Test
+    public void aStopBeforeTheBindingConnectsLeavesThePushStopped() {
+        login("demo-user");
+        EweiWebSocket.getInstance().stopWebSocket();
+        EweiWebSocket.getInstance().startWebSocket();
+        EweiWebSocket.getInstance().stopWebSocket();
+        assertEquals(asList(), shadowOf(app).getBoundServiceConnections());
+    }
+
+    @Test
+    public void repeatedClosesWaitAMinuteAndADestroyedServiceStaysClosed() throws InterruptedException {
+        final List<String> opened = new ArrayList<>();
+        app.registerReceiver(new EweiReceiver() {
+            @Override
+            public void onSocketOpenMessage() { opened.add("open"); }
+        }, EweiReceiver.getIntentFilter());
+        login("demo-user");
+        await(() -> opened.size() == 1);
+        for (int i = 0; i < 11; i++) {
+            pushService.get().socketHandler.onClose(1006, "lost");
+        }
+        pushService.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        // Time for a connection the minute's wait might open.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, opened.size());
     }
 }
