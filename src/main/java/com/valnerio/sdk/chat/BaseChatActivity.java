@@ -1254,9 +1254,9 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         }
 
         /**
-         * Keeps a single queue row. An existing line_up row that has a robot gets the new count
-         * instead of a second row. The adapter is notified in both cases because the count may
-         * have changed in place.
+         * Keeps a single queue row. An existing line_up row, with or without a robot, gets the new
+         * count instead of a second row. The adapter is notified in both cases because the count
+         * may have changed in place.
          */
         public void addLineUpMessage(ChatLogMessage message) {
             List<ChatLogMessage> datas = getDatas();
@@ -1266,7 +1266,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             if (datas != null && datas.size() > 0) {
                 for (ListIterator<ChatLogMessage> iterator = datas.listIterator(); iterator.hasNext(); ) {
                     ChatLogMessage log = iterator.next();
-                    if (log.sysRobot!=null && Utils.equals(log.operate, "line_up")) {
+                    if (Utils.equals(log.operate, "line_up")) {
                         isExistRobot = true;
                         log.queueCount = message.queueCount;
                         break;
@@ -1288,7 +1288,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             if (datas != null && datas.size() > 0) {
                 for (ListIterator<ChatLogMessage> iterator = datas.listIterator(); iterator.hasNext(); ) {
                     ChatLogMessage log = iterator.next();
-                    if (log.sysRobot!=null && Utils.equals(log.operate, "line_up")) {
+                    if (Utils.equals(log.operate, "line_up")) {
                         log.queueCount = queueCount;
                         break;
                     }
@@ -1613,7 +1613,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     }
                     // With an empty link text the builder stays empty, so only the buttons appear.
                     if (!TextUtils.isEmpty(s)) {
-                        String[] arr = message.replyMessage.split("<save_ticket[\\s\\S]*?>(.*?)<\\/save_ticket>");
+                        String[] arr = message.replyMessage.split("<save_ticket[\\s\\S]*?>(.*?)<\\/save_ticket>", -1);
                         builder = new SpannableStringBuilder(arr[0]);
                         builder.append(s);
                         int start = builder.length();
@@ -1704,7 +1704,12 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 if ("image/jpeg".equals(attach.contentType) || "image/png".equals(attach.contentType)) {
                     Bitmap bitmap = Utils.getSmallBitmap(attach.localUrl);
                     absPath = TempFileManager.saveImageFile(getContext(), uploadUUID, bitmap);
-                    if(TextUtils.isEmpty(absPath)) return ;
+                    if(TextUtils.isEmpty(absPath)) {
+                        // The copy could not be saved: the row shows the failure and can be resent.
+                        message.sendmsg = 4;
+                        resendOrSend(message, progressBar, failureView);
+                        return ;
+                    }
                 }else if("video/mp4".equals(attach.contentType) || "audio/amr".equals(attach.contentType)) {
                     absPath = attach.localUrl;
                 }else {
@@ -2037,6 +2042,10 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
 
         public VoiceHolder(boolean left) {
             isLeft = left;
+            // The base constructor inflated before isLeft was set, so the row is inflated again
+            // for its side.
+            super.rootView = LayoutInflater.from(BaseChatActivity.this).inflate(getLayoutRes(), null);
+            bindViews(super.rootView);
         }
 
         @Override

@@ -959,6 +959,10 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
         public VoiceHolder(boolean left) {
             this.left = left;
+            // The base constructor inflated before left was set, so the row is inflated again
+            // for its side.
+            super.view = LayoutInflater.from(BaseChatLogActivity.this).inflate(getLayoutId(), null);
+            bindViews(super.view);
         }
 
         @Override

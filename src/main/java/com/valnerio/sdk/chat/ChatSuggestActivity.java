@@ -88,7 +88,10 @@ public class ChatSuggestActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onFailure(HttpErrorInfo errorMsg) {
-
+                // The form still opens, with the defaults of an empty config.
+                hideLoadingDialog();
+                showToast("获取评价配置失败!");
+                applyConfig(null);
             }
         });
     }
@@ -120,8 +123,8 @@ public class ChatSuggestActivity extends BaseActivity implements View.OnClickLis
 
         solveNoButton.setText(config.getQuestionOptions().get(1).name);
 
-        // solved starts true only when the first option's defaultValue is empty.
-        if (TextUtils.isEmpty(config.getQuestionOptions().get(0).defaultValue)) {
+        // solved starts true only when the first option's defaultValue is "true".
+        if (Boolean.parseBoolean(config.getQuestionOptions().get(0).defaultValue)) {
             evaluate.solved = true;
         } else {
             evaluate.solved = false;

@@ -143,8 +143,8 @@ public class ChatMessageBox {
 		List<ChatLogMessage> list = (this.messageDao != null) ? this.messageDao.queryLogs(page, chatUid, messageUid) : null;
 		if (list != null && !list.isEmpty()) {
 			for (ChatLogMessage msg : list) {
-				// A stored robot is swapped for the current one, which may still be null.
-				if (msg.sysRobot != null) {
+				// A stored robot is swapped for the current one once that has arrived.
+				if (msg.sysRobot != null && robot != null) {
 					msg.sysRobot = robot;
 				}
 				msg.user = getCachedUser(msg.user);
@@ -164,7 +164,7 @@ public class ChatMessageBox {
 		
 		if (list != null && !list.isEmpty()) {
 			for (ChatLogMessage msg : list) {
-				if (msg.sysRobot != null) {
+				if (msg.sysRobot != null && robot != null) {
 					msg.sysRobot = robot;
 				}
 				msg.user = getCachedUser(msg.user);

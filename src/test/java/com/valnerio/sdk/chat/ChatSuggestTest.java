@@ -2,6 +2,8 @@ package com.valnerio.sdk.chat;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -15,8 +17,11 @@ import com.valnerio.sdk.http.ChatHttp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +58,21 @@ public class ChatSuggestTest extends StandInTestSupport {
         ChatHttp.getInstance().sendChatEvaluate(chatId, new Evaluate(), again);
         again.get();
         assertTrue(again.error.error_description, again.error.error_description.contains("evaluated"));
+    }
+
+    @Test
+    public void theConfigsDefaultIsPresetAndAFailedConfigStillOpensTheForm() {
+        login("demo-user");
+        ChatSuggestActivity suggest = Robolectric.buildActivity(ChatSuggestActivity.class).setup().get();
+        await(() -> "Rate this chat".equals(((TextView) suggest.findViewById(R.id.tv_common_title)).getText().toString()));
+        assertTrue(((RadioButton) suggest.findViewById(R.id.rb_suggest_solve)).isChecked());
+
+        // Offline, with no copy of the config kept.
+        EweiDeskInfo.setmUseCache(false);
+        server.shutdown();
+        ChatSuggestActivity offline = Robolectric.buildActivity(ChatSuggestActivity.class).setup().get();
+        await(() -> "获取评价配置失败!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("已解决", ((RadioButton) offline.findViewById(R.id.rb_suggest_solve)).getText().toString());
     }
 }

@@ -138,6 +138,24 @@ public class ChatTest extends StandInTestSupport {
     }
 
     @Test
+    public void agentVoiceRowsUseTheLeftLayoutInChatAndHistory() {
+        login("demo-user");
+        HostChatActivity chat = openChat();
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ChatUtils.startChatLogActivity(host, 7003, HostChatLogActivity.class);
+        HostChatLogActivity log = nextScreen(HostChatLogActivity.class);
+        ChatLogMessage voice = new ChatLogMessage();
+        voice.attachment = new com.valnerio.sdk.entity.Attachment();
+        // The agent's side shows the play icon first, the user's side last.
+        for (android.view.ViewGroup row : asList((android.view.ViewGroup) chat.getDefaultAudioView(voice, true),
+                (android.view.ViewGroup) log.getDefaultAudioView(voice, true))) {
+            assertEquals(R.id.iv_chat_reply_voice_play, row.getChildAt(0).getId());
+        }
+        assertEquals(R.id.tv_chat_reply_voice_text,
+                ((android.view.ViewGroup) chat.getDefaultAudioView(voice, false)).getChildAt(0).getId());
+    }
+
+    @Test
     public void hostLeftWhileTheCachedChatLoadsKeepsNoLoadingDialog() {
         login("demo-user");
         int chatId = agent("/standin/agent/chat_message", "{\"userId\":" + EweiDeskInfo.getUserId()

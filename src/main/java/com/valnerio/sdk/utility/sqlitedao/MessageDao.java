@@ -130,10 +130,11 @@ public class MessageDao extends BaseSqlite {
 			Cursor cursor = getDatabase().rawQuery(sql.toString(), null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					// 存在记录
-					chatId = cursor.getInt(cursor.getColumnIndex(MessageField.CHATID.getField()));
-					cursor.close();
+					// 存在记录; a row stored without a chat id gives null, not 0.
+					int column = cursor.getColumnIndex(MessageField.CHATID.getField());
+					chatId = cursor.isNull(column) ? null : cursor.getInt(column);
 				}
+				cursor.close();
 			}
 		}
 		catch (Exception e) {
@@ -163,8 +164,8 @@ public class MessageDao extends BaseSqlite {
 				if (cursor.moveToFirst()) {
 					// 存在记录
 					chatUid = cursor.getString(cursor.getColumnIndex(MessageField.CHATUID.getField()));
-					cursor.close();
 				}
+				cursor.close();
 			}
 		}
 		catch (Exception e) {
@@ -212,6 +213,7 @@ public class MessageDao extends BaseSqlite {
 							.getField())), ChatLogMessage.class);
 					logList.add(message);
 				}
+				cursor.close();
 			}
 		}
 		catch (Exception e) {
@@ -253,6 +255,7 @@ public class MessageDao extends BaseSqlite {
 							.getField())), ChatLogMessage.class);
 					logList.add(message);
 				}
+				cursor.close();
 			}
 		}
 		catch (Exception e) {
