@@ -49,7 +49,7 @@ public class EweiWebSocket {
         pendingSubscriptions.clear();
         if (EweiDeskInfo.getContext() != null) {
             try {
-                EweiDeskInfo.getContext().unbindService(serviceConnection);
+                EweiDeskInfo.getContext().getApplicationContext().unbindService(serviceConnection);
             } catch (Exception e) {
                 LogUtils.i(TAG, e.toString());
             }
@@ -64,7 +64,7 @@ public class EweiWebSocket {
         }
         // Any existing binding is released before binding again.
         if (webSocketService != null) {
-            EweiDeskInfo.getContext().unbindService(serviceConnection);
+            EweiDeskInfo.getContext().getApplicationContext().unbindService(serviceConnection);
         }
         subscribePending = true;
         bindWebSocketService();
@@ -76,7 +76,8 @@ public class EweiWebSocket {
 
     private void bindWebSocketService() {
         Intent intent = new Intent(EweiDeskInfo.getContext(), WebSocketService.class);
-        EweiDeskInfo.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // The context is often a screen (BaseActivity sets it); the binding must outlive that screen.
+        EweiDeskInfo.getContext().getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
