@@ -141,7 +141,7 @@ public class CascadeOptionsPicker {
 	 * Result is "parent/child", e.g. parent "A" with child "B" gives "A/B".
 	 */
 	public String getDataInfo() {
-		if (childrenAdapter == null) {
+		if (childrenAdapter == null || parentsData.isEmpty()) {
 			return "";
 		} else {
 			return parentsData.get(mWvParents.getCurrentItem()) + "/" + childrenAdapter.getItemText(mWvChildren.getCurrentItem()).toString();

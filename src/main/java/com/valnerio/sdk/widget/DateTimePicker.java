@@ -250,10 +250,8 @@ public class DateTimePicker {
 		mWvMinute.setCurrentItem(minute);
 		mWvMinute.setVisibility(View.VISIBLE);
 
-		if (mWvYear.getVisibility() == View.GONE && mWvMonth.getVisibility() == View.GONE
-				&& mWvDay.getVisibility() == View.GONE) {
-			mIsDate = true;
-		}
+		// The time wheels show, so getDateTime gives the time too, also after a date-only init.
+		mIsDate = false;
 
 	}
 

@@ -67,7 +67,7 @@ public class EmoticonsEditText extends EditText {
 				// earlier copy of the same key.
 				int start = text.indexOf(key, startPos);
 				int end = start + key.length();
-				if (start >= 0) {
+				if (start >= 0 && bitmap != null) {
 					spanned.setSpan(imageSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 				startPos = end - 1;

@@ -159,7 +159,7 @@ public class ReplyTextView extends AppCompatTextView{
      * Checks contains, not startsWith, so a scheme anywhere in the string counts.
      */
     private static String getUrl(String url){
-        if (url.contains("http://")||url.contains("https://"))
+        if (url.contains("http://")||url.contains("https://")||url.contains("ftp://"))
         return url;
         else return "http://"+url;
     }

@@ -1,6 +1,7 @@
 package com.valnerio.sdk.chat;
 
 import android.content.Intent;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -96,6 +97,14 @@ public class ChatTest extends StandInTestSupport {
         await(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals("会话已结束", tip.getText().toString());
         assertEquals(View.GONE, chat.findViewById(R.id.ll_chat_reply_bottom).getVisibility());
+    }
+
+    @Test
+    public void aCodeWithNoEmoticonStaysVisibleInTheReplyBox() {
+        login("demo-user");
+        EditText reply = openChat().findViewById(R.id.eet_chat_reply);
+        reply.setText("The lock shows \\uE03F");
+        assertEquals(0, reply.getText().getSpans(0, reply.length(), ImageSpan.class).length);
     }
 
     @Test

@@ -320,6 +320,18 @@ public class SubmitTicketTest extends StandInTestSupport {
     }
 
     @Test
+    public void choiceFieldsWithNoOptionsYetConfirmEmpty() {
+        agent("/standin/agent/ticket_form", "{\"uid\":\"form-app-no-options\"}");
+        login("demo-user");
+        SubmitTicketActivity form = openForm();
+
+        for (String key : asList("custom_field_21", "custom_field_22", "custom_field_23")) {
+            assertFalse(key, field(form, key, d -> { }).isShowing());
+            assertEquals("", row(form, key));
+        }
+    }
+
+    @Test
     public void theVerificationFormSubmitsWithTheCodeItsPictureShows() throws Exception {
         agent("/standin/agent/ticket_form", "{\"uid\":\"form-app-verify\"}");
         login("demo-user");

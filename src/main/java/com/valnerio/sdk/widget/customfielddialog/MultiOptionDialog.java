@@ -33,7 +33,7 @@ public class MultiOptionDialog extends AbstractCustomFieldDialog {
 
     /**
      * Builds the option list from the customFieldOptions JSON. If parsing fails or yields no
-     * options, no adapter is created.
+     * options, the list gets an adapter with no rows, so confirm returns "".
      */
     private void initDialog() {
 		List<NameValue> validDatas = null;
@@ -72,6 +72,9 @@ public class MultiOptionDialog extends AbstractCustomFieldDialog {
 			listOption.setAdapter(multiOptAdapter);
 			multiOptAdapter.addList(validDatas);
 			multiOptAdapter.notifyDataSetChanged();
+		} else {
+			multiOptAdapter = new CustomFieldMultiOptionAdapter(getContext(), null);
+			listOption.setAdapter(multiOptAdapter);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class OptionDialog extends AbstractCustomFieldDialog {
 			e.printStackTrace();
 		}
 		
-		if (datas.size() > 0) {
+		if (datas != null && datas.size() > 0) {
 			for (NameValue nv : datas) {
 				// The stored value is matched against option values and the first match wins. The
 				// adapter then tracks that option by name.
