@@ -1534,6 +1534,9 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 				Bitmap b = Utils.getSmallBitmap(attachment.localUrl);
 				filePath = TempFileManager.saveImageFile(getmContext(), uuid, b);
 				if (TextUtils.isEmpty(filePath)) {
+					reply.sendmsg = 4;
+					progressBar.setVisibility(View.GONE);
+					errorView.setVisibility(View.VISIBLE);
 					return;
 				}
 			} else if ("video/mp4".equals(attachment.contentType)) {

@@ -123,13 +123,11 @@ public class SubmitTicketActivity extends BaseActivity implements
 
 		properties = new ArrayList<>();
 
-		// Once an account row has been added, the loop stops at the next field. The account row is
-		// then the last row, and later fields are not shown.
+		// Once an account row has been added, later identity fields are skipped, so the form shows
+		// one account row.
 		boolean accountAdded = false;
 
 		for (FormFields field : fields) {
-			if (accountAdded)
-				break;
 			TicketProperty property = new TicketProperty();
 			property.name = field.showName;
 			property.notes = field.tip;
@@ -149,6 +147,8 @@ public class SubmitTicketActivity extends BaseActivity implements
 			if (Utils.equals(field.fieldName, "email")
 					|| Utils.equals(field.fieldName, "externalId")
 					|| Utils.equals(field.fieldName, "mobilePhone")) {
+				if (accountAdded)
+					continue;
 				accountAdded = true;
 				property.systemFieldKey = "account";
 				property.name = "账号";

@@ -53,10 +53,25 @@ public class TicketAttachmentActivity extends BaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ticket_attachment);
         initViews();
+        // The camera app may outlive this instance: a new one finds the photo where the old one
+        // asked for it.
+        if (savedInstanceState != null) {
+            mediaPicker = new MediaPicker(this);
+            mediaPicker.setImagePath(savedInstanceState.getString("imagePath"));
+        }
 
         // Requests a token through ConfigHttp when the screen opens, before any attachment has
         // been picked.
         ConfigHttp.getInstance().requestQiniuToken2();
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mediaPicker != null) {
+            outState.putString("imagePath", mediaPicker.getImagePath());
+        }
     }
 
 

@@ -73,7 +73,7 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 
 	private void loadConfig() {
 		showLoadingDialog("正在加载...");
-		// The loading dialog is closed only on success; the failure branch leaves it showing.
+		// A failure closes the loading dialog too, shows the empty form and says so.
 		TicketHttp.getInstance().getEvaluateConfig2(new RequestListener() {
 			@Override
 			public void onSuccess(Object o, boolean isCache) {
@@ -82,7 +82,8 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onFailure(HttpErrorInfo errorInfo) {
-
+				onConfigLoaded(null, false);
+				showToast("获取评价配置失败!");
 			}
 
 			public void onConfigLoaded(EvaluateConfig config, boolean isCache) {
@@ -98,7 +99,7 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 		}
 		for (EvaluateOptions option : config.getQuestionOptions()) {
 			if (option.defaultValue == null){
-				option.defaultValue = "flase";
+				option.defaultValue = "false";
 			}
 		}
 		mTvTitle.setText(config.title);
@@ -107,7 +108,7 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 		// index 1 the "no" button.
 		solveYes.setText(config.getQuestionOptions().get(0).name);
 		solveNo.setText(config.getQuestionOptions().get(1).name);
-		if (TextUtils.isEmpty(config.getQuestionOptions().get(0).defaultValue)) {
+		if ("true".equals(config.getQuestionOptions().get(0).defaultValue)) {
 			evaluate.solved = true;
 		} else {
 			evaluate.solved = false;

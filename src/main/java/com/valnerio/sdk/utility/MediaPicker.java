@@ -94,4 +94,8 @@ public class MediaPicker {
 	public String getImagePath() {
 		return imagePath;
 	}
+
+	public void setImagePath(String imagePath) {
+		this.imagePath = imagePath;
+	}
 }

@@ -31,14 +31,17 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.List;
 import java.util.function.Consumer;
 
 import okhttp3.OkHttpClient;
@@ -292,6 +295,77 @@ public class SubmitTicketTest extends StandInTestSupport {
         assertEquals(lastYear + "-" + today, sent.get("custom_field_18").getAsString());
         assertEquals("true", sent.get("custom_field_19").getAsString());
         assertEquals(2, stored.getAsJsonArray("comments").get(0).getAsJsonObject().getAsJsonArray("attachments").size());
+    }
+
+    /** Takes a photo with the camera app from the attachment screen and answers its request. */
+    private ShadowActivity.IntentForResult photo(TicketAttachmentActivity attachments) throws IOException {
+        attachments.findViewById(R.id.btn_ta_add).performClick();
+        tapText(dialog(), "拍照");
+        ShadowActivity.IntentForResult camera = shadowOf(attachments).getNextStartedActivityForResult();
+        TestMediaStore.takePhoto(camera.intent, TestMediaStore.png(64, 48));
+        return camera;
+    }
+
+    private static UploadAttachment item(ListView list, int position) {
+        return (UploadAttachment) list.getAdapter().getItem(position);
+    }
+
+    @Test
+    public void photosKeepToTheirRowsWhenTheScreenIsRecreatedAndScrolled() throws Exception {
+        TestMediaStore.start();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        login("demo-user");
+        SubmitTicketActivity form = openForm();
+        tapRow(form, "description_attachment");
+        ActivityController<TicketAttachmentActivity> screen = Robolectric.buildActivity(TicketAttachmentActivity.class,
+                shadowOf(form).getNextStartedActivityForResult().intent).setup();
+
+        // The system ends the screen while the camera app is open; a new one gets the photo.
+        ShadowActivity.IntentForResult camera = photo(screen.get());
+        screen.recreate();
+        shadowOf(screen.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        ListView list = screen.get().findViewById(R.id.lv_ta_list);
+        await(() -> list.getCount() == 1 && "上传成功".equals(item(list, 0).content));
+
+        // Photos until the last one is below the visible rows.
+        while (list.getLastVisiblePosition() == list.getCount() - 1) {
+            camera = photo(screen.get());
+            shadowOf(screen.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+            int count = list.getCount();
+            await(() -> !list.isLayoutRequested() && (list.getLastVisiblePosition() < count - 1
+                    || "上传成功".equals(item(list, count - 1).content)));
+        }
+        // The last one uploads, while the host is down, in a row that is scrolled back to the first ones.
+        agent("/standin/agent/upload_outage", "{\"down\":true}");
+        UploadAttachment last = item(list, list.getCount() - 1);
+        while (list.getLastVisiblePosition() < list.getCount() - 1) {
+            list.scrollListBy(list.getHeight() / 2);
+        }
+        assertTrue(last.tvProgress != null && last.content == null);
+        while (list.getFirstVisiblePosition() > 0) {
+            list.scrollListBy(-list.getHeight() / 2);
+        }
+        await(() -> "上传失败".equals(last.content));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = new ArrayList<>();
+        List<String> uploads = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_ta_progress)).getText().toString());
+            uploads.add(item(list, list.getFirstVisiblePosition() + i).content);
+        }
+        assertEquals(uploads, shown);
+    }
+
+    @Test
+    public void aGuestFormShowsOneAccountRowAndTheFieldsAfterIt() {
+        agent("/standin/agent/ticket_form", "{\"uid\":\"form-app-guest\"}");
+        initialize();
+        ListView list = openForm().findViewById(R.id.lv_submit_ticket);
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            keys.add(((TicketProperty) list.getAdapter().getItem(i)).systemFieldKey);
+        }
+        assertEquals(asList("account", "name", "subject", "description_attachment", "description"), keys);
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.valnerio.sdk.entity.Ticket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -75,9 +76,21 @@ public class TicketSuggestTest extends StandInTestSupport {
     public void evaluationWithoutTicketOrChatClosesWithItsMessage() {
         login("demo-user");
         TicketSuggestActivity suggest = loaded(Robolectric.buildActivity(TicketSuggestActivity.class).setup().get());
+        assertTrue(((RadioButton) suggest.findViewById(R.id.rb_suggest_solve)).isChecked());
         suggest.findViewById(R.id.tv_suggest_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("参数有误!", ShadowToast.getTextOfLatestToast());
         assertTrue(suggest.isFinishing());
+    }
+
+    @Test
+    public void evaluationWhoseConfigCannotBeLoadedSaysSo() {
+        login("demo-user");
+        server.shutdown();
+        TicketSuggestActivity suggest = Robolectric.buildActivity(TicketSuggestActivity.class,
+                new Intent().putExtra("ticket_info", new Ticket(1002))).setup().get();
+        await(() -> "获取评价配置失败!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("已解决", ((RadioButton) suggest.findViewById(R.id.rb_suggest_solve)).getText().toString());
     }
 }

@@ -92,8 +92,10 @@ public class TicketAttachmentAdapter extends BaseListAdapter<UploadAttachment> {
 			}
 		});
 
-		// Upload callbacks write their progress and result text into this view.
+		// Upload callbacks write their progress and result text into this view, while its tag
+		// says it still shows this item (a recycled row is bound to another one).
 		model.tvProgress = attHolder.progressText;
+		attHolder.progressText.setTag(model);
 		// Uploads start only while the key is empty. startUpload sets the key before the request,
 		// so binding the row again does not upload twice.
 		if (TextUtils.isEmpty(model.key)) {
@@ -126,10 +128,14 @@ public class TicketAttachmentAdapter extends BaseListAdapter<UploadAttachment> {
 						setData(index, uploadAtt);
 					}
 
-					((TextView) model.tvProgress).setText("上传成功");
+					if (model.tvProgress.getTag() == model) {
+						((TextView) model.tvProgress).setText("上传成功");
+					}
 				} else {
 					model.content = "上传失败";
-					((TextView) model.tvProgress).setText("上传失败");
+					if (model.tvProgress.getTag() == model) {
+						((TextView) model.tvProgress).setText("上传失败");
+					}
 				}
 			}
 
@@ -139,7 +145,7 @@ public class TicketAttachmentAdapter extends BaseListAdapter<UploadAttachment> {
 				// Percent is a fraction, so 0.42 becomes 42 and shows as "已上传: 42%".
 				int progress = (int) (percent * 100);
 				UploadAttachment attm = findByKey(key);
-				if (attm != null && attm.tvProgress != null) {
+				if (attm != null && attm.tvProgress != null && attm.tvProgress.getTag() == attm) {
 					((TextView) attm.tvProgress).setText(String.format("已上传: %1$d%%", progress));
 				}
 			}
