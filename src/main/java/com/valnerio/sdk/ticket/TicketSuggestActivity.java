@@ -99,7 +99,7 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 		}
 		for (EvaluateOptions option : config.getQuestionOptions()) {
 			if (option.defaultValue == null){
-				option.defaultValue = "false";
+				option.defaultValue = "flase";
 			}
 		}
 		mTvTitle.setText(config.title);
