@@ -128,6 +128,13 @@ public class CameraVideoActivity extends BaseActivity implements View.OnClickLis
 				mediaRecorder.start();
 			} catch (Exception e) {
 				Log.e(logTag, e.getMessage());
+				// Nothing records: once this start has returned, the button stops it as a tap would.
+				recordButton.post(new Runnable() {
+					@Override
+					public void run() {
+						recordButton.reset();
+					}
+				});
 			}
 		}
 		// Held only while recording and released in stopRecording, so each start must be matched
@@ -189,6 +196,11 @@ public class CameraVideoActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// A recording under way is stopped first, as a tap would (its video goes to playback), so
+		// the recorder and the wake lock are let go before the camera.
+		if (recording) {
+			recordButton.reset();
+		}
 		// The camera is released on pause and reopened on resume. If the surface is not ready yet,
 		// opening waits for surfaceChanged.
 		releaseCamera();

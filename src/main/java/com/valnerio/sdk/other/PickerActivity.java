@@ -50,6 +50,8 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
 	Button previewButton;
 	MediaGridAdapter mediaAdapter;
 	private ComAlertDialog confirmDialog;
+	/** The selection the confirm dialog sends, set on each done. */
+	private ArrayList<Media> confirmMedias;
 
 	private FolderAdapter folderAdapter;
 	ListPopupWindow folderPopup;
@@ -209,6 +211,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
 			String suffix = selectMedias.get(0).extension;
 			if (!Utils.equals(suffix, ".mp4")) {
 				// The dialog is built once and reused on later calls.
+				confirmMedias = selectMedias;
 				if (confirmDialog == null) {
 					confirmDialog = new ComAlertDialog(this)
 							.setTitleName("您发送的视频不是标准 MP4 格式，iOS及网页用户无法播放")
@@ -218,7 +221,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
 								@Override
 								public void onClick(View v) {
 									confirmDialog.dismiss();
-									returnResult(selectMedias);
+									returnResult(confirmMedias);
 								}
 							});
 				}

@@ -127,6 +127,7 @@ public class FileUtils {
 		if (file.exists()) {
 			FileInputStream fis = new FileInputStream(file);
 			size = fis.available();
+			fis.close();
 		} else {
 			Log.e("获取文件大小", "文件不存在!");
 		}
@@ -153,10 +154,10 @@ public class FileUtils {
 	}
 
 	/**
-	 * A null response reports onLoadEnd(false) and leaves the file untouched.
+	 * A null response, or one without a body, reports onLoadEnd(false) and leaves the file untouched.
 	 */
 	public static void writeResponseToFile(Response<ResponseBody> response, File file, DownloadCallBack downloadCallBack) {
-		if (response == null) {
+		if (response == null || response.body() == null) {
 			if (downloadCallBack != null) {
 				downloadCallBack.onLoadEnd(false);
 			}
@@ -165,7 +166,6 @@ public class FileUtils {
 
 		boolean success = true;
 
-		// This runs before the try, so exceptions here are not caught and onLoadEnd is not called.
 		InputStream inputStream = response.body().byteStream();
 		// OkHttp reports -1 when the length is unknown, and onLoading passes that on as maxLen.
 		long maxLen = response.body().contentLength();
@@ -195,6 +195,8 @@ public class FileUtils {
 		} catch (Exception e) {
 			LogUtils.d("httpCallBack", "下载文件出错:" + e.toString());
 			success = false;
+			// A part of the file would later pass for the whole of it.
+			file.delete();
 		} finally {
 			if (outputStream != null) {
 				try {
@@ -273,8 +275,8 @@ public class FileUtils {
 
 	/**
 	 * Writes into getBaseDir() and replaces any file of the same name. On a read or write error
-	 * the partial file is deleted and false is returned. The input stream is closed here only on
-	 * the success path.
+	 * the partial file is closed and deleted and false is returned. The input stream is closed here
+	 * only on the success path.
 	 */
 	public static boolean saveStreamToFile(String fileName, InputStream is) {
 		boolean success;
@@ -314,6 +316,11 @@ public class FileUtils {
 				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					fos.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				if (file.exists()) {
 					file.delete();
 				}

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class ImageLoader2 {
 
 	public ImageLoader2() {
 		if (cache == null) {
-			cache = new HashMap<>();
+			cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		}
 	}
 

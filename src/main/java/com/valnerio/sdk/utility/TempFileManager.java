@@ -62,6 +62,9 @@ public class TempFileManager {
 			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream)) {
 				fileOutputStream.flush();
 				fileOutputStream.close();
+			} else {
+				fileOutputStream.close();
+				return "";
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -90,6 +93,9 @@ public class TempFileManager {
 			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream)) {
 				fileOutputStream.flush();
 				fileOutputStream.close();
+			} else {
+				fileOutputStream.close();
+				return "";
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

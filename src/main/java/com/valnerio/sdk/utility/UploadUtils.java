@@ -61,8 +61,8 @@ public class UploadUtils {
 			String key = msg.obj.toString();
 			UploadTask task = pendingTasks.get(key);
 			if (msg.what == 0) {
-				// With saveToServer the entry stays in pendingTasks. Only saveAttachment2's
-				// onSuccess removes it.
+				// With saveToServer the entry stays in pendingTasks until saveAttachment2's answer
+				// removes it.
 				if (task.saveToServer) {
 					saveAttachment2(key, task);
 					LogUtils.i(TAG, "上传成功");
@@ -113,7 +113,8 @@ public class UploadUtils {
 
 			@Override
 			public void onFailure(HttpErrorInfo errorInfo) {
-
+				task.callback.uploadResult(true, path, false, null);
+				pendingTasks.remove(path);
 			}
 		});
 	}

@@ -4,9 +4,13 @@ import android.provider.MediaStore;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.support.v7.widget.RecyclerView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.valnerio.sdk.R;
@@ -18,6 +22,10 @@ import com.valnerio.sdk.widget.media.entity.Media;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +33,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,4 +121,55 @@ public class MediaPickTest extends StandInTestSupport {
         assertTrue(picked.get(0).path.endsWith("chain.png"));
     }
 
+    @Test
+    public void theMp4WarningSendsTheVideoChosenLast() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestMediaStore.start();
+        File ride = TestMediaStore.add(app, "Movies", "ride.webm", Media.TYPE_VIDEO, "video/webm", "webm".getBytes());
+        TestMediaStore.add(app, "Movies", "lap.mkv", Media.TYPE_VIDEO, "video/x-matroska", "mkv".getBytes());
+        new MediaPicker(Robolectric.buildActivity(BaseActivity.class).setup().get()).pickVideo();
+        PickerActivity picker = nextScreen(PickerActivity.class);
+        RecyclerView grid = grid(picker, 2);
+        tap(grid, 0); // lap.mkv
+        picker.findViewById(R.id.preview).performClick();
+        PreviewActivity preview = nextScreen(PreviewActivity.class);
+        preview.findViewById(R.id.done).performClick();
+        shadowOf(picker).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.tv_dlg_cancel).performClick();
+
+        tap(grid, 0);
+        tap(grid, 1); // ride.webm instead
+        picker.findViewById(R.id.done).performClick();
+        warning.findViewById(R.id.tv_dlg_confirm).performClick();
+        ArrayList<Media> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("select_result");
+        assertEquals(1, picked.size());
+        assertEquals(ride.getAbsolutePath(), picked.get(0).path);
+    }
+
+    @Test
+    public void aRecordingStopsWhenItsScreenPausesAndTheCameraRecordsAgainOnResume() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        new MediaPicker(Robolectric.buildActivity(BaseActivity.class).setup().get()).recordVideo();
+        ActivityController<CameraVideoActivity> screen = Robolectric.buildActivity(CameraVideoActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) screen.get().findViewById(R.id.camera_preview))
+                .getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+        }
+        surface.emitSurfaceChanged(PixelFormat.RGB_565, 720, 1280);
+        screen.get().findViewById(R.id.btn_takePicture).performClick();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        screen.pause(); // e.g. the home button
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Intent playback = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlayVideoActivity.class.getName(), playback.getComponent().getClassName());
+        assertTrue(playback.getStringExtra("code_video").endsWith(".mp4"));
+
+        screen.resume();
+        screen.get().findViewById(R.id.btn_takePicture).performClick();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
 }

@@ -433,4 +433,38 @@ public class SubmitTicketTest extends StandInTestSupport {
         TicketHttp.getInstance().requestClientTicketList(1, 1, null, mine);
         assertEquals("Refund", mine.get().list.get(0).subject);
     }
+
+    @Test
+    public void anUploadedPictureTheServerCannotSaveIsShownAsFailed() throws Exception {
+        TestMediaStore.start();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestMediaStore.add(app, "DCIM", "brake.png", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "image/png", TestMediaStore.png(40, 30));
+        login("demo-user");
+        SubmitTicketActivity form = openForm();
+        tapRow(form, "description_attachment");
+        TicketAttachmentActivity attachments = Robolectric.buildActivity(TicketAttachmentActivity.class,
+                shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        pick(attachments, "选取照片");
+        ListView files = attachments.findViewById(R.id.lv_ta_list);
+        // One task at a time until the picture's upload starts: its answer then waits on the main looper.
+        for (long deadline = System.currentTimeMillis() + 20_000; files.getAdapter().getCount() == 0
+                || ((UploadAttachment) files.getAdapter().getItem(0)).key == null; ) {
+            assertTrue("no upload", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        UploadAttachment picture = (UploadAttachment) files.getAdapter().getItem(0);
+
+        // The picture reaches the upload host; the server is gone before the SDK saves it as an attachment.
+        Request uploaded = new Request.Builder().url(server.url() + "/api/attachment/" + picture.key).build();
+        for (long deadline = System.currentTimeMillis() + 20_000; ; Thread.sleep(10)) {
+            try (Response response = new OkHttpClient().newCall(uploaded).execute()) {
+                if (response.code() == 200) {
+                    break;
+                }
+            }
+            assertTrue("not uploaded", System.currentTimeMillis() < deadline);
+        }
+        server.shutdown();
+        await(() -> "上传失败".equals(picture.content));
+    }
 }
