@@ -89,9 +89,8 @@ public class ChatSuggestActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(HttpErrorInfo errorMsg) {
                 // The form still opens, with the defaults of an empty config.
-                hideLoadingDialog();
+                onConfigLoaded(null, false);
                 showToast("获取评价配置失败!");
-                applyConfig(null);
             }
         });
     }
