@@ -38,7 +38,6 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -102,11 +101,15 @@ public abstract class StandInTestSupport {
         pushService.destroy();
         server.shutdown();
         // Answers still on their way reach this test's screens now, not the next test's fresh state.
+        await(() -> runningCalls() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** The SDK's HTTP calls still waiting for their answer; an answered call's result is queued on the main looper. */
+    protected static int runningCalls() throws Exception {
         Field client = BaseService.class.getDeclaredField("retrofit");
         client.setAccessible(true);
         Retrofit retrofit = (Retrofit) client.get(null);
-        Dispatcher calls = retrofit == null ? null : ((OkHttpClient) retrofit.callFactory()).dispatcher();
-        await(() -> calls == null || calls.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        return retrofit == null ? 0 : ((OkHttpClient) retrofit.callFactory()).dispatcher().runningCallsCount();
     }
 
     /** Initializes the SDK against the stand-in with the tenant's keys and waits for the config. */

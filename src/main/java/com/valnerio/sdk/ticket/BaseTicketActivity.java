@@ -548,7 +548,18 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 				// only while the list is still empty.
 				if (changed && result != null && !result.empty) {
 					if (result.list != null && result.list.size() > 0) {
+						// A reply still queued here (sendmsg 1) is not on the server yet, so it
+						// stays on top of the fresh list, oldest first as it was added.
+						List<TicketComment> queued = new ArrayList<>();
+						for (TicketComment reply : replyAdapter.getList()) {
+							if (reply != null && reply.sendmsg == 1) {
+								queued.add(0, reply);
+							}
+						}
 						replyAdapter.addList(result.list);
+						for (TicketComment reply : queued) {
+							replyAdapter.addComment(reply);
+						}
 						listView.hideNetWork();
 						listView.getListView().setSelection(0);
 					}

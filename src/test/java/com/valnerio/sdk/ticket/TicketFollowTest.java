@@ -149,6 +149,20 @@ public class TicketFollowTest extends StandInTestSupport {
     }
 
     @Test
+    public void aReplySentWhileTheListReloadsIsKeptAndSent() throws Exception {
+        login("demo-user");
+        HostTicketActivity screen = openTicket(1001);
+        await(() -> rows(screen).size() == 3 && runningCalls() == 0);
+        screen.onRefresh();
+        while (runningCalls() > 0) {
+            Thread.sleep(5);
+        }
+        type(screen, "Sent as the list reloads");
+        await(() -> storedComments(1001).contains("Sent as the list reloads"));
+        assertEquals("Sent as the list reloads", rows(screen).get(0));
+    }
+
+    @Test
     public void screenWithoutTicketIdClosesAndEmptyReplyIsNotSent() {
         login("demo-user");
         BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
