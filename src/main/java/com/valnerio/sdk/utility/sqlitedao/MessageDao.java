@@ -126,19 +126,22 @@ public class MessageDao extends BaseSqlite {
 		if (getDatabase() == null) {
 			return chatId;
 		}
+		Cursor cursor = null;
 		try {
-			Cursor cursor = getDatabase().rawQuery(sql.toString(), null);
+			cursor = getDatabase().rawQuery(sql.toString(), null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					// 存在记录; a row stored without a chat id gives null, not 0.
 					int column = cursor.getColumnIndex(MessageField.CHATID.getField());
 					chatId = cursor.isNull(column) ? null : cursor.getInt(column);
 				}
-				cursor.close();
 			}
 		}
 		catch (Exception e) {
 			LogUtils.e(TAG, e.toString());
+		}
+		finally {
+			if (cursor != null) cursor.close();
 		}
 		return chatId;
 	}
@@ -158,18 +161,21 @@ public class MessageDao extends BaseSqlite {
 		if (getDatabase() == null) {
 			return chatUid;
 		}
+		Cursor cursor = null;
 		try {
-			Cursor cursor = getDatabase().rawQuery(sql.toString(), null);
+			cursor = getDatabase().rawQuery(sql.toString(), null);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
 					// 存在记录
 					chatUid = cursor.getString(cursor.getColumnIndex(MessageField.CHATUID.getField()));
 				}
-				cursor.close();
 			}
 		}
 		catch (Exception e) {
 			LogUtils.e(TAG, e.toString());
+		}
+		finally {
+			if (cursor != null) cursor.close();
 		}
 		return chatUid;
 	}
@@ -180,6 +186,7 @@ public class MessageDao extends BaseSqlite {
 	 */
 	public List<ChatLogMessage> queryLogs(int limit, String messageUid, String excludeChatUid) {
 		List<ChatLogMessage> logList = new ArrayList<ChatLogMessage>();
+		Cursor cursor = null;
 		try {
 			// 查询数据
 			StringBuilder sqlStr = new StringBuilder("SELECT ").append(MessageField.MESSAGE.getField()).append(" FROM ")
@@ -205,7 +212,7 @@ public class MessageDao extends BaseSqlite {
 
 			sqlStr.append(" limit ").append(limit);
 			LogUtils.i(TAG, "queryLogs-----" + sqlStr.toString());
-			Cursor cursor = getDatabase().rawQuery(sqlStr.toString(), null);
+			cursor = getDatabase().rawQuery(sqlStr.toString(), null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					ChatLogMessage message = new ChatLogMessage();
@@ -213,11 +220,13 @@ public class MessageDao extends BaseSqlite {
 							.getField())), ChatLogMessage.class);
 					logList.add(message);
 				}
-				cursor.close();
 			}
 		}
 		catch (Exception e) {
 			LogUtils.e(TAG, e.toString());
+		}
+		finally {
+			if (cursor != null) cursor.close();
 		}
 		return logList;
 	}
@@ -231,6 +240,7 @@ public class MessageDao extends BaseSqlite {
 			return null;
 		}
 		List<ChatLogMessage> logList = new ArrayList<ChatLogMessage>();
+		Cursor cursor = null;
 		try {
 			// 查询数据
 			StringBuilder sqlStr = new StringBuilder("SELECT * FROM tab_message WHERE ")
@@ -247,7 +257,7 @@ public class MessageDao extends BaseSqlite {
 			sqlStr.append(" ORDER BY ").append(MessageField.TIMEINTERVAL.getField()).append(" ASC,")
 					.append(MessageField.ID.getField()).append(" ASC");
 			LogUtils.i(TAG, "queryLogs-----" + sqlStr.toString());
-			Cursor cursor = getDatabase().rawQuery(sqlStr.toString(), null);
+			cursor = getDatabase().rawQuery(sqlStr.toString(), null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					ChatLogMessage message = new ChatLogMessage();
@@ -255,11 +265,13 @@ public class MessageDao extends BaseSqlite {
 							.getField())), ChatLogMessage.class);
 					logList.add(message);
 				}
-				cursor.close();
 			}
 		}
 		catch (Exception e) {
 			LogUtils.e(TAG, e.toString());
+		}
+		finally {
+			if (cursor != null) cursor.close();
 		}
 		return logList;
 	}
