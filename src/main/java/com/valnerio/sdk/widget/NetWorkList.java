@@ -46,13 +46,13 @@ public class NetWorkList extends LinearLayout {
         mFooterView = View.inflate(getContext(), R.layout.view_footer, null);
         mHeaderView = View.inflate(getContext(), R.layout.view_head, null);
         mScaledTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-        myView = (FrameLayout) View.inflate(getContext(),R.layout.widget_networklist,null);
+        innerLayout = (FrameLayout) View.inflate(getContext(),R.layout.widget_networklist,null);
         // The inner layout must be attached before invalidateView, whose findViewById calls look
         // inside it.
-        addView(myView);
+        addView(innerLayout);
         invalidateView(context.obtainStyledAttributes(attrs,R.styleable.NetWorkList));
     }
-    private FrameLayout myView;
+    private FrameLayout innerLayout;
 
     private void invalidateView(TypedArray obtainAttrs) {
         swipeRefreshView = (SwipeRefreshLayout) findViewById(R.id.sr_widget_networklsit);
@@ -96,7 +96,7 @@ public class NetWorkList extends LinearLayout {
     /**
      * Last finger Y seen during a drag; 0 means there is no previous sample yet.
      */
-    private float y;
+    private float lastTouchY;
     private void setListViewOnScroll() {
         netListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -116,20 +116,20 @@ public class NetWorkList extends LinearLayout {
                 if (!animationFinish||!isAnimation){ return false;}
                 switch (ev.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        y = ev.getY();
+                        lastTouchY = ev.getY();
                         break;
                     case MotionEvent.ACTION_UP:
-                        y = 0;
+                        lastTouchY = 0;
                         if (isNeedAnimation()){ animation();}
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // With no previous sample, the current Y is used, so the first move gives
                         // moveY 0.
-                        float tempY = y == 0 ? ev.getY() : y;
-                        float temp = ev.getY();
+                        float previousY = lastTouchY == 0 ? ev.getY() : lastTouchY;
+                        float currentY = ev.getY();
                         // Positive when the finger moves up, for example 500 to 480 gives 20.
-                        int moveY = (int) (tempY - temp);
-                        y = temp;
+                        int moveY = (int) (previousY - currentY);
+                        lastTouchY = currentY;
                         // The rubber-band drag only applies at the end of the list when
                         // pull-to-load is off.
                         if (canLoadMore()&&!pullLoad) {
@@ -159,9 +159,9 @@ public class NetWorkList extends LinearLayout {
                 new TranslateAnimation(0, 0,0,normal.top-getTop());
         ta.setDuration(200);
         ta.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) { animationFinish = false; }
-            public void onAnimationRepeat(Animation arg0) { }
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationStart(Animation animation) { animationFinish = false; }
+            public void onAnimationRepeat(Animation animation) { }
+            public void onAnimationEnd(Animation animation) {
                 // The animation is cleared before the layout is restored, so the offset is not
                 // applied twice. normal is emptied so the next drag records fresh bounds.
                 clearAnimation();
@@ -201,12 +201,12 @@ public class NetWorkList extends LinearLayout {
     private boolean canLoadMore() {
         // mUpY keeps its previous value until ACTION_UP, and setLoading(false) resets both to 0.
         // For example mDownY 300, mUpY 0 and slop 24 pass the check.
-        boolean condition1 = (mDownY - mUpY) >= mScaledTouchSlop;     // 是否是上拉操作
-        boolean condition2 = false;// 对于ListView和GridView
+        boolean pulledUp = (mDownY - mUpY) >= mScaledTouchSlop;     // 是否是上拉操作
+        boolean atLastItem = false;// 对于ListView和GridView
         if (netListView != null && netListView.getAdapter() != null) {
-            condition2 = netListView.getLastVisiblePosition() == (netListView.getAdapter().getCount() - 1);
+            atLastItem = netListView.getLastVisiblePosition() == (netListView.getAdapter().getCount() - 1);
         }
-        return condition1 && condition2 && !isLoading;
+        return pulledUp && atLastItem && !isLoading;
     }
     private void loadData() {
         // With no listener nothing is marked loading and no footer appears.
@@ -308,7 +308,7 @@ public class NetWorkList extends LinearLayout {
     public void showNoNetWork() {
         // The loading view is removed first, so it never shows together with the placeholder.
         if (isShowLoading){
-            myView.removeView(lodingView);
+            innerLayout.removeView(lodingView);
             isShowLoading = false;
         }
         // The guard stops the same placeholder view from being added twice. It goes at index 0,
@@ -317,7 +317,7 @@ public class NetWorkList extends LinearLayout {
             if (swipeRefreshView!=null) swipeRefreshView.setVisibility(GONE);
             // Before the first layout the height is 0, which gives MATCH_PARENT. NetWorkView
             // caches the parameters, so the first height stays in use.
-            addView(getNetWorkView().getView(),0,getNetWorkView().getParams(myView.getHeight()));
+            addView(getNetWorkView().getView(),0,getNetWorkView().getParams(innerLayout.getHeight()));
         }
         // Type 0 is the network-error page.
         getNetWorkView().updateView(0);
@@ -351,14 +351,14 @@ public class NetWorkList extends LinearLayout {
      */
     public void showNoData(int type) {
         if (isShowLoading){
-            if (null!=myView&&null!=lodingView){
-                myView.removeView(lodingView);
+            if (null!=innerLayout&&null!=lodingView){
+                innerLayout.removeView(lodingView);
             }
             isShowLoading = false;
         }
         if (!isNetWorkViewShow){
             if (swipeRefreshView!=null) swipeRefreshView.setVisibility(GONE);
-            addView(getNetWorkView().getView(),0,getNetWorkView().getParams(myView.getHeight()));
+            addView(getNetWorkView().getView(),0,getNetWorkView().getParams(innerLayout.getHeight()));
         }
         getNetWorkView().updateView(type);
         requestLayout();
@@ -387,8 +387,8 @@ public class NetWorkList extends LinearLayout {
      */
     public void hideNetWork() {
         if (isShowLoading){
-            if (null!=myView&&null!=lodingView){
-                myView.removeView(lodingView);
+            if (null!=innerLayout&&null!=lodingView){
+                innerLayout.removeView(lodingView);
             }
             isShowLoading = false;
         }
@@ -474,7 +474,7 @@ public class NetWorkList extends LinearLayout {
         layoutParams.gravity = Gravity.CENTER;
         lodingView.setLayoutParams(layoutParams);
         isShowLoading = true;
-        myView.addView(lodingView);
+        innerLayout.addView(lodingView);
         if (null!=tbLoadingMsg) tbLoadingMsg.setVisibility(VISIBLE);
         // A null or empty message falls back to the default text.
         if (TextUtils.isEmpty(msg)) {
