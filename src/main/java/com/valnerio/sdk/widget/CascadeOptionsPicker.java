@@ -75,7 +75,7 @@ public class CascadeOptionsPicker {
 
 	// 组织数据
 	public void initData(String strData) {
-		String s = "{\"items\":" + strData + "}";
+		String json = "{\"items\":" + strData + "}";
 	
 		parentsData = new ArrayList<String>();
 		childrenData = new HashMap<Integer, List<String>>();
@@ -83,7 +83,7 @@ public class CascadeOptionsPicker {
 		Type type = new TypeToken<CascadeData>() {}.getType();
 		final Gson gson = GsonHelper.getGson();
 		
-		CascadeData allItems = gson.fromJson(s, type);
+		CascadeData allItems = gson.fromJson(json, type);
 
 		if (allItems != null) {
 			if (allItems.items != null && allItems.items.size() > 0) {
@@ -129,9 +129,9 @@ public class CascadeOptionsPicker {
 		}
 	};
 
-	private void initChildren(int i) {
-		if (i >= 0 && i < parentsData.size()) {
-			childrenAdapter.setTheValue(childrenData.get(i));
+	private void initChildren(int parentIndex) {
+		if (parentIndex >= 0 && parentIndex < parentsData.size()) {
+			childrenAdapter.setTheValue(childrenData.get(parentIndex));
 			mWvChildren.setViewAdapter(childrenAdapter);
 			mWvChildren.setCurrentItem(0);
 		}

@@ -264,9 +264,9 @@ public class DateTimePicker {
 		@Override
 		public void onScrollingFinished(WheelView wheel) {
 			// Changing the year or month rebuilds the day range and resets the day to 1.
-			int n_year = mWvYear.getCurrentItem() + 1950;// 年
-			int n_month = mWvMonth.getCurrentItem() + 1;// 月
-			initDay(n_year, n_month);
+			int year = mWvYear.getCurrentItem() + 1950;// 年
+			int month = mWvMonth.getCurrentItem() + 1;// 月
+			initDay(year, month);
 		}
 	};
 
@@ -283,13 +283,13 @@ public class DateTimePicker {
 	 */
 	private int getDay(int year, int month) {
 		int day = 30;
-		boolean flag = false;
+		boolean leapYear = false;
 		switch (year % 4) {
 			case 0:
-				flag = true;
+				leapYear = true;
 				break;
 			default:
-				flag = false;
+				leapYear = false;
 				break;
 		}
 		switch (month) {
@@ -303,7 +303,7 @@ public class DateTimePicker {
 				day = 31;
 				break;
 			case 2:
-				day = flag ? 29 : 28;
+				day = leapYear ? 29 : 28;
 				break;
 			default:
 				day = 30;
