@@ -210,16 +210,16 @@ public class WebSocketConnection implements WebSocket {
         @Override
         public void onOpen(okhttp3.WebSocket ws, Response response) {
             final WebSocketConnectionHandler h;
-            int e;
+            int eventEpoch;
             synchronized (WebSocketConnection.this) {
                 if (ws != socket) {
                     return;
                 }
                 open = true;
                 h = handler;
-                e = epoch;
+                eventEpoch = epoch;
             }
-            post(e, new Runnable() {
+            post(eventEpoch, new Runnable() {
                 @Override
                 public void run() {
                     h.onOpen();
@@ -231,16 +231,16 @@ public class WebSocketConnection implements WebSocket {
         public void onMessage(okhttp3.WebSocket ws, final String text) {
             final WebSocketConnectionHandler h;
             final boolean raw;
-            int e;
+            int eventEpoch;
             synchronized (WebSocketConnection.this) {
                 if (ws != socket) {
                     return;
                 }
                 h = handler;
                 raw = options.getReceiveTextMessagesRaw();
-                e = epoch;
+                eventEpoch = epoch;
             }
-            post(e, new Runnable() {
+            post(eventEpoch, new Runnable() {
                 @Override
                 public void run() {
                     if (raw) {
@@ -256,15 +256,15 @@ public class WebSocketConnection implements WebSocket {
         public void onMessage(okhttp3.WebSocket ws, ByteString bytes) {
             final WebSocketConnectionHandler h;
             final byte[] payload = bytes.toByteArray();
-            int e;
+            int eventEpoch;
             synchronized (WebSocketConnection.this) {
                 if (ws != socket) {
                     return;
                 }
                 h = handler;
-                e = epoch;
+                eventEpoch = epoch;
             }
-            post(e, new Runnable() {
+            post(eventEpoch, new Runnable() {
                 @Override
                 public void run() {
                     h.onBinaryMessage(payload);
