@@ -58,10 +58,10 @@ public class EmoticonsEditText extends EditText {
 				String key = matcher.group();
 				// Drops the backslash; the remaining five characters are looked up as a drawable
 				// name.
-				String extra = key.substring(1);
+				String drawableName = key.substring(1);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), getContext().getResources()
-						.getIdentifier(extra, "drawable", getContext().getPackageName()), options);
+						.getIdentifier(drawableName, "drawable", getContext().getPackageName()), options);
 				ImageSpan imageSpan = new ImageSpan(getContext(), bitmap);
 				// Searching from startPos finds the occurrence the matcher just found, not an
 				// earlier copy of the same key.

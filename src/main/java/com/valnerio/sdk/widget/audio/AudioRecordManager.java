@@ -121,6 +121,6 @@ public class AudioRecordManager {
     }
 
     public interface UpdateMicStatusListener {
-        void updateMicStatus(int mode);
+        void updateMicStatus(int level);
     }
 }
