@@ -86,7 +86,7 @@ public class EweiWebSocket {
             // The binder must be WebSocketService.LocalBinder, which means the service runs in
             // this process.
             webSocketService = ((WebSocketService.LocalBinder) service).getService();
-            webSocketService.connect2();
+            webSocketService.connect();
             webSocketService.setHandShakeListener(new WebSocketService.HandShakeListener() {
                 @Override
                 public void onHandShakeSuccess() {

@@ -132,7 +132,7 @@ public final class WebSocketService extends Service {
         LogUtils.i(TAG, "onBind()");
 
         pushUrls = EweiSetting.getEweiPushUrls();
-        // pushUrls is read only here, so connect2() before onBind() connects with a null URL.
+        // pushUrls is read only here, so connect() before onBind() connects with a null URL.
         if (handlers == null) {
             handlers = new HashMap<>();
         }
@@ -238,7 +238,7 @@ public final class WebSocketService extends Service {
     /**
      * 建立WebSocket连接
      */
-    public void connect2() {
+    public void connect() {
         // One connection object is reused across reconnects.
         if (webSocket == null) {
             webSocket = new WebSocketConnection();
@@ -281,7 +281,7 @@ public final class WebSocketService extends Service {
         if (!webSocket.isConnected()) {
             // Without an open socket this only reconnects. The handshake is then sent from
             // onOpen().
-            connect2();
+            connect();
         } else {
             connected = false;
             request = new CometdRsp();
@@ -370,7 +370,7 @@ public final class WebSocketService extends Service {
             if (destroyed) return;
             reconnectAttempts = 0;
             reconnectScheduled = false;
-            connect2();
+            connect();
         }
     };
 
@@ -447,7 +447,7 @@ public final class WebSocketService extends Service {
                 subscriptions.clear();
 
             } else if (!destroyed && reconnectAttempts < 10) {
-                connect2();
+                connect();
                 reconnectAttempts++;
             } else if (!destroyed && !reconnectScheduled) {
                 reconnectScheduled = true;
@@ -496,7 +496,7 @@ public final class WebSocketService extends Service {
                     // 接受心跳包
                     if (!cometdInfoList.get(0).successful) {
                         closeConnection();
-                        connect2();
+                        connect();
                     }
                     break;
                 case "/meta/subscribe":
