@@ -142,36 +142,36 @@ public final class EweiHandler extends Handler{
         if (!TextUtils.isEmpty(json)) {
             List<PushInfo<ChatPush>> list = GsonHelper.getGson().fromJson(json, chatPushType);
             if (list != null && list.size() > 0) {
-                ChatPush pushTicket = list.get(0).data;
-                if(!TextUtils.isEmpty(pushTicket.type)) {
-                    switch (pushTicket.type) {
+                ChatPush chatPush = list.get(0).data;
+                if(!TextUtils.isEmpty(chatPush.type)) {
+                    switch (chatPush.type) {
                         /** 聊天内容 */
                         case "webchat_message":
                             // An entry of type "log" with a non-empty operate becomes a chat-log
                             // event. Any other entry is delivered as a message only if it is
                             // public, so non-public entries are dropped.
-                            if (pushTicket.log != null
-                                    && !TextUtils.isEmpty(pushTicket.log.type)
-                                    && Utils.equals(pushTicket.log.type, "log")
-                                    && !TextUtils.isEmpty(pushTicket.log.operate)) {
+                            if (chatPush.log != null
+                                    && !TextUtils.isEmpty(chatPush.log.type)
+                                    && Utils.equals(chatPush.log.type, "log")
+                                    && !TextUtils.isEmpty(chatPush.log.operate)) {
                                 /** 聊天记录 */
-                                chatInterface.onChatLog(socketMessage.getMessageKey(), "webchat_log", new ChatLog(pushTicket));
-                            } else if (pushTicket.log != null && pushTicket.log.isPublic()) {
-                                chatInterface.onChatMessage(socketMessage.getMessageKey(), "webchat_message", new ChatMessage(pushTicket));
+                                chatInterface.onChatLog(socketMessage.getMessageKey(), "webchat_log", new ChatLog(chatPush));
+                            } else if (chatPush.log != null && chatPush.log.isPublic()) {
+                                chatInterface.onChatMessage(socketMessage.getMessageKey(), "webchat_message", new ChatMessage(chatPush));
                             }
                             break;
                         /** 关闭聊天 */
                         case "close_chat":
-                            chatInterface.onChatClose(socketMessage.getMessageKey(), "close_chat", new ChatClose(pushTicket));
+                            chatInterface.onChatClose(socketMessage.getMessageKey(), "close_chat", new ChatClose(chatPush));
                             break;
                         /** 聊天转移或转接 */
                         case "chat_transfer":
-                            chatInterface.onChatTransfer(socketMessage.getMessageKey(), "chat_transfer", new ChatTransfer(pushTicket));
+                            chatInterface.onChatTransfer(socketMessage.getMessageKey(), "chat_transfer", new ChatTransfer(chatPush));
                             break;
 
                         /** 聊天转成工单 */
                         case "chat_to_ticket":
-                            chatInterface.onChatToTicket(socketMessage.getMessageKey(), "chat_to_ticket", new ChatToTicket(pushTicket));
+                            chatInterface.onChatToTicket(socketMessage.getMessageKey(), "chat_to_ticket", new ChatToTicket(chatPush));
                             break;
                     }
                 }
