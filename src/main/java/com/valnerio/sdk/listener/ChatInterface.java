@@ -15,30 +15,30 @@ public interface ChatInterface {
     /**
      * 对话转接
      */
-    void onChatTransfer(String channelUid, String traceId, ChatTransfer chatTransfer);
+    void onChatTransfer(String messageKey, String type, ChatTransfer chatTransfer);
 
     /**
      * 对话关闭
      */
-    void onChatClose(String channelUid, String traceId, ChatClose chatClose);
+    void onChatClose(String messageKey, String type, ChatClose chatClose);
 
     /**
      * 对话转工单
      */
-    void onChatToTicket(String channelUid, String traceId, ChatToTicket chatToTicket);
+    void onChatToTicket(String messageKey, String type, ChatToTicket chatToTicket);
 
     /**
      * 导入对话记录
      */
-    void onChatLog(String channelUid, String traceId, ChatLog chatLog);
+    void onChatLog(String messageKey, String type, ChatLog chatLog);
 
     /**
      * 实时对话消息
      */
-    void onChatMessage(String channelUid, String traceId, ChatMessage chatMessage);
+    void onChatMessage(String messageKey, String type, ChatMessage chatMessage);
 
     /**
      * 对话消息通知
      */
-    void onChatNotice(String channelUid, String traceId, Integer ntfType, User ntfData);
+    void onChatNotice(String messageKey, String type, Integer chatId, User user);
 }
