@@ -54,14 +54,14 @@ public class EweiConfig {
         // synchronously. A request failure is only logged.
         ConfigHttp.getInstance().getSdkConfig2(getAppkey(), getAppSecret(), new RequestListener<ChannelResult>() {
             @Override
-            public void onSuccess(ChannelResult sdkConfig2, boolean hasUpdate) {
-                if (sdkConfig2 != null && sdkConfig2.config != null) {
+            public void onSuccess(ChannelResult sdkConfig, boolean hasUpdate) {
+                if (sdkConfig != null && sdkConfig.config != null) {
                     initialized = true;
-                    EweiDeskInfo.setSdkConfig(sdkConfig2);
-                    if(!TextUtils.isEmpty(sdkConfig2.config.ticketFormUid)){
+                    EweiDeskInfo.setSdkConfig(sdkConfig);
+                    if(!TextUtils.isEmpty(sdkConfig.config.ticketFormUid)){
                         // The form is loaded only when the config names one. Its result does not
                         // affect initialized.
-                        loadTicketForm(sdkConfig2.config.ticketFormUid);
+                        loadTicketForm(sdkConfig.config.ticketFormUid);
                     }
                 }
             }

@@ -196,9 +196,9 @@ public final class EweiDeskInfo {
         return providerInfo;
     }
 
-    public static void setProviderInfo(ProviderInfo providerInfo1) {
-        providerInfo = providerInfo1;
-        getmSharedPrefs().setParam("provider_info", providerInfo1);
+    public static void setProviderInfo(ProviderInfo info) {
+        providerInfo = info;
+        getmSharedPrefs().setParam("provider_info", info);
     }
 
     public static String getUserId() {
