@@ -6,7 +6,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
-import android.text.format.Formatter;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -43,8 +42,6 @@ public class BaseActivity extends AppCompatActivity implements EasyPermissions.P
         // set, so at least one of these screens must be created before it.
         EweiDeskInfo.setContext(this);
         System.gc();
-        long H = Runtime.getRuntime().freeMemory();//内存
-        String string = Formatter.formatFileSize(getApplicationContext(), Runtime.getRuntime().freeMemory());//内存
     }
 
     @Override
@@ -184,12 +181,12 @@ public class BaseActivity extends AppCompatActivity implements EasyPermissions.P
         // Must run after a layout with the common title bar ids is set, because the views below
         // are used without null checks. A null, empty or unknown state leaves the right-hand views
         // as the layout defines them.
-        mTvTitle = (TextView) findViewById(R.id.tv_common_title);
-        mLLBack = (LinearLayout) findViewById(R.id.ll_common_back);
-        mTvFinish = (TextView) findViewById(R.id.tv_common_finish);
-        mLLMore = (LinearLayout) findViewById(R.id.ll_common_more);
+        mTvTitle = findViewById(R.id.tv_common_title);
+        mLLBack = findViewById(R.id.ll_common_back);
+        mTvFinish = findViewById(R.id.tv_common_finish);
+        mLLMore = findViewById(R.id.ll_common_more);
 
-        View spanView = (View) findViewById(R.id.view_common_span);
+        View spanView = findViewById(R.id.view_common_span);
         if(!TextUtils.isEmpty(state)) {
             switch (state) {
                 case "only":

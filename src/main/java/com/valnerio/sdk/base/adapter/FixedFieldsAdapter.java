@@ -26,9 +26,9 @@ public class FixedFieldsAdapter extends BaseListAdapter<TicketProperty> {
     @Override
     protected AbstractViewHolder getViewHolder(View convertView) {
         FieldViewHolder holder = new FieldViewHolder();
-        holder.nameText = (TextView) convertView.findViewById(R.id.tv_fixed_field_name);
-        holder.requiredText = (TextView) convertView.findViewById(R.id.tv_fixed_field_required);
-        holder.valueText = (TextView) convertView.findViewById(R.id.tv_fixed_field_value);
+        holder.nameText = convertView.findViewById(R.id.tv_fixed_field_name);
+        holder.requiredText = convertView.findViewById(R.id.tv_fixed_field_required);
+        holder.valueText = convertView.findViewById(R.id.tv_fixed_field_value);
         return holder;
     }
 
