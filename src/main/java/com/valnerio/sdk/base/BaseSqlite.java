@@ -37,8 +37,7 @@ public abstract class BaseSqlite {
     }
 
     private void ensureTable() {
-        boolean tabbleIsExist = tabbleIsExist(getTableName());
-        if (!tabbleIsExist) {
+        if (!tabbleIsExist(getTableName())) {
             Log.i("checkTable", "不存在: " + getTableName());
             createTable();
         }
@@ -60,14 +59,14 @@ public abstract class BaseSqlite {
         } else {
 
             // 文件不存在，先创建文件夹
-            File f = new File(DB_DIR);
+            File dir = new File(DB_DIR);
 
             // mkdirs also returns false when the folder already exists, so the failure message
             // does not stop the copy.
-            System.out.println("path:" + f);
+            System.out.println("path:" + dir);
 
             //创建文件夹
-            if (f.mkdirs()) {
+            if (dir.mkdirs()) {
                 //成功创建
                 System.out.println("创建成功");
             } else {

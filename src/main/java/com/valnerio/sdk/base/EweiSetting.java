@@ -32,8 +32,7 @@ public class EweiSetting {
     }
 
     public static String getTypeName() {
-        int type = getEnvironmentType();
-        switch (type) {
+        switch (getEnvironmentType()) {
             case 0:
                 return "生产库";
             case 1:
@@ -46,8 +45,7 @@ public class EweiSetting {
     }
 
     public static String getSuffix() {
-        int type = getEnvironmentType();
-        switch (type) {
+        switch (getEnvironmentType()) {
             case 0:
                 return "production.example";
             case 1:
@@ -64,8 +62,7 @@ public class EweiSetting {
             return pushUrl;
         }
         // 默认推送信息地址
-        String pushUrl = "ws://push.%1$s:80/cometd";
-        return String.format(pushUrl, getSuffix());
+        return String.format("ws://push.%1$s:80/cometd", getSuffix());
     }
 
     public static String getVersionName() {
