@@ -23,13 +23,13 @@ public class DateToDateDialog extends AbstractCustomFieldDialog {
     }
 
     private void initDialog() {
-        int günyear = DateUtils.getToYear();
-        int günmonth = DateUtils.getToMonth() ;
-        int gün = DateUtils.getToday();
+        int initYear = DateUtils.getToYear();
+        int initMonth = DateUtils.getToMonth() ;
+        int initDay = DateUtils.getToday();
         // With no stored value, both pickers start on today.
         if (TextUtils.isEmpty(customField.value)) {
-            dtpBegin.initPicker(getContext(), günyear, günmonth, gün);
-            dtpEnd.initPicker(getContext(), günyear, günmonth, gün);
+            dtpBegin.initPicker(getContext(), initYear, initMonth, initDay);
+            dtpEnd.initPicker(getContext(), initYear, initMonth, initDay);
         } else {
             // The stored value has the form "begin-end", split on "-". The date formats use "/",
             // so a dash only separates the two ends. The value must contain a "-", otherwise
@@ -46,21 +46,21 @@ public class DateToDateDialog extends AbstractCustomFieldDialog {
      * falls back to today.
      */
     private void initDatePicker(DateTimePicker datePicker, String value) {
-        int günyear = DateUtils.getToYear();
-        int günmonth = DateUtils.getToMonth() ;
-        int gün = DateUtils.getToday();
+        int initYear = DateUtils.getToYear();
+        int initMonth = DateUtils.getToMonth() ;
+        int initDay = DateUtils.getToday();
         if (!TextUtils.isEmpty(value)) {
             Date date = DateUtils.stringtoDate(value, "yyyy/MM/dd HH:mm");
             if (date == null) {
                 date = DateUtils.stringtoDate(value, "yyyy/MM/dd");
             }
             if (date != null) {
-                günyear = DateUtils.getYear(date);
-                günmonth = DateUtils.getMonth(date);
-                gün = DateUtils.getDay(date);
+                initYear = DateUtils.getYear(date);
+                initMonth = DateUtils.getMonth(date);
+                initDay = DateUtils.getDay(date);
             }
         }
-        datePicker.initPicker(getContext(), günyear, günmonth, gün);
+        datePicker.initPicker(getContext(), initYear, initMonth, initDay);
     }
 
     @Override
@@ -79,10 +79,8 @@ public class DateToDateDialog extends AbstractCustomFieldDialog {
 
     @Override
     protected void initViewHolder(View view) {
-        View dateTime1 = view.findViewById(R.id.tv_cf_data1);
-        View dateTime2 = view.findViewById(R.id.tv_cf_data2);
-        dtpBegin = new DateTimePicker(dateTime1);
-        dtpEnd = new DateTimePicker(dateTime2);
+        dtpBegin = new DateTimePicker(view.findViewById(R.id.tv_cf_data1));
+        dtpEnd = new DateTimePicker(view.findViewById(R.id.tv_cf_data2));
 
         setConfirmListener(new AbstractCustomFieldDialog.ConfirmonClickListener() {
             @Override
