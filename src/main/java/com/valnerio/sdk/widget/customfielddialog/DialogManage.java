@@ -15,7 +15,7 @@ public class DialogManage {
     private OptionDialog opDialog;
     private CheckDialog checkDialog;
     private CascadeOptionDialog cascadeOptionDialog;
-    private MultiOptionDialog mOptionDialog;
+    private MultiOptionDialog multiOptionDialog;
     private boolean isLock;
 
     private AbstractCustomFieldDialog.ReturnListener returnListener;
@@ -126,14 +126,14 @@ public class DialogManage {
                 return opDialog;
 
             case "multi_options":
-                if (mOptionDialog == null) {
-                    mOptionDialog = new MultiOptionDialog(activity);
+                if (multiOptionDialog == null) {
+                    multiOptionDialog = new MultiOptionDialog(activity);
                 }
-                mOptionDialog.updateData(customField);
-                mOptionDialog.setOnlyShow(isLock);
-                mOptionDialog.setReturnListener(returnListener);
-                mOptionDialog.showDialog();
-                return mOptionDialog;
+                multiOptionDialog.updateData(customField);
+                multiOptionDialog.setOnlyShow(isLock);
+                multiOptionDialog.setReturnListener(returnListener);
+                multiOptionDialog.showDialog();
+                return multiOptionDialog;
 
             case "cascade_options":
                 if (cascadeOptionDialog == null) {
