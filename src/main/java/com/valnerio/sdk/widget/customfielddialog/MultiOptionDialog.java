@@ -103,8 +103,7 @@ public class MultiOptionDialog extends AbstractCustomFieldDialog {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// In read-only mode, row clicks are ignored.
 				if (!MultiOptionDialog.this.isOnlyShow) {
-					NameValue nameValue = (NameValue) multiOptAdapter.getItem(position);
-					multiOptAdapter.clickItem(nameValue);
+					multiOptAdapter.clickItem(multiOptAdapter.getItem(position));
 				}
 			}});
 		

@@ -85,10 +85,9 @@ public class OptionDialog extends AbstractCustomFieldDialog {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (!OptionDialog.this.isOnlyShow) {
-					NameValue newNameValue = (NameValue) optionAdapter.getItem(position);
 					// clickItem returns null when the already chosen row is clicked again, which
 					// clears the choice.
-					selnv =optionAdapter.clickItem(newNameValue);
+					selnv =optionAdapter.clickItem(optionAdapter.getItem(position));
 				}
 			}
 		});
