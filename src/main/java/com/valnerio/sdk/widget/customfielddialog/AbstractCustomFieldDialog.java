@@ -139,7 +139,6 @@ public abstract class AbstractCustomFieldDialog extends AlertDialog {
      * the same field comes in again.
      */
     protected boolean equalsData(CustomField newField) {
-        boolean result = false;
         if (customField != null && newField != null) {
             if (String.valueOf(customField.id).equals(String.valueOf(newField.id))) {
                 if (TextUtils.isEmpty(customField.value) && TextUtils.isEmpty(newField.value)) {
@@ -151,7 +150,7 @@ public abstract class AbstractCustomFieldDialog extends AlertDialog {
                 }
             }
         }
-        return result;
+        return false;
     }
 
     public void showDialog() {

@@ -44,10 +44,9 @@ public class MultiLineDialog extends AbstractCustomFieldDialog {
         setConfirmListener(new AbstractCustomFieldDialog.ConfirmonClickListener() {
             @Override
             public void confirmClick(View v) {
-                String result = etContent.getText().toString();
                 // Empty text is accepted. Otherwise the text must match the field's regex, or a
                 // toast is shown and the dialog stays open.
-                validationResult(result);
+                validationResult(etContent.getText().toString());
             }
         });
     }

@@ -99,9 +99,8 @@ public class TextDialog extends AbstractCustomFieldDialog {
 		setConfirmListener(new ConfirmonClickListener() {
 			@Override
 			public void confirmClick(View v) {
-				String value = etContent.getText().toString();
 				// The text goes through validationResult rather than straight to returnListener.
-				validationResult(value);
+				validationResult(etContent.getText().toString());
 			}
 		});
 	}
