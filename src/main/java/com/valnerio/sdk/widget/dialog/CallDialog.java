@@ -20,7 +20,7 @@ public class CallDialog extends AlertDialog {
     private TextView tvConfirm;
     public CallDialog(Context context) {
         super(context);
-        AlertDialog dialog = new AlertDialog.Builder(context).create();
+        new AlertDialog.Builder(context).create();
         initView(context);
     }
     private void initView(Context context) {

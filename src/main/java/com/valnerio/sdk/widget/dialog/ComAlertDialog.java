@@ -20,7 +20,7 @@ public class ComAlertDialog extends AlertDialog {
 
     public ComAlertDialog(Context context) {
         super(context);
-        AlertDialog dialog = new AlertDialog.Builder(context).create();
+        new AlertDialog.Builder(context).create();
         initView(context);
     }
     private void initView(Context context) {
