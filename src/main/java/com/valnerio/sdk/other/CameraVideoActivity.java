@@ -53,7 +53,7 @@ public class CameraVideoActivity extends BaseActivity implements View.OnClickLis
 		surfaceView = (SurfaceView) findViewById(R.id.camera_preview);
 		recordButton = (RecordButton) findViewById(R.id.btn_takePicture);
 		recordButton.setOnClickListener(this);
-		recordButton.setAnInterface(this);
+		recordButton.setRecordInterface(this);
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.addCallback(surfaceCallback);//添加Surface生命周期回调监听器
 		//指定缓冲类型

@@ -26,7 +26,7 @@ public class RecordButton extends View {
 		void stopRecording();
 	}
 
-	private RecordInterface anInterface;
+	private RecordInterface recordInterface;
 	private boolean ticking = false;
 	private float progress = 0f;
 	private ValueAnimator animator;
@@ -39,8 +39,8 @@ public class RecordButton extends View {
 		setContentDescription("录制");
 	}
 
-	public void setAnInterface(RecordInterface anInterface) {
-		this.anInterface = anInterface;
+	public void setRecordInterface(RecordInterface recordInterface) {
+		this.recordInterface = recordInterface;
 	}
 
 	public void startTicking() {
@@ -50,8 +50,8 @@ public class RecordButton extends View {
 		ticking = true;
 		progress = 0f;
 		setContentDescription("停止");
-		if (anInterface != null) {
-			anInterface.startRecording();
+		if (recordInterface != null) {
+			recordInterface.startRecording();
 		}
 		animator = ValueAnimator.ofFloat(0f, 1f);
 		animator.setDuration(MAX_DURATION);
@@ -83,8 +83,8 @@ public class RecordButton extends View {
 		progress = 0f;
 		setContentDescription("录制");
 		invalidate();
-		if (anInterface != null) {
-			anInterface.stopRecording();
+		if (recordInterface != null) {
+			recordInterface.stopRecording();
 		}
 	}
 
