@@ -164,7 +164,7 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
 		// Set again on every data delivery; it keeps the counters in step with each tap.
 		mediaAdapter.setOnItemClickListener(new MediaGridAdapter.OnRecyclerViewItemClickListener() {
 			@Override
-			public void onItemClick(View view, Media media, ArrayList<Media> allmediaList) {
+			public void onItemClick(View view, Media media, ArrayList<Media> selectMedias) {
 				updateButtonText();
 			}
 		});

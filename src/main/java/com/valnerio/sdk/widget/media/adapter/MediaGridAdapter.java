@@ -44,7 +44,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.MyVi
 	}
 
 	public interface OnRecyclerViewItemClickListener {
-		void onItemClick(View view, Media media, ArrayList<Media> allmediaList);
+		void onItemClick(View view, Media media, ArrayList<Media> selectMedias);
 	}
 
 	public void setOnItemClickListener(OnRecyclerViewItemClickListener listener) {
