@@ -22,7 +22,7 @@ import com.valnerio.sdk.entity.socke.ChatNewNotice;
 import com.valnerio.sdk.http.ConfigHttp;
 import com.valnerio.sdk.utility.GsonHelper;
 import com.valnerio.sdk.utility.LogUtils;
-import com.valnerio.sdk.utility.LogUtils2;
+import com.valnerio.sdk.utility.AlwaysLog;
 import com.valnerio.sdk.utility.Utils;
 import com.valnerio.sdk.widget.autobahn.WebSocket;
 import com.valnerio.sdk.widget.autobahn.WebSocketConnection;
@@ -294,7 +294,7 @@ public final class WebSocketService extends Service {
             // Cometd messages travel as a one-element JSON array. Replies are parsed as a list for
             // the same reason.
             webSocket.sendTextMessage("[" + lastJson + "]");
-            LogUtils2.i(TAG, "sentHandshake(): [" + lastJson + "]");
+            AlwaysLog.i(TAG, "sentHandshake(): [" + lastJson + "]");
         }
     }
 
@@ -315,7 +315,7 @@ public final class WebSocketService extends Service {
 
             lastJson = GsonHelper.getGson().toJson(request);
             webSocket.sendTextMessage("[" + lastJson + "]");
-            LogUtils2.i(TAG, "sentSubscribe(): [" + lastJson + "]");
+            AlwaysLog.i(TAG, "sentSubscribe(): [" + lastJson + "]");
             if (!subscriptions.contains(subscription)) {
                 subscriptions.add(subscription);
             }
@@ -337,7 +337,7 @@ public final class WebSocketService extends Service {
 
                 lastJson = GsonHelper.getGson().toJson(request);
                 webSocket.sendTextMessage("[" + lastJson + "]");
-                LogUtils2.i(TAG, "sentUnsubscribe(): [" + lastJson + "]");
+                AlwaysLog.i(TAG, "sentUnsubscribe(): [" + lastJson + "]");
                 if (subscriptions.contains(subscription)) {
                     subscriptions.remove(subscription);
                 }
@@ -356,7 +356,7 @@ public final class WebSocketService extends Service {
         heartBeatRsp.clientId = clientId;
         lastJson = GsonHelper.getGson().toJson(heartBeatRsp);
         webSocket.sendTextMessage("[" + lastJson + "]");
-        LogUtils2.i(TAG, "sentHeartBeat(): [" + lastJson + "]");
+        AlwaysLog.i(TAG, "sentHeartBeat(): [" + lastJson + "]");
     }
 
     /**
@@ -460,7 +460,7 @@ public final class WebSocketService extends Service {
 
         @Override
         public void onTextMessage(String payload) {
-            LogUtils2.i(TAG, "onTextMessage(): " + payload);
+            AlwaysLog.i(TAG, "onTextMessage(): " + payload);
 
             //防下古怪Json，导致的崩溃
             cometdInfoList = null;

@@ -12,7 +12,7 @@ import android.view.View;
 import com.valnerio.sdk.base.EweiDeskInfo;
 import com.valnerio.sdk.base.EweiSetting;
 import com.valnerio.sdk.utility.LogUtils;
-import com.valnerio.sdk.utility.LogUtils2;
+import com.valnerio.sdk.utility.AlwaysLog;
 import com.valnerio.sdk.utility.ToastUtils;
 import com.valnerio.sdk.utility.Utils;
 import com.valnerio.sdk.widget.dialog.CallDialog;
@@ -98,7 +98,7 @@ public class ReplyTextView extends AppCompatTextView{
         Matcher matcher = getResolvePattern().matcher(msg);
         while (matcher.find()){
             final String ticket = matcher.group(1).trim();
-            LogUtils2.i(TAG,"checkTicket:"+ticket);
+            AlwaysLog.i(TAG,"checkTicket:"+ticket);
             // Ticket items are added only when a listener is set.
             if (!TextUtils.isEmpty(ticket)&& Utils.isNumeric(ticket) && clickTicketListener!=null) {
                 actionSheetDialog.addSheetItem("打开工单："+ticket, ActionSheetDialog.SheetItemColor.Blue, new  ActionSheetDialog.OnSheetItemClickListener() {

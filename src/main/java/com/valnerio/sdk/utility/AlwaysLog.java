@@ -2,7 +2,7 @@ package com.valnerio.sdk.utility;
 
 import android.util.Log;
 
-public final class LogUtils2 {
+public final class AlwaysLog {
 
 	/**
 	 * Always forwards to Log.i; there is no level check here.
