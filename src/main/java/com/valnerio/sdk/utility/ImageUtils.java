@@ -24,7 +24,7 @@ import java.util.HashMap;
  */
 public class ImageUtils {
     private static String currentUrl;
-    private static ImageLoader2 imageLoader;
+    private static AsyncImageLoader imageLoader;
 
     public static Bitmap getVideoThumbnail(String currentUrlString, int width, int height) {
         Bitmap bitmap;
@@ -146,9 +146,9 @@ public class ImageUtils {
         }
         if (!TextUtils.isEmpty(currentUrl)) {
             imageView.setTag(currentUrl);
-            // One ImageLoader2, and so one memory cache, is shared by loadImage and loadHead.
+            // One AsyncImageLoader, and so one memory cache, is shared by loadImage and loadHead.
             if (imageLoader == null) {
-                imageLoader = new ImageLoader2();
+                imageLoader = new AsyncImageLoader();
             }
             imageLoader.display(imageView, currentUrl, defaultRes, isVideo);
         }
@@ -159,7 +159,7 @@ public class ImageUtils {
         if (!TextUtils.isEmpty(url)) {
             imageView.setTag(url);
             if (imageLoader == null) {
-                imageLoader = new ImageLoader2();
+                imageLoader = new AsyncImageLoader();
             }
             imageLoader.display(imageView, url, R.mipmap.head, false);
         } else {

@@ -13,11 +13,11 @@ import java.util.Map;
  * Loads bitmaps on an AsyncTask and caches them in memory as soft references keyed by URL. Each
  * instance has its own cache.
  */
-public class ImageLoader2 {
+public class AsyncImageLoader {
 
 	private Map<String, SoftReference<Bitmap>> cache;
 
-	public ImageLoader2() {
+	public AsyncImageLoader() {
 		if (cache == null) {
 			cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		}
