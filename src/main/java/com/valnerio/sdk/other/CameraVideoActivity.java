@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.valnerio.sdk.R;
 import com.valnerio.sdk.base.BaseActivity;
+import com.valnerio.sdk.constants.CommonValue;
 import com.valnerio.sdk.utility.FileUtils;
 import com.valnerio.sdk.widget.media.RecordButton;
 
@@ -190,7 +191,7 @@ public class CameraVideoActivity extends BaseActivity implements View.OnClickLis
 		Intent intent = new Intent(this, PlayVideoActivity.class);
 		intent.putExtra("code_video", outputPath);
 		intent.putExtra("code_video_is_back", true);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, CommonValue.REQUEST_CODE_VIDEO);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.widget.VideoView;
 import com.valnerio.sdk.R;
 import com.valnerio.sdk.base.BaseActivity;
 import com.valnerio.sdk.base.EweiDeskInfo;
+import com.valnerio.sdk.constants.CommonValue;
 import com.valnerio.sdk.entity.Attachment;
 import com.valnerio.sdk.http.AttachmentHttp;
 import com.valnerio.sdk.listener.DownloadCallBack;
@@ -185,6 +186,6 @@ public class PlayVideoActivity extends BaseActivity {
 		intent.putExtra("code_video_is_back", true);
 		// Uses request code 4, as CameraVideoActivity does; that screen returns the path when this
 		// one answers RESULT_OK.
-		mActivity.startActivityForResult(intent, 4);
+		mActivity.startActivityForResult(intent, CommonValue.REQUEST_CODE_VIDEO);
 	}
 }

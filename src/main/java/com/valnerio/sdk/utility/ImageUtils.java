@@ -39,7 +39,7 @@ public class ImageUtils {
         bitmap = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // The API 14+ overload takes request headers; an empty map is passed.
                 retriever.setDataSource(currentUrlString, new HashMap<String, String>());
             } else {

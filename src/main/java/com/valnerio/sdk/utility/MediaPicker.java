@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.valnerio.sdk.base.BaseActivity;
+import com.valnerio.sdk.constants.CommonValue;
 import com.valnerio.sdk.other.CameraVideoActivity;
 import com.valnerio.sdk.other.PickerActivity;
 
@@ -36,7 +37,7 @@ public class MediaPicker {
 		if (!EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA)) {
 			EasyPermissions.requestPermissions(activity,
 					"此应用程序需要访问您的相机，以便您可以拍照、视频。",
-					13002,
+					CommonValue.VALUE_CAMERA_CODE,
 					Manifest.permission.CAMERA);
 			return false;
 		}
@@ -54,7 +55,7 @@ public class MediaPicker {
 		// Each call replaces the path.
 		imagePath = tempFile.getPath();
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
-		activity.startActivityForResult(intent, 1);
+		activity.startActivityForResult(intent, CommonValue.REQUEST_CODE_CAMERA);
 	}
 
 	// 选择图片
@@ -64,7 +65,7 @@ public class MediaPicker {
 		pickerIntent.putExtra("select_mode", 100);
 		pickerIntent.putExtra("max_select_size", 5242880L);
 		pickerIntent.putExtra("max_select_count", 1);
-		activity.startActivityForResult(pickerIntent, 2);
+		activity.startActivityForResult(pickerIntent, CommonValue.REQUEST_CODE_PHOTO);
 	}
 
 	public void pickMultipleImages() {
@@ -72,7 +73,7 @@ public class MediaPicker {
 		pickerIntent.putExtra("select_mode", 100);
 		pickerIntent.putExtra("max_select_size", 5242880L);
 		pickerIntent.putExtra("max_select_count", 9);
-		activity.startActivityForResult(pickerIntent, 2);
+		activity.startActivityForResult(pickerIntent, CommonValue.REQUEST_CODE_PHOTO);
 	}
 
 	public void pickVideo() {
@@ -80,7 +81,7 @@ public class MediaPicker {
 		pickerIntent.putExtra("select_mode", 102);
 		pickerIntent.putExtra("max_select_size", 188743680L);
 		pickerIntent.putExtra("max_select_count", 1);
-		activity.startActivityForResult(pickerIntent, 4);
+		activity.startActivityForResult(pickerIntent, CommonValue.REQUEST_CODE_VIDEO);
 	}
 
 	public void recordVideo() {
@@ -88,7 +89,7 @@ public class MediaPicker {
 			return;
 		}
 		Intent intent = new Intent(activity, CameraVideoActivity.class);
-		activity.startActivityForResult(intent, 3);
+		activity.startActivityForResult(intent, CommonValue.REQUEST_CODE_CAMERA_VIDEO);
 	}
 
 	public String getImagePath() {
