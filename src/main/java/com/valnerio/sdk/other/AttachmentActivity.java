@@ -171,7 +171,7 @@ public class AttachmentActivity extends BaseActivity {
                     public void handleMessage(Message msg) {
                         progressBar.setProgress(msg.what);
                     }
-                }.sendEmptyMessage((int) (((double) current / (double) total) * 100));
+                }.sendEmptyMessage((int) (((double) current / total) * 100));
             }
 
             @Override

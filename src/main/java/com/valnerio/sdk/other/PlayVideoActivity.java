@@ -84,11 +84,11 @@ public class PlayVideoActivity extends BaseActivity {
 				AttachmentHttp.getInstance().startDownload(remoteUrl.trim(), new File(FileUtils.getBaseDir() + cachePath),
 						new DownloadCallBack() {
 							@Override
-							public void onLoading(long key, long value) {
-								// Percent from the two counts, e.g. key 512000 and value 2048000
-								// give 25. A value of 0 makes the double division NaN or Infinity
+							public void onLoading(long current, long total) {
+								// Percent from the two counts, e.g. current 512000 and total 2048000
+								// give 25. A total of 0 makes the double division NaN or Infinity
 								// rather than throwing.
-								final int what = (int) ((double) key / (double) value * 100);
+								final int percent = (int) ((double) current / total * 100);
 								// Posted to the main looper so the dialog text is changed on the
 								// UI thread.
 								new Handler(Looper.getMainLooper()) {
@@ -96,7 +96,7 @@ public class PlayVideoActivity extends BaseActivity {
 									public void handleMessage(Message msg) {
 										setLoadingText(String.format("当前进度：%1$d%%", msg.what));
 									}
-								}.sendEmptyMessage(what);
+								}.sendEmptyMessage(percent);
 							}
 
 							@Override

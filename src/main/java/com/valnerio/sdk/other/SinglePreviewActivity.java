@@ -133,7 +133,7 @@ public class SinglePreviewActivity extends BaseActivity {
 		AttachmentHttp.getInstance().startDownload(imageUrl,
 				localFile, new DownloadCallBack() {
 					@Override
-					public void onLoading(long total, long current) {
+					public void onLoading(long current, long total) {
 
 					}
 
