@@ -105,7 +105,7 @@ public class AttachmentActivity extends BaseActivity {
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startDownload2();
+                    startDownload();
                 }
             });
         }
@@ -138,7 +138,7 @@ public class AttachmentActivity extends BaseActivity {
     }
 
     // 开始下载.
-    private void startDownload2() {
+    private void startDownload() {
         // Blocks a second download into the same file. Both outcomes in onLoadEnd reset the flag.
         if (downloading) {
             showToast("正在下载，请稍等。");

@@ -61,10 +61,10 @@ public class UploadUtils {
 			String key = msg.obj.toString();
 			UploadTask task = pendingTasks.get(key);
 			if (msg.what == 0) {
-				// With saveToServer the entry stays in pendingTasks until saveAttachment2's answer
+				// With saveToServer the entry stays in pendingTasks until saveAttachment's answer
 				// removes it.
 				if (task.saveToServer) {
-					saveAttachment2(key, task);
+					saveAttachment(key, task);
 					LogUtils.i(TAG, "上传成功");
 				} else {
 					task.callback.uploadResult(true, key, false, null);
@@ -83,7 +83,7 @@ public class UploadUtils {
 	 * missing name is replaced by a generated uid, and a missing mimeType is looked up from that
 	 * name.
 	 */
-	private void saveAttachment2(String path, UploadTask task) {
+	private void saveAttachment(String path, UploadTask task) {
 		Attachment attachment = new Attachment();
 		attachment.contentUrl = path;
 		if(TextUtils.isEmpty(task.name)) {
