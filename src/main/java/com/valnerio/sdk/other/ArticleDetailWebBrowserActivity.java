@@ -56,8 +56,7 @@ public class ArticleDetailWebBrowserActivity extends BaseActivity {
         // /new/#/article/detail/7, the token lands after the #, inside the fragment the page
         // reads.
         url = EweiDeskInfo.getmHost();
-        String tempUrl = getIntent().getStringExtra("article_webbrowser_url");
-        url += tempUrl;
+        url += getIntent().getStringExtra("article_webbrowser_url");
         url += String.format("?_token=%1$s", EweiDeskInfo.getmToken());
 
         setupWebView();

@@ -203,9 +203,7 @@ public class SinglePreviewActivity extends BaseActivity {
 	private void showMoreMenu() {
 		if (sheetDialog == null) {
 			sheetDialog = new ActionSheetDialog(this).builder().setCanceledOnTouchOutside(true).setCancelable(true);
-			ActionSheetDialog.SheetItem sItem = null;
-
-			sItem = new ActionSheetDialog.SheetItem("保存图片", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
+			ActionSheetDialog.SheetItem saveItem = new ActionSheetDialog.SheetItem("保存图片", ActionSheetDialog.SheetItemColor.Blue, new ActionSheetDialog.OnSheetItemClickListener() {
 				@Override
 				public void onClick(int which) {
 					showLoadingDialog("保存中");
@@ -218,7 +216,7 @@ public class SinglePreviewActivity extends BaseActivity {
 			});
 
 			if (!isLocal) {
-				sheetDialog.addSheetItem(sItem);
+				sheetDialog.addSheetItem(saveItem);
 			}
 		}
 

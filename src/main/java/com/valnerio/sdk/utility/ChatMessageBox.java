@@ -191,8 +191,7 @@ public class ChatMessageBox {
 	private String buildCacheKey(Integer userId) {
 		// Provider id, app key and user id are combined, so equal user ids under another provider
 		// give different keys. A null id becomes the text "null".
-		String key = EweiDeskInfo.getProviderId() + EweiConfig.getAppkey() + userId;
-		return Utils.getMD5Name(key);
+		return Utils.getMD5Name(EweiDeskInfo.getProviderId() + EweiConfig.getAppkey() + userId);
 	}
 
 
@@ -200,8 +199,7 @@ public class ChatMessageBox {
 		ChatHttp.getInstance().getRobot(new RequestListener() {
 			@Override
 			public void onSuccess(Object response, boolean fromCache) {
-				Robot robot = (Robot) response;
-				onRobotReceived(robot, fromCache);
+				onRobotReceived((Robot) response, fromCache);
 			}
 
 			public void onRobotReceived(Robot robot, boolean fromCache) {

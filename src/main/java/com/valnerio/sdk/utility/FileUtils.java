@@ -73,8 +73,7 @@ public class FileUtils {
 
 	// 是否包含该文件
 	public static boolean fileExistsInFilesDir(String fileName) {
-		File file = getFileAt(getUserFilesDir(), fileName);
-		return file.exists();
+		return getFileAt(getUserFilesDir(), fileName).exists();
 	}
 
 	// 截取文件后缀
@@ -138,8 +137,7 @@ public class FileUtils {
 	public static String getFileName(String filePath) {
 		// Returns the text after the last "/". A path without "/" is returned unchanged, and a
 		// trailing "/" gives "".
-		String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
-		return fileName;
+		return filePath.substring(filePath.lastIndexOf("/") + 1);
 	}
 
 	// 获取图片宽高
@@ -149,8 +147,7 @@ public class FileUtils {
 		// are -1.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(fileName, options);
-		int[] size = {options.outWidth, options.outHeight};
-		return size;
+		return new int[]{options.outWidth, options.outHeight};
 	}
 
 	/**
@@ -250,8 +247,7 @@ public class FileUtils {
 
 	//文件名
 	public static boolean fileExistsInBaseDir(String currentUrlString) {
-		File file = getBaseFile(currentUrlString);
-		return file.exists();
+		return getBaseFile(currentUrlString).exists();
 	}
 
 	// 文件路劲
@@ -259,18 +255,15 @@ public class FileUtils {
 		if (TextUtils.isEmpty(path) || TextUtils.isEmpty(fileName)) {
 			return false;
 		}
-		File file = getFileAt(path, fileName);
-		return file.exists();
+		return getFileAt(path, fileName).exists();
 	}
 
 	public static File getBaseFile(String fileName) {
-		File file = new File(getBaseDir(), fileName);
-		return file;
+		return new File(getBaseDir(), fileName);
 	}
 
 	public static File getFileAt(String path, String fileName) {
-		File file = new File(path, fileName);
-		return file;
+		return new File(path, fileName);
 	}
 
 	/**
@@ -292,8 +285,8 @@ public class FileUtils {
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		FileOutputStream fos = null;

@@ -23,8 +23,7 @@ public class TempFileManager {
 			dir.mkdir();
 		}
 		
-		File file = new File(dir, fileName);
-		return file;
+		return new File(dir, fileName);
 	}
 
 	/**
@@ -40,8 +39,7 @@ public class TempFileManager {
 			dir.mkdir();
 		}
 
-		File vFile = new File(dir, fileName);
-		return vFile;
+		return new File(dir, fileName);
 	}
 
 	/**
