@@ -33,12 +33,12 @@ public class ArticleDetailWebBrowserActivity extends BaseActivity {
     /**
      * 打开文章详情
      */
-    public static void startActivity(@NonNull Context mContext, String title, @NonNull String fileName, @NonNull Integer articleType) {
-        Intent i = new Intent(mContext, ArticleDetailWebBrowserActivity.class);
-        i.putExtra("article_webbrowser_title", title);
+    public static void startActivity(@NonNull Context context, String title, @NonNull String fileName, @NonNull Integer articleType) {
+        Intent intent = new Intent(context, ArticleDetailWebBrowserActivity.class);
+        intent.putExtra("article_webbrowser_title", title);
         // Only the path is passed along. Host and token are added in onCreate.
-        i.putExtra("article_webbrowser_url", ArticleHttp.getArticleUrlAddress(fileName, articleType));
-        mContext.startActivity(i);
+        intent.putExtra("article_webbrowser_url", ArticleHttp.getArticleUrlAddress(fileName, articleType));
+        context.startActivity(intent);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -66,35 +66,35 @@ public class ArticleDetailWebBrowserActivity extends BaseActivity {
     private void setupWebView() {
         initTitle(title);
 
-        WebView mWebBrowser = (WebView) findViewById(R.id.web_browser);
+        WebView webBrowser = (WebView) findViewById(R.id.web_browser);
         Map<String, String> header = new HashMap<>();
         // This header goes only with the first load. Links followed through
         // shouldOverrideUrlLoading are loaded without it.
         header.put("SDK", "UA");
         // Appends " EweiSDK(Android/<version from Utils.getVersion>)" to the default agent so
         // pages can tell they run inside the SDK.
-        StringBuffer sbUA = new StringBuffer(mWebBrowser.getSettings().getUserAgentString());
+        StringBuffer sbUA = new StringBuffer(webBrowser.getSettings().getUserAgentString());
         sbUA.append(" EweiSDK(Android/");
         sbUA.append(Utils.getVersion(this));
         sbUA.append(")");
 
-        mWebBrowser.getSettings().setUserAgentString(sbUA.toString());
-        mWebBrowser.getSettings().setJavaScriptEnabled(true);
-        mWebBrowser.getSettings().setAllowFileAccess(false);
-        mWebBrowser.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        webBrowser.getSettings().setUserAgentString(sbUA.toString());
+        webBrowser.getSettings().setJavaScriptEnabled(true);
+        webBrowser.getSettings().setAllowFileAccess(false);
+        webBrowser.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // 是否启用DOM
-        mWebBrowser.getSettings().setDomStorageEnabled(true);
+        webBrowser.getSettings().setDomStorageEnabled(true);
 
         // 隐藏滚动条
-        mWebBrowser.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        webBrowser.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         // Settings are applied before loading so the first request already carries the extended
         // user agent.
-        mWebBrowser.loadUrl(url, header);
+        webBrowser.loadUrl(url, header);
 
-        mWebBrowser.setWebViewClient(new ArticleWebViewClient());
-        mWebBrowser.setWebChromeClient(new ArticleWebChromeClient());
+        webBrowser.setWebViewClient(new ArticleWebViewClient());
+        webBrowser.setWebChromeClient(new ArticleWebChromeClient());
 
         // setWebContentsDebuggingEnabled exists only from KitKat. It is on only when the SDK debug
         // flag is set.

@@ -171,21 +171,21 @@ public class PlayVideoActivity extends BaseActivity {
 		videoView.seekTo(pos);
 	}
 
-	public static void startActivity(BaseActivity mActivity, Attachment attachmentInfo) {
-		Intent intent = new Intent(mActivity, PlayVideoActivity.class);
+	public static void startActivity(BaseActivity activity, Attachment attachmentInfo) {
+		Intent intent = new Intent(activity, PlayVideoActivity.class);
 		// A non-empty localUrl is played directly and skips the download.
 		intent.putExtra("code_video", attachmentInfo.localUrl);
 		intent.putExtra("attachmentInfo", attachmentInfo);
-		mActivity.startActivity(intent);
+		activity.startActivity(intent);
 
 	}
 
-	public static void startDecorateActivity(BaseActivity mActivity, String saveFilename) {
-		Intent intent = new Intent(mActivity, PlayVideoActivity.class);
+	public static void startDecorateActivity(BaseActivity activity, String saveFilename) {
+		Intent intent = new Intent(activity, PlayVideoActivity.class);
 		intent.putExtra("code_video", saveFilename);
 		intent.putExtra("code_video_is_back", true);
 		// Uses request code 4, as CameraVideoActivity does; that screen returns the path when this
 		// one answers RESULT_OK.
-		mActivity.startActivityForResult(intent, CommonValue.REQUEST_CODE_VIDEO);
+		activity.startActivityForResult(intent, CommonValue.REQUEST_CODE_VIDEO);
 	}
 }

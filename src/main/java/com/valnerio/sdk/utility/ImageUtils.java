@@ -76,7 +76,7 @@ public class ImageUtils {
     }
 
     public static Bitmap getNetworkBitmap(String currentUrlString, int width, int height) {
-        Bitmap mBitmap = null;
+        Bitmap bitmap = null;
         String fileName = FileUtils.getFileName(currentUrlString);
         if (FileUtils.fileExistsInBaseDir(fileName)) {
             // On a disk-cache hit, width and height are not applied.
@@ -90,7 +90,7 @@ public class ImageUtils {
                 conn.connect();
                 InputStream is = conn.getInputStream();
                 if (FileUtils.saveStreamToFile(fileName, is)) {
-                    mBitmap = Utils.getSmallBitmap(FileUtils.getBaseFile(fileName).getPath());
+                    bitmap = Utils.getSmallBitmap(FileUtils.getBaseFile(fileName).getPath());
                 }
 
                 is.close();
@@ -101,12 +101,12 @@ public class ImageUtils {
         }
         // 缩放处理
         if (width != 0 && height != 0) {
-            if (mBitmap != null) {
-                mBitmap = Bitmap.createScaledBitmap(mBitmap, width, height, true);
+            if (bitmap != null) {
+                bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
             }
         }
 
-        return mBitmap;
+        return bitmap;
     }
 
     /**

@@ -45,14 +45,14 @@ public class TempFileManager {
 	/**
 	 * 保存图片
 	 */
-	public static String saveImageFile(Context mCtxt, String filename, Bitmap bitmap) {
+	public static String saveImageFile(Context context, String filename, Bitmap bitmap) {
 
 		// An empty string means nothing was saved.
 		if (bitmap == null) {
 			return "";
 		}
 
-		File file = createImageFile(mCtxt, filename);
+		File file = createImageFile(context, filename);
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(file);
@@ -75,7 +75,7 @@ public class TempFileManager {
 	/**
 	 * 保存地图图片
 	 */
-	public static String saveMapFile(Context mCtxt, Bitmap bitmap) {
+	public static String saveMapFile(Context context, Bitmap bitmap) {
 
 		if (bitmap == null) {
 			return "";
@@ -83,7 +83,7 @@ public class TempFileManager {
 		// The name comes from the current time in milliseconds, so two saves in the same
 		// millisecond share one file.
 		String fileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
-		File file = createImageFile(mCtxt, fileName);
+		File file = createImageFile(context, fileName);
 		FileOutputStream fileOutputStream = null;
 		try {
 			fileOutputStream = new FileOutputStream(file);
