@@ -66,7 +66,7 @@ public class ArticleDetailWebBrowserActivity extends BaseActivity {
     private void setupWebView() {
         initTitle(title);
 
-        WebView webBrowser = (WebView) findViewById(R.id.web_browser);
+        WebView webBrowser = findViewById(R.id.web_browser);
         Map<String, String> header = new HashMap<>();
         // This header goes only with the first load. Links followed through
         // shouldOverrideUrlLoading are loaded without it.

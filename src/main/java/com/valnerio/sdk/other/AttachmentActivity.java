@@ -195,12 +195,12 @@ public class AttachmentActivity extends BaseActivity {
     }
 
     private void initViews() {
-        fileTypeIcon = (ImageView) findViewById(R.id.activity_attachment_file_type);
-        fileNameView = (TextView) findViewById(R.id.activity_attachment_file_name);
-        fileSizeView = (TextView) findViewById(R.id.activity_attachment_file_size);
+        fileTypeIcon = findViewById(R.id.activity_attachment_file_type);
+        fileNameView = findViewById(R.id.activity_attachment_file_name);
+        fileSizeView = findViewById(R.id.activity_attachment_file_size);
 
-        progressBar = (ProgressBar) findViewById(R.id.activity_attachment_file_progress);
-        actionButton = (Button) findViewById(R.id.activity_attachment_file_btn);
+        progressBar = findViewById(R.id.activity_attachment_file_progress);
+        actionButton = findViewById(R.id.activity_attachment_file_btn);
 
         // Kept hidden until a download starts. openFile hides it again once the file exists.
         progressBar.setVisibility(View.INVISIBLE);

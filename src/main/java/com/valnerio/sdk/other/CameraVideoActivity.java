@@ -51,8 +51,8 @@ public class CameraVideoActivity extends BaseActivity implements View.OnClickLis
 	private void initViews() {
 		initTitle("录制视频");
 		wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, logTag);
-		surfaceView = (SurfaceView) findViewById(R.id.camera_preview);
-		recordButton = (RecordButton) findViewById(R.id.btn_takePicture);
+		surfaceView = findViewById(R.id.camera_preview);
+		recordButton = findViewById(R.id.btn_takePicture);
 		recordButton.setOnClickListener(this);
 		recordButton.setRecordInterface(this);
 		surfaceHolder = surfaceView.getHolder();

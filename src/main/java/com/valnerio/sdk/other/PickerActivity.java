@@ -63,13 +63,13 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		this.intent = getIntent();
 		setContentView(R.layout.media_main_view);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		recyclerView = findViewById(R.id.recycler_view);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		// Must run before setupRecyclerView, which reads selectMode for the size limit.
 		setTitleBar();
-		doneButton = (Button) findViewById(R.id.done);
-		categoryButton = (Button) findViewById(R.id.category_btn);
-		previewButton = (Button) findViewById(R.id.preview);
+		doneButton = findViewById(R.id.done);
+		categoryButton = findViewById(R.id.category_btn);
+		previewButton = findViewById(R.id.preview);
 
 		doneButton.setOnClickListener(this);
 		categoryButton.setOnClickListener(this);

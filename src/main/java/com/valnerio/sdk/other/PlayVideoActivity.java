@@ -62,7 +62,7 @@ public class PlayVideoActivity extends BaseActivity {
 		if (mediaController == null) {
 			mediaController = new MediaController(this);
 		}
-		videoView = (VideoView) findViewById(R.id.vv_play_video);
+		videoView = findViewById(R.id.vv_play_video);
 		videoView.setMediaController(mediaController);
 		final String videoUri = getIntent().getStringExtra("code_video");
 		attachment = (Attachment) getIntent().getSerializableExtra("attachmentInfo");

@@ -45,10 +45,10 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 		}
 		selectMedias.addAll(preRawList);
 
-		barTitle = (TextView) findViewById(R.id.bar_title);
-		doneButton = (Button) findViewById(R.id.done);
-		checkBox = (CheckBox) findViewById(R.id.check_box);
-		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		barTitle = findViewById(R.id.bar_title);
+		doneButton = findViewById(R.id.done);
+		checkBox = findViewById(R.id.check_box);
+		viewPager = findViewById(R.id.viewpager);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		doneButton.setOnClickListener(this);
 		checkBox.setOnClickListener(this);

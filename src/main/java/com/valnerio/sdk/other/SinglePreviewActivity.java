@@ -84,7 +84,7 @@ public class SinglePreviewActivity extends BaseActivity {
 		}
 
 		rootView = findViewById(R.id.ll_root);
-		imageView = (IntensifyImageView) findViewById(R.id.intensify_image);
+		imageView = findViewById(R.id.intensify_image);
 		assert imageView != null;
 		imageView.setScaleType(IntensifyImage.ScaleType.FIT_AUTO);
 		rootView.setBackgroundResource(android.R.color.black);
