@@ -33,8 +33,7 @@ public class ImageUtils {
         // On a cache hit the file is decoded with Utils.getSmallBitmap, and width and height are
         // ignored.
         if (FileUtils.fileExistsInBaseDir(fileName)) {
-            bitmap = Utils.getSmallBitmap(FileUtils.getBaseFile(fileName).getPath());
-            return bitmap;
+            return Utils.getSmallBitmap(FileUtils.getBaseFile(fileName).getPath());
         }
         bitmap = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -67,8 +66,7 @@ public class ImageUtils {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-            FileUtils.saveStreamToFile(fileName, bais);
+            FileUtils.saveStreamToFile(fileName, new ByteArrayInputStream(baos.toByteArray()));
         } catch (Exception e) {
             LogUtils.i("getVideoThumbnail", e.toString());
         }
