@@ -52,7 +52,7 @@ public class EweiConfig {
         }
         // Asynchronous, so this returns before the result. A missing key or secret throws here,
         // synchronously. A request failure is only logged.
-        ConfigHttp.getInstance().getSdkConfig2(getAppkey(), getAppSecret(), new RequestListener<ChannelResult>() {
+        ConfigHttp.getInstance().getSdkConfig(getAppkey(), getAppSecret(), new RequestListener<ChannelResult>() {
             @Override
             public void onSuccess(ChannelResult sdkConfig, boolean hasUpdate) {
                 if (sdkConfig != null && sdkConfig.config != null) {
@@ -78,7 +78,7 @@ public class EweiConfig {
      * @param formUid
      */
     private static void loadTicketForm(String formUid){
-        ConfigHttp.getInstance().getFormByUid2(formUid, new RequestListener<FormResult>() {
+        ConfigHttp.getInstance().getFormByUid(formUid, new RequestListener<FormResult>() {
             @Override
             public void onSuccess(FormResult formResult, boolean hasUpdate) {
                 if (formResult != null) {
@@ -168,7 +168,7 @@ public class EweiConfig {
      */
     private static void loadToken(LoginCode code,final AccountListener accountListener) {
         // Step two exchanges the code and secret for a token.
-        ConfigHttp.getInstance().getUserToken2(code.code, getAppSecret(), new RequestListener<Token>() {
+        ConfigHttp.getInstance().getUserToken(code.code, getAppSecret(), new RequestListener<Token>() {
 
             @Override
             public void onSuccess(Token token, boolean hasUpdate) {
@@ -204,7 +204,7 @@ public class EweiConfig {
 
     /** 加载服务商配置 */
     private static void loadProviderInfo() {
-        ConfigHttp.getInstance().getProviderInfo2(new RequestListener<ProviderInfo>(){
+        ConfigHttp.getInstance().getProviderInfo(new RequestListener<ProviderInfo>(){
 
             @Override
             public void onSuccess(ProviderInfo info, boolean hasUpdate) {

@@ -46,7 +46,7 @@ public final class ConfigHttp extends BaseService {
      * @param appSecret app 秘钥
      * @param listener  结果回调
      */
-    public void getSdkConfig2(@NonNull String appKey, @NonNull String appSecret,
+    public void getSdkConfig(@NonNull String appKey, @NonNull String appSecret,
                                    RequestListener<ChannelResult> listener) {
         // The secret is sent under the key "appSectet", spelled exactly so.
         Map<String, Object> params = buildParams("appKey", appKey, "appSectet", appSecret);
@@ -61,7 +61,7 @@ public final class ConfigHttp extends BaseService {
      * @param channelUuid 表单标识
      * @param listener    结果回调
      */
-    public void getFormByUid2(@NonNull String channelUuid, RequestListener<FormResult> listener) {
+    public void getFormByUid(@NonNull String channelUuid, RequestListener<FormResult> listener) {
         Map<String, Object> params = buildParams("uid", channelUuid);
         buildCallBack(getService().getFormByUid(params), FormResult.class)
                 .setmUseCache(true).setRequestListener(listener).enqueue();
@@ -103,7 +103,7 @@ public final class ConfigHttp extends BaseService {
      * @param appSecret app secret
      * @param listener 结果回调
      */
-    public void getUserToken2(@NonNull String code, @NonNull String appSecret,
+    public void getUserToken(@NonNull String code, @NonNull String appSecret,
                               RequestListener<Token> listener) {
         Map<String, Object> params = buildParams("code", code, "app_secret", appSecret);
         buildCallBack(getService().getUserToken(params), Token.class)
@@ -115,7 +115,7 @@ public final class ConfigHttp extends BaseService {
      *
      * @param listener   结果回调
      */
-    public void getProviderInfo2(RequestListener<ProviderInfo> listener) {
+    public void getProviderInfo(RequestListener<ProviderInfo> listener) {
         buildCallBack(getService().getProviderInfo(), ProviderInfo.class)
                 .setmUseCache(true).setRequestListener(listener).enqueue();
     }
@@ -140,7 +140,7 @@ public final class ConfigHttp extends BaseService {
      * @param userId    用户ID
      * @param listener  结果回调
      */
-    public void createLongConn2(@NonNull String sessionId, @NonNull String userId,
+    public void createLongConn(@NonNull String sessionId, @NonNull String userId,
                                RequestListener listener) {
         // The channel is always "android_sdk". Only the session and user vary.
         Map<String, Object> params = buildParams("channel", "android_sdk", "sessionId",
@@ -152,7 +152,7 @@ public final class ConfigHttp extends BaseService {
     /**
      * 获取七牛token并保存
      */
-    public void requestQiniuToken2() {
+    public void requestQiniuToken() {
         // Results from cache are saved the same way as fresh ones. Failures are ignored, so the
         // stored token keeps its previous value.
         buildCallBack(getService().requestQiniuToken(), QiniuToken.class)

@@ -624,7 +624,7 @@ public final class WebSocketService extends Service {
             return;
         }
 
-        ConfigHttp.getInstance().createLongConn2(clientId,EweiDeskInfo.getUserId(),null);
+        ConfigHttp.getInstance().createLongConn(clientId,EweiDeskInfo.getUserId(),null);
     }
 
 }

@@ -197,7 +197,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		this.ticket = (Ticket) getIntent().getSerializableExtra("ticket_info");
 		initViews();
 		loadEvaluateConfig();
-		ConfigHttp.getInstance().requestQiniuToken2();
+		ConfigHttp.getInstance().requestQiniuToken();
 		// Without a ticket id the screen closes and nothing is subscribed, which is why
 		// unsubscribeTicket checks the same condition.
 		if (!TextUtils.isEmpty(ticketId)) {

@@ -62,7 +62,7 @@ public class TicketAttachmentActivity extends BaseActivity implements View.OnCli
 
         // Requests a token through ConfigHttp when the screen opens, before any attachment has
         // been picked.
-        ConfigHttp.getInstance().requestQiniuToken2();
+        ConfigHttp.getInstance().requestQiniuToken();
     }
 
 

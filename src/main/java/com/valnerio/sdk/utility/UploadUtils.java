@@ -44,7 +44,7 @@ public class UploadUtils {
 		this.activity = activity;
 		// Each instance requests a qiniu token here. upload reads EweiDeskInfo.getQiniuToken()
 		// at the moment the put starts.
-		ConfigHttp.getInstance().requestQiniuToken2();
+		ConfigHttp.getInstance().requestQiniuToken();
 	}
 
 	public UploadBuilder creatBuilder(String path, String name, String mimeType, boolean saveToServer, UploadInterface callback) {

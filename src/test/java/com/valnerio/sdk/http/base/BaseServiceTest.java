@@ -45,24 +45,24 @@ public class BaseServiceTest extends StandInTestSupport {
     public void freshAnswersAreTrueAndACachedCopyStandsInWhenTheServerIsGone() {
         login("demo-user");
         Result<ProviderInfo> fresh = new Result<>();
-        ConfigHttp.getInstance().getProviderInfo2(fresh);
+        ConfigHttp.getInstance().getProviderInfo(fresh);
         assertEquals("harbour", fresh.get().subDomain);
         assertTrue(fresh.fresh);
 
         Result<Object> write = new Result<>();
-        ConfigHttp.getInstance().createLongConn2("session-1", EweiDeskInfo.getUserId(), write);
+        ConfigHttp.getInstance().createLongConn("session-1", EweiDeskInfo.getUserId(), write);
         write.get();
         assertNull("no-result calls deliver null", write.data);
         assertTrue(write.fresh);
 
         server.shutdown();
         Result<ProviderInfo> cached = new Result<>();
-        ConfigHttp.getInstance().getProviderInfo2(cached);
+        ConfigHttp.getInstance().getProviderInfo(cached);
         assertEquals("harbour", cached.get().subDomain);
         assertFalse(cached.fresh);
 
         Result<Object> uncached = new Result<>();
-        ConfigHttp.getInstance().createLongConn2("session-1", EweiDeskInfo.getUserId(), uncached);
+        ConfigHttp.getInstance().createLongConn("session-1", EweiDeskInfo.getUserId(), uncached);
         uncached.get();
         assertEquals(NetWorkValue.NETWORK_ERROR, uncached.error.error_description);
     }
