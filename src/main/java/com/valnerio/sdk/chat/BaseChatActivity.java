@@ -233,13 +233,13 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadPublicLogs() {
-        // Only one listChatLog2 request runs at a time. Socket events that arrive while one is
+        // Only one listChatLog request runs at a time. Socket events that arrive while one is
         // pending are dropped, not queued. loadingMore is cleared on both outcomes.
         if (loadingMore) {
             return;
         }
         loadingMore = true;
-        ChatHttp.getInstance().listChatLog2(chatId, lastMessageId, new RequestListener<ChatPublicLogResult>(){
+        ChatHttp.getInstance().listChatLog(chatId, lastMessageId, new RequestListener<ChatPublicLogResult>(){
             @Override
             public void onSuccess(ChatPublicLogResult result, boolean isCache) {
                 hideLoadingDialog();
@@ -275,7 +275,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
      * unchanged.
      */
     private void loadChatInfo(Integer chatId) {
-        ChatHttp.getInstance().getChatInfo2(chatId, new RequestListener<Chat>(){
+        ChatHttp.getInstance().getChatInfo(chatId, new RequestListener<Chat>(){
 
             @Override
             public void onSuccess(Chat chat, boolean isCache) {
@@ -387,7 +387,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadEvaluateConfig() {
-        ChatHttp.getInstance().getEvaluateConfig3(new RequestListener<EvaluateConfig>() {
+        ChatHttp.getInstance().getEvaluateConfig(new RequestListener<EvaluateConfig>() {
             @Override
             public void onSuccess(EvaluateConfig config, boolean isCache) {
                 hideLoadingDialog();
@@ -504,7 +504,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             ChatLogMessage log = iterator.next();
             log.chatUid = chatUid;
             // lastMessageId follows the highest server id seen, including rows filtered out below.
-            // loadPublicLogs passes it to listChatLog2 as the cursor. Example: a batch with ids
+            // loadPublicLogs passes it to listChatLog as the cursor. Example: a batch with ids
             // 40, 41 and 45 leaves it at 45.
             if (log.id != null && log.id >= (lastMessageId == null ? 0 : lastMessageId)) {
                 lastMessageId = log.id;
@@ -702,9 +702,9 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
     private void createChatSession() {
         showLoadingDialog("");
         // The returned string is the assign rule uid. It is kept for robot messages and passed to
-        // checkWorkTime2. Only a non-empty result with isCache true continues. Anything else
+        // checkWorkTime. Only a non-empty result with isCache true continues. Anything else
         // closes the page.
-        ChatHttp.getInstance().matchChatAssignRule2(EweiDeskInfo.getUser().getId(), EweiDeskInfo.getSdkConfig().getChannelUid(), new RequestListener<String>() {
+        ChatHttp.getInstance().matchChatAssignRule(EweiDeskInfo.getUser().getId(), EweiDeskInfo.getSdkConfig().getChannelUid(), new RequestListener<String>() {
             @Override
             public void onSuccess(String sessionId, boolean isCache) {
                 hideLoadingDialog();
@@ -734,7 +734,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         if (chatId == null) {
             return;
         }
-        ChatHttp.getInstance().refreshWaitingQueue2(chatId, new RequestListener<Integer>() {
+        ChatHttp.getInstance().refreshWaitingQueue(chatId, new RequestListener<Integer>() {
             @Override
             public void onSuccess(Integer queueCount, boolean isCache) {
                 Log.i(TAG,"addWaitingQueue: "+queueCount);
@@ -757,7 +757,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         if (chatId == null) {
             return;
         }
-        ChatHttp.getInstance().refreshWaitingQueue2(chatId, new RequestListener<Integer>() {
+        ChatHttp.getInstance().refreshWaitingQueue(chatId, new RequestListener<Integer>() {
             @Override
             public void onSuccess(Integer queueCount, boolean isCache) {
                 Log.i(TAG,"refreshWaitingQueue: "+queueCount);
@@ -774,7 +774,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
     private void startChatWithSession(String sessionId) {
         // A non-null reply is the work-time message. The bottom bar then offers only text and
         // send, with attachments and voice hidden during the robot pre-chat.
-        ChatHttp.getInstance().checkWorkTime2(sessionId, EweiDeskInfo.getSdkConfig().getChannelUid(), new RequestListener<ChatLogMessage>() {
+        ChatHttp.getInstance().checkWorkTime(sessionId, EweiDeskInfo.getSdkConfig().getChannelUid(), new RequestListener<ChatLogMessage>() {
             @Override
             public void onSuccess(ChatLogMessage message, boolean isCache) {
                 if (message != null) {
@@ -2416,7 +2416,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             hasPendingMessage = false;
         }
         saveMessageLocally(message);
-        ChatHttp.getInstance().preChatMessage2(robotReply, new RequestListener<ChatLogMessage>() {
+        ChatHttp.getInstance().preChatMessage(robotReply, new RequestListener<ChatLogMessage>() {
             @Override
             public void onSuccess(ChatLogMessage msg, boolean isCache) {
                 // isCache acts as the success flag. True marks the message delivered (state 3).
@@ -2496,7 +2496,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         }
         saveMessageLocally(message);
         //发送会话回复
-        ChatHttp.getInstance().sendChatReply2(chatId, message, new RequestListener<ChatLogMessage>() {
+        ChatHttp.getInstance().sendChatReply(chatId, message, new RequestListener<ChatLogMessage>() {
             @Override
             public void onSuccess(ChatLogMessage msg, boolean isCache) {
                 if (isCache) {

@@ -140,7 +140,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         if (isLoading)
             return;
         isLoading = true;
-        ChatHttp.getInstance().listChatLog2(chatId, lastMessageId, new RequestListener<ChatPublicLogResult>() {
+        ChatHttp.getInstance().listChatLog(chatId, lastMessageId, new RequestListener<ChatPublicLogResult>() {
             @Override
             public void onSuccess(ChatPublicLogResult result, boolean cache) {
                 onLogResult(result, fromSocket);
@@ -163,7 +163,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
     }
 
     private void loadChatInfo(Integer chatId) {
-        ChatHttp.getInstance().getChatInfo2(chatId, new RequestListener<Chat>() {
+        ChatHttp.getInstance().getChatInfo(chatId, new RequestListener<Chat>() {
             @Override
             public void onSuccess(Chat chat, boolean cache) {
                 if (chat != null) {

@@ -75,7 +75,7 @@ public class ChatSuggestActivity extends BaseActivity implements View.OnClickLis
      */
     private void loadConfig() {
         showLoadingDialog("正在加载...");
-        ChatHttp.getInstance().getEvaluateConfig3(new RequestListener() {
+        ChatHttp.getInstance().getEvaluateConfig(new RequestListener() {
             @Override
             public void onSuccess(Object object, boolean optimized) {
                 onConfigLoaded((EvaluateConfig) object, optimized);

@@ -41,7 +41,7 @@ public class ChatUtils {
     }
 
     private static void loadChatThenStart(final BaseActivity activity, final Integer chatId, final Class<? extends BaseChatActivity> chatClass) {
-        ChatHttp.getInstance().getChatInfo2(chatId, new RequestListener() {
+        ChatHttp.getInstance().getChatInfo(chatId, new RequestListener() {
             @Override
             public void onSuccess(Object object, boolean optimized) {
                 onChatLoaded((Chat) object, optimized);

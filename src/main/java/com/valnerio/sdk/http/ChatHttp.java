@@ -62,7 +62,7 @@ public final class ChatHttp extends BaseService {
      * @param channelUuid 渠道KEY
      * @param listener    结果回调
      */
-    public void matchChatAssignRule2(@NonNull Integer userId, @NonNull String channelUuid,
+    public void matchChatAssignRule(@NonNull Integer userId, @NonNull String channelUuid,
                                      RequestListener<String> listener) {
         // The parameter is named channelUuid but goes out under the key "channelUid".
         Map<String, Object> params = buildParams("userId", userId, "channelUid", channelUuid);
@@ -86,7 +86,7 @@ public final class ChatHttp extends BaseService {
      *
      * @param listener 结果回调
      */
-    public void getEvaluateConfig3(RequestListener<EvaluateConfig> listener) {
+    public void getEvaluateConfig(RequestListener<EvaluateConfig> listener) {
         buildCallBack(getService().getEvaluateConfig(), EvaluateConfig.class)
                 .setmUseCache(true).setRequestListener(listener).enqueue();
     }
@@ -98,7 +98,7 @@ public final class ChatHttp extends BaseService {
      * @param channelUUID 渠道标识
      * @param listener 结果回调
      */
-    public void checkWorkTime2(@NonNull String checkWorkTimeUuid,
+    public void checkWorkTime(@NonNull String checkWorkTimeUuid,
                               @NonNull String channelUUID, RequestListener<ChatLogMessage> listener) {
         // The sender's user id is added automatically. It is read at call time, so a current user
         // must exist.
@@ -114,7 +114,7 @@ public final class ChatHttp extends BaseService {
      * @param robotReply  机器人回复信息
      * @param listener    结果回调
      */
-    public void preChatMessage2(@NonNull ChatRobotReply robotReply,
+    public void preChatMessage(@NonNull ChatRobotReply robotReply,
                                RequestListener<ChatLogMessage> listener) {
         // The robot reply object is the request body itself, with no param map around it.
         buildCallBack(getService().preChatMessage(robotReply), ChatLogMessage.class)
@@ -128,7 +128,7 @@ public final class ChatHttp extends BaseService {
      * @param chatLog 会话日志
      * @param listener 结果回调
      */
-    public void sendChatReply2(Integer chatId, ChatLogMessage chatLog, RequestListener listener) {
+    public void sendChatReply(Integer chatId, ChatLogMessage chatLog, RequestListener listener) {
         // Here the user id comes from getId(), while the other calls read the id field. The same
         // current-user requirement applies.
         Map<String, Object> params = buildParams("userId", EweiDeskInfo.getUser().getId(),
@@ -143,7 +143,7 @@ public final class ChatHttp extends BaseService {
      * @param chatId   会话ID
      * @param listener 结果回调
      */
-    public void getChatInfo2(Integer chatId, RequestListener<Chat> listener) {
+    public void getChatInfo(Integer chatId, RequestListener<Chat> listener) {
         // A comma-separated field list sent with the request. Keep it in step with the Chat fields
         // callers read.
         String filter = "status,ticket.id,ticket.status,id,deleted";
@@ -158,7 +158,7 @@ public final class ChatHttp extends BaseService {
      * @param lastMessageId 最后一条会话日志ID
      * @param listener 结果回调
      */
-    public void listChatLog2(@NonNull Integer chatId, Integer lastMessageId,
+    public void listChatLog(@NonNull Integer chatId, Integer lastMessageId,
                                  RequestListener<ChatPublicLogResult> listener) {
         // One page of up to 9999 entries in ascending order. When lastMessageId is null, "lastId"
         // is left out entirely.
@@ -177,7 +177,7 @@ public final class ChatHttp extends BaseService {
      * @param chatId    会话ID
      * @param listener  结果回调
      */
-    public void refreshWaitingQueue2(Integer chatId, RequestListener<Integer> listener) {
+    public void refreshWaitingQueue(Integer chatId, RequestListener<Integer> listener) {
         // The result is parsed as an Integer. Nothing is cached, since queue state is live.
         buildCallBack(getService().refreshWaitingQueue(buildParams("chatId", chatId)),
                                                             Integer.class).setmUseCache(false)

@@ -77,7 +77,7 @@ public class ChatAttachmentTest extends StandInTestSupport {
 
     private List<ChatLogMessage> storedLog(int chatId) {
         Result<ChatPublicLogResult> log = new Result<>();
-        ChatHttp.getInstance().listChatLog2(chatId, null, log);
+        ChatHttp.getInstance().listChatLog(chatId, null, log);
         return log.get().list;
     }
 

@@ -65,7 +65,7 @@ public class ChatTest extends StandInTestSupport {
 
     private List<String> storedLog(int chatId) {
         Result<ChatPublicLogResult> log = new Result<>();
-        ChatHttp.getInstance().listChatLog2(chatId, null, log);
+        ChatHttp.getInstance().listChatLog(chatId, null, log);
         List<String> contents = new ArrayList<>();
         for (ChatLogMessage row : log.get().list) {
             contents.add(row.content);
