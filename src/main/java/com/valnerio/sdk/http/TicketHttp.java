@@ -82,7 +82,7 @@ public final class TicketHttp extends BaseService {
      * @param ticketReply  工单回复信息
      * @param listener     结果回调
      */
-    public void sendTicketReply2(@NonNull Integer ticketId,
+    public void sendTicketReply(@NonNull Integer ticketId,
                                  @NonNull TicketComment ticketReply, RequestListener listener) {
         Map<String, Object> params = buildParams("ticketId", ticketId, "ticketComment", ticketReply);
         // Writes (reply, evaluate, submit) never use the cache, so each call really reaches the
@@ -153,7 +153,7 @@ public final class TicketHttp extends BaseService {
      * @param verifyCodeNo 工单验证码
      * @param listener 结果回调
      */
-    public void submitTicket2(@NonNull Map<String, Object> ticketMap, String verifyCode,
+    public void submitTicket(@NonNull Map<String, Object> ticketMap, String verifyCode,
                                  String verifyCodeNo, RequestListener listener) {
         // The form uid is read from EweiDeskInfo at call time. Fields in ticketMap go nested under
         // "ticket", not at the top level.
@@ -176,7 +176,7 @@ public final class TicketHttp extends BaseService {
      * @param ticketId 工单ID
      * @param listener 结果回调
      */
-    public void listTicketComment2(@NonNull Page page, @NonNull Integer ticketId,
+    public void listTicketComment(@NonNull Page page, @NonNull Integer ticketId,
                                    RequestListener<TicketPublicLogResult> listener) {
         Map<String, Object> params = buildParams("page", page, "ticketId", ticketId);
         // The cache is off so newly added public comments always show up.
@@ -189,7 +189,7 @@ public final class TicketHttp extends BaseService {
      *
      * @param listener 结果回调
      */
-    public void getEvaluateConfig2(RequestListener<EvaluateConfig> listener) {
+    public void getEvaluateConfig(RequestListener<EvaluateConfig> listener) {
         buildCallBack(getService().getEvaluateConfig(), EvaluateConfig.class)
                 .setmUseCache(true).setRequestListener(listener).enqueue();
     }

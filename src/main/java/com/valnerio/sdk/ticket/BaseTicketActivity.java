@@ -420,7 +420,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	 * 加载评价配置
 	 */
 	private void loadEvaluateConfig() {
-		TicketHttp.getInstance().getEvaluateConfig2(new RequestListener<EvaluateConfig>() {
+		TicketHttp.getInstance().getEvaluateConfig(new RequestListener<EvaluateConfig>() {
 			@Override
 			public void onSuccess(EvaluateConfig result, boolean changed) {
 				hideLoadingDialog();
@@ -540,7 +540,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		}
 		// Asks for every comment in one page, newest id first.
 		Page page = new Page(1, Integer.MAX_VALUE, "id DESC");
-		TicketHttp.getInstance().listTicketComment2(page, Integer.valueOf(this.ticketId), new RequestListener<TicketPublicLogResult>() {
+		TicketHttp.getInstance().listTicketComment(page, Integer.valueOf(this.ticketId), new RequestListener<TicketPublicLogResult>() {
 			@Override
 			public void onSuccess(TicketPublicLogResult result, boolean changed) {
 				stopLoadMore();
@@ -755,7 +755,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		reply.ticket = new Ticket();
 		reply.ticket.id = new Integer(this.ticketId);
 		// A reply whose changed flag is false counts as a failure, the same as onFailure.
-		TicketHttp.getInstance().sendTicketReply2(Integer.valueOf(ticketId), reply, new RequestListener<TicketComment>() {
+		TicketHttp.getInstance().sendTicketReply(Integer.valueOf(ticketId), reply, new RequestListener<TicketComment>() {
 			@Override
 			public void onSuccess(TicketComment result, boolean changed) {
 				if (changed) {

@@ -304,7 +304,7 @@ public class SubmitTicketActivity extends BaseActivity implements
 
 		showLoadingDialog("");
 
-		TicketHttp.getInstance().submitTicket2(source,verifyCode,verifyToken, new RequestListener() {
+		TicketHttp.getInstance().submitTicket(source,verifyCode,verifyToken, new RequestListener() {
 
 			@Override
 			public void onSuccess(Object data, boolean status) {

@@ -74,7 +74,7 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 	private void loadConfig() {
 		showLoadingDialog("正在加载...");
 		// A failure closes the loading dialog too, shows the empty form and says so.
-		TicketHttp.getInstance().getEvaluateConfig2(new RequestListener() {
+		TicketHttp.getInstance().getEvaluateConfig(new RequestListener() {
 			@Override
 			public void onSuccess(Object o, boolean isCache) {
 				onConfigLoaded((EvaluateConfig) o, isCache);
