@@ -170,13 +170,13 @@ public final class ArticleHttp extends BaseService {
     /**
      * 获取文章详情
      *
-     * @param articleId 文章ID
-     * @param uid       文章唯一标识
+     * @param articleId     文章ID
+     * @param includeFields 返回的字段, comma-separated
      */
-    public void getArticleDetail(@NonNull String articleId, String uid,
+    public void getArticleDetail(@NonNull String articleId, String includeFields,
                                  RequestListener<Article> listener) {
-        // uid may be null. It is passed through as given.
-        buildCallBack(getService().getArticleDetail(articleId, uid), Article.class)
+        // includeFields may be null. It is passed through as given.
+        buildCallBack(getService().getArticleDetail(articleId, includeFields), Article.class)
                 .setmUseCache(true).setRequestListener(listener).enqueue();
     }
 

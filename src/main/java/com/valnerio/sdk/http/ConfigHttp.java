@@ -58,11 +58,11 @@ public final class ConfigHttp extends BaseService {
     /**
      * 根据uid获取表单
      *
-     * @param channelUuid 表单标识
-     * @param listener    结果回调
+     * @param formUid  表单标识
+     * @param listener 结果回调
      */
-    public void getFormByUid(@NonNull String channelUuid, RequestListener<FormResult> listener) {
-        Map<String, Object> params = buildParams("uid", channelUuid);
+    public void getFormByUid(@NonNull String formUid, RequestListener<FormResult> listener) {
+        Map<String, Object> params = buildParams("uid", formUid);
         buildCallBack(getService().getFormByUid(params), FormResult.class)
                 .setmUseCache(true).setRequestListener(listener).enqueue();
     }

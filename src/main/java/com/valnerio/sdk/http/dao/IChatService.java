@@ -66,7 +66,7 @@ public interface IChatService {
      * 对话信息查询
      */
     @GET(EweiHttpAddress.API_EWEI_CHAT_INFO)
-    Call<ResponseBody> getChatInfo(@Path("id") Integer id, @Query("include_fields") String include_fields);
+    Call<ResponseBody> getChatInfo(@Path("id") Integer id, @Query("include_fields") String includeFields);
 
     /**
      * 对话历史记录
