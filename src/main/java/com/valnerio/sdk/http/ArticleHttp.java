@@ -9,6 +9,7 @@ import com.valnerio.sdk.entity.ArticlePageModel;
 import com.valnerio.sdk.entity.Page;
 import com.valnerio.sdk.entity.TopicPageModel;
 import com.valnerio.sdk.http.base.BaseService;
+import com.valnerio.sdk.http.dao.EweiHttpAddress;
 import com.valnerio.sdk.http.dao.IArticleHttp;
 import com.valnerio.sdk.listener.RequestListener;
 import com.valnerio.sdk.utility.Utils;
@@ -193,10 +194,10 @@ public final class ArticleHttp extends BaseService {
         // gives the article detail path.
         if (isQuestion(uid)) {
             // 社区
-            return Utils.replaceURL("/new/#/forum/detail/{id}",
+            return Utils.replaceURL(EweiHttpAddress.API_EWEI_QUESTION_URL,
                     String.valueOf(articleId));
         }
-        return Utils.replaceURL("/new/#/article/detail/{id}",
+        return Utils.replaceURL(EweiHttpAddress.API_EWEI_ARTICLE_URL,
                 String.valueOf(articleId));
     }
     /**

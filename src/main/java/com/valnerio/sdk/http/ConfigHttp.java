@@ -14,6 +14,7 @@ import com.valnerio.sdk.entity.ProviderInfo;
 import com.valnerio.sdk.entity.QiniuToken;
 import com.valnerio.sdk.entity.Token;
 import com.valnerio.sdk.http.base.BaseService;
+import com.valnerio.sdk.http.dao.EweiHttpAddress;
 import com.valnerio.sdk.http.dao.IConfigService;
 import com.valnerio.sdk.listener.RequestListener;
 
@@ -92,7 +93,7 @@ public final class ConfigHttp extends BaseService {
         // The app credentials travel as params, separate from the attribute query string.
         Map<String, Object> params = buildParams("app_id", appId, "app_secret", appSecret);
         buildCallBack(getService()
-                .getRequestCode("/api/v1/request_code.json" + sb.toString(), params),
+                .getRequestCode(EweiHttpAddress.API_EWEI_REQUEST_CODE + sb.toString(), params),
                 LoginCode.class).setmUseCache(false).setRequestListener(listener).enqueue();
     }
 
