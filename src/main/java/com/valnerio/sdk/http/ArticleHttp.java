@@ -21,11 +21,6 @@ import java.util.Map;
  */
 public final class ArticleHttp extends BaseService {
 
-    /**
-     * Not read anywhere in this class.
-     */
-    private static final String TAG = ArticleHttp.class.getSimpleName();
-
     private static ArticleHttp instance = null;
 
     public static synchronized ArticleHttp getInstance() {

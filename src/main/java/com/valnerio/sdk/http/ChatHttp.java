@@ -22,11 +22,6 @@ import java.util.Map;
  */
 public final class ChatHttp extends BaseService {
 
-    /**
-     * Not read anywhere in this class.
-     */
-    private static final String TAG = ChatHttp.class.getSimpleName();
-
     private static ChatHttp instance = null;
 
     public static synchronized ChatHttp getInstance() {

@@ -25,11 +25,6 @@ import java.util.Map;
  */
 public final class ConfigHttp extends BaseService {
 
-    /**
-     * Not read anywhere in this class.
-     */
-    private static final String TAG = ConfigHttp.class.getSimpleName();
-
     private static ConfigHttp instance = null;
 
     public static synchronized ConfigHttp getInstance() {

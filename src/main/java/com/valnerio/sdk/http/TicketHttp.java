@@ -25,11 +25,6 @@ import java.util.Map;
  */
 public final class TicketHttp extends BaseService {
 
-    /**
-     * Not read anywhere in this class.
-     */
-    private static final String TAG = TicketHttp.class.getSimpleName();
-
     private static TicketHttp instance = null;
 
     public static synchronized TicketHttp getInstance() {
