@@ -46,7 +46,7 @@ public final class ChatHttp extends BaseService {
         // before any request is made.
         Map<String, Object> params = buildParams("chatId", chatId,
                 "userId", EweiDeskInfo.getUser().id, "chatEvaluation", chatEvaluation);
-        buildCallBack(getService().sentChatEvaluate(params))
+        buildCallBack(getService().sendChatEvaluate(params))
                 .setmUseCache(false).setRequestListener(listener).enqueue();
     }
 

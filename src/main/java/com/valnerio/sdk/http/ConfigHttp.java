@@ -125,7 +125,7 @@ public final class ConfigHttp extends BaseService {
     public void removeLongConn(@NonNull String sessionId,
                                RequestListener listener) {
         Map<String, Object> params = buildParams("sessionId", sessionId);
-        buildCallBack(getService().removLongConn(params)).setmUseCache(false)
+        buildCallBack(getService().removeLongConn(params)).setmUseCache(false)
                 .setRequestListener(listener).enqueue();
     }
 

@@ -97,7 +97,7 @@ public final class TicketHttp extends BaseService {
                              @NonNull Evaluate evaluate,
                              RequestListener listener) {
         Map<String, Object> params = buildParams("ticketId", ticketId, "ticketEvaluate", evaluate);
-        buildCallBack(getService().sentEvaluate(params))
+        buildCallBack(getService().sendEvaluate(params))
                 .setmUseCache(false).setRequestListener(listener).enqueue();
     }
 
@@ -198,7 +198,7 @@ public final class TicketHttp extends BaseService {
     public void getLatestTicketComment(@NonNull String ticketId,
                                         RequestListener<TicketComment> listener) {
         // No cache, because the latest comment is expected to change between calls.
-        buildCallBack(getService().requestLastestTicketComment(ticketId),
+        buildCallBack(getService().requestLatestTicketComment(ticketId),
                 TicketComment.class).setmUseCache(false).setRequestListener(listener).enqueue();
     }
 }

@@ -78,7 +78,7 @@ public interface IChatService {
      * 服务评价
      */
     @POST(EweiHttpAddress.API_V2_CHAT_EVALUATE)
-    Call<ResponseBody> sentChatEvaluate(@Body Map<String, Object> params);
+    Call<ResponseBody> sendChatEvaluate(@Body Map<String, Object> params);
 
     /**
      * 刷新用户当前排队对话.

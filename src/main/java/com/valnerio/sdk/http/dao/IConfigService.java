@@ -50,10 +50,10 @@ public interface IConfigService {
      * 建立或关闭长连接通道
      */
     @POST(EweiHttpAddress.API_EWEI_LONG_CONNECTIONS_DELETE)
-    Call<ResponseBody> removLongConn(@Body Map<String, Object> params);
+    Call<ResponseBody> removeLongConn(@Body Map<String, Object> params);
 
     /**
-     * Paired with removLongConn above, which closes the channel by posting to the /delete route
+     * Paired with removeLongConn above, which closes the channel by posting to the /delete route
      * rather than using an HTTP DELETE.
      */
     @POST(EweiHttpAddress.API_EWEI_LONG_CONNECTIONS)

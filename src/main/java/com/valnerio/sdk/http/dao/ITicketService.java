@@ -38,7 +38,7 @@ public interface ITicketService {
      * 满意度评价
      */
     @POST(EweiHttpAddress.API_V2_TICKET_EVALUATE)
-    Call<ResponseBody> sentEvaluate(@Body Map<String, Object> params);
+    Call<ResponseBody> sendEvaluate(@Body Map<String, Object> params);
 
     /**
      * 工单类型列表
@@ -81,5 +81,5 @@ public interface ITicketService {
      * 获取最新工单回复.
      */
     @GET(EweiHttpAddress.API_TICKET_COMMENT)
-    Call<ResponseBody> requestLastestTicketComment(@Path("commentId") String commentId);
+    Call<ResponseBody> requestLatestTicketComment(@Path("commentId") String commentId);
 }
