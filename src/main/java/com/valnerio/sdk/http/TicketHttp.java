@@ -192,13 +192,13 @@ public final class TicketHttp extends BaseService {
     /**
      * 获取工单最新一条公开日志
      *
-     * @param ticketId 工单ID
-     * @param listener 结果回调
+     * @param commentId 工单回复ID
+     * @param listener  结果回调
      */
-    public void getLatestTicketComment(@NonNull String ticketId,
+    public void getLatestTicketComment(@NonNull String commentId,
                                         RequestListener<TicketComment> listener) {
         // No cache, because the latest comment is expected to change between calls.
-        buildCallBack(getService().requestLatestTicketComment(ticketId),
+        buildCallBack(getService().requestLatestTicketComment(commentId),
                 TicketComment.class).setmUseCache(false).setRequestListener(listener).enqueue();
     }
 }
