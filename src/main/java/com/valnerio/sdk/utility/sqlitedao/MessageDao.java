@@ -215,8 +215,7 @@ public class MessageDao extends BaseSqlite {
 			cursor = getDatabase().rawQuery(sqlStr.toString(), null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					ChatLogMessage message = new ChatLogMessage();
-					message = (ChatLogMessage) GsonHelper.fromJson(cursor.getString(cursor.getColumnIndex(MessageField.MESSAGE
+					ChatLogMessage message = GsonHelper.fromJson(cursor.getString(cursor.getColumnIndex(MessageField.MESSAGE
 							.getField())), ChatLogMessage.class);
 					logList.add(message);
 				}
@@ -260,8 +259,7 @@ public class MessageDao extends BaseSqlite {
 			cursor = getDatabase().rawQuery(sqlStr.toString(), null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					ChatLogMessage message = new ChatLogMessage();
-					message = (ChatLogMessage) GsonHelper.fromJson(cursor.getString(cursor.getColumnIndex(MessageField.MESSAGE
+					ChatLogMessage message = GsonHelper.fromJson(cursor.getString(cursor.getColumnIndex(MessageField.MESSAGE
 							.getField())), ChatLogMessage.class);
 					logList.add(message);
 				}
