@@ -499,53 +499,53 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
             switch (message.type) {
                 case "text":
                 case "html":
-                    View view = addTextView(message, isLeft);
-                    if (null != view) {
-                        holder.contentLayout.addView(view);
+                    View customTextView = addTextView(message, isLeft);
+                    if (null != customTextView) {
+                        holder.contentLayout.addView(customTextView);
                     }
                     holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
                 case "knowledge":
-                    View view1 = addKnowledgeView(message, isLeft);
-                    if (null != view1) {
-                        holder.contentLayout.addView(view1);
+                    View customKnowledgeView = addKnowledgeView(message, isLeft);
+                    if (null != customKnowledgeView) {
+                        holder.contentLayout.addView(customKnowledgeView);
                     }
                     holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
                 case "image":
-                    View view2 = addImageView(message, isLeft);
+                    View customImageView = addImageView(message, isLeft);
                     // Image and video views draw their own frame through PicHolder's background,
                     // so the bubble background is cleared.
                     holder.contentLayout.setBackgroundResource(0);
-                    if (null != view2) {
-                        holder.contentLayout.addView(view2);
+                    if (null != customImageView) {
+                        holder.contentLayout.addView(customImageView);
                     }
                     break;
                 case "video":
-                    View view3 = addVideoView(message, isLeft);
+                    View customVideoView = addVideoView(message, isLeft);
                     holder.contentLayout.setBackgroundResource(0);
-                    if (null != view3) {
-                        holder.contentLayout.addView(view3);
+                    if (null != customVideoView) {
+                        holder.contentLayout.addView(customVideoView);
                     }
                     break;
                 case "location":
-                    View view4 = addLocationView(message, isLeft);
-                    if (null != view4) {
-                        holder.contentLayout.addView(view4);
+                    View customLocationView = addLocationView(message, isLeft);
+                    if (null != customLocationView) {
+                        holder.contentLayout.addView(customLocationView);
                     }
                     holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
                 case "audio":
-                    View view5 = addAudioView(message, isLeft);
-                    if (null != view5) {
-                        holder.contentLayout.addView(view5);
+                    View customAudioView = addAudioView(message, isLeft);
+                    if (null != customAudioView) {
+                        holder.contentLayout.addView(customAudioView);
                     }
                     holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
                 case "file":
-                    View view6 = addFileView(message, isLeft);
-                    if (null != view6) {
-                        holder.contentLayout.addView(view6);
+                    View customFileView = addFileView(message, isLeft);
+                    if (null != customFileView) {
+                        holder.contentLayout.addView(customFileView);
                     }
                     holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
@@ -554,9 +554,9 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                     holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
                 default:
-                    View view7 = addUnknownView(message, isLeft);
-                    if (null != view7) {
-                        holder.contentLayout.addView(view7);
+                    View customUnknownView = addUnknownView(message, isLeft);
+                    if (null != customUnknownView) {
+                        holder.contentLayout.addView(customUnknownView);
                     }
                     holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
@@ -565,9 +565,9 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
         private void fillReplyContent(LinearLayout linearLayout, ChatLogMessage message) {
             if (message.menu != null && message.menu.size() > 0) {
-                RobotTextHolder holder1 = new RobotTextHolder();
-                holder1.hideReplyLine();
-                linearLayout.addView(holder1.getView2());
+                RobotTextHolder introHolder = new RobotTextHolder();
+                introHolder.hideReplyLine();
+                linearLayout.addView(introHolder.getView());
                 // The placeholder becomes a split marker. The text before it comes first, then one
                 // underlined row per menu item, then the text after it. "Hi {{guide_menu}} bye"
                 // splits into "Hi " and " bye". String.split drops trailing empty parts, so "Hi
@@ -575,69 +575,69 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                 message.replyMessage = message.replyMessage.replace("{{guide_menu}}", "#ewei-split#");
                 String[] split = message.replyMessage.split("#ewei-split#");
                 if (split.length >= 1) {
-                    holder1.setReplyText(Html.fromHtml(split[0]));
+                    introHolder.setReplyText(Html.fromHtml(split[0]));
                 }
                 for (String item : message.menu) {
-                    RobotTextHolder holder2 = new RobotTextHolder();
-                    holder2.hideReplyLine();
-                    holder2.setReplyText(item + "\n");
-                    holder2.textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
-                    holder2.textView.setTextColor(getContext().getResources().getColor(R.color.et_hint_text));
-                    holder2.textView.setOnClickListener(new View.OnClickListener() {
+                    RobotTextHolder itemHolder = new RobotTextHolder();
+                    itemHolder.hideReplyLine();
+                    itemHolder.setReplyText(item + "\n");
+                    itemHolder.textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
+                    itemHolder.textView.setTextColor(getContext().getResources().getColor(R.color.et_hint_text));
+                    itemHolder.textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                         }
                     });
-                    linearLayout.addView(holder2.getView2());
+                    linearLayout.addView(itemHolder.getView());
                 }
                 if (split.length == 2) {
-                    RobotTextHolder holder2 = new RobotTextHolder();
-                    holder2.hideReplyLine();
-                    holder2.setReplyText(Html.fromHtml(split[1]));
-                    linearLayout.addView(holder2.getView2());
+                    RobotTextHolder tailHolder = new RobotTextHolder();
+                    tailHolder.hideReplyLine();
+                    tailHolder.setReplyText(Html.fromHtml(split[1]));
+                    linearLayout.addView(tailHolder.getView());
                 }
             } else if (message.articleList != null && message.articleList.size() > 0) {
-                RobotTextHolder holder1 = new RobotTextHolder();
-                linearLayout.addView(holder1.getView2());
+                RobotTextHolder introHolder = new RobotTextHolder();
+                linearLayout.addView(introHolder.getView());
                 // The placeholder is dropped, and the articles are added as separate rows after
                 // the intro text.
                 message.replyMessage = message.replyMessage.replace("{{article_list}}", "");
-                holder1.setReplyText(Html.fromHtml(message.replyMessage));
+                introHolder.setReplyText(Html.fromHtml(message.replyMessage));
 
                 for (final Article article : message.articleList) {
-                    ArticleHolder holder2 = new ArticleHolder();
-                    holder2.titleText.setText(article.title);
-                    holder2.summaryText.setText(article.summary);
+                    ArticleHolder articleHolder = new ArticleHolder();
+                    articleHolder.titleText.setText(article.title);
+                    articleHolder.summaryText.setText(article.summary);
                     if (!TextUtils.isEmpty(article.questionFirstImage)) {
                         // questionFirstImage is a path, so it is loaded relative to the desk host.
-                        Glide.with(getContext()).load(EweiDeskInfo.getmHost() + article.questionFirstImage).into(holder2.linkIcon);
+                        Glide.with(getContext()).load(EweiDeskInfo.getmHost() + article.questionFirstImage).into(articleHolder.linkIcon);
                     }
-                    holder2.getView2().setOnClickListener(new View.OnClickListener() {
+                    articleHolder.getView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             onClickArticle(article);
                         }
                     });
-                    linearLayout.addView(holder2.getView2());
+                    linearLayout.addView(articleHolder.getView());
                 }
 
-                holder1.hideReplyLine();
+                introHolder.hideReplyLine();
                 // A turnReply takes precedence. The ticket line is shown only when there is no
                 // turnReply and the text still holds a save_ticket tag.
                 if (!TextUtils.isEmpty(message.turnReply)) {
-                    RobotTextHolder holder2 = new RobotTextHolder();
-                    holder2.hideReplyLine();
-                    linearLayout.addView(holder2.getView2());
-                    holder2.setReplyText("\n" + message.turnReply);
+                    RobotTextHolder turnReplyHolder = new RobotTextHolder();
+                    turnReplyHolder.hideReplyLine();
+                    linearLayout.addView(turnReplyHolder.getView());
+                    turnReplyHolder.setReplyText("\n" + message.turnReply);
                 } else if (message.replyMessage.contains("</save_ticket>")) {
-                    RobotTextHolder holder2 = new RobotTextHolder();
-                    holder2.showLineHideText();
-                    linearLayout.addView(holder2.getView2());
+                    RobotTextHolder ticketHolder = new RobotTextHolder();
+                    ticketHolder.showLineHideText();
+                    linearLayout.addView(ticketHolder.getView());
                 }
             } else if (message.replyMessage.contains("</save_ticket>")) {
                 RobotTextHolder replyHolder = new RobotTextHolder();
-                linearLayout.addView(replyHolder.getView2());
-                String s1 = "", s2 = "", label = "";
+                linearLayout.addView(replyHolder.getView());
+                String textBefore = "", tagText = "", label = "";
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
 
                 Pattern pattern = Pattern.compile("<save_ticket[\\s\\S]*?>(.*?)<\\/save_ticket>");
@@ -645,25 +645,25 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                 // When there are several tags, the last match wins. "." does not match a newline,
                 // so a label that spans lines is never found, and the reply text stays empty.
                 while (matcher.find()) {
-                    s2 = matcher.group(1);
-                    label = s2.trim();
+                    tagText = matcher.group(1);
+                    label = tagText.trim();
                 }
 
                 // An empty label leaves the builder empty, so the reply row shows no text.
                 if (!TextUtils.isEmpty(label)) {
                     String source = message.replyMessage;
-                    // Splits on the same pattern as above. temp[0] is the text before the first
-                    // tag. temp[1] is the text after it, used only when there is exactly one tag.
-                    // For "Not found, <save_ticket x>submit</save_ticket> please" this gives s1
-                    // "Not found, " (11 chars) and label "submit", so the span covers [11, 17).
-                    String[] temp = source.split("<save_ticket[\\s\\S]*?>(.*?)<\\/save_ticket>");
-                    s1 = temp[0];
+                    // Splits on the same pattern as above. parts[0] is the text before the first
+                    // tag. parts[1] is the text after it, used only when there is exactly one tag.
+                    // For "Not found, <save_ticket x>submit</save_ticket> please" this gives
+                    // textBefore "Not found, " (11 chars) and label "submit", so the span covers [11, 17).
+                    String[] parts = source.split("<save_ticket[\\s\\S]*?>(.*?)<\\/save_ticket>");
+                    textBefore = parts[0];
                     //关联文本样式
-                    spannableStringBuilder = new SpannableStringBuilder(s1);
+                    spannableStringBuilder = new SpannableStringBuilder(textBefore);
                     spannableStringBuilder.append(label);
                     int end = spannableStringBuilder.length();
-                    if (temp.length == 2) {
-                        spannableStringBuilder.append(temp[1]);
+                    if (parts.length == 2) {
+                        spannableStringBuilder.append(parts[1]);
                     }
                     spannableStringBuilder.setSpan(new ClickableSpan() {
                         @Override
@@ -676,7 +676,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                         public void onClick(View widget) {
                             getContext().startActivity(new Intent(getContext(), SubmitTicketActivity.class));
                         }
-                    }, s1.length(), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }, textBefore.length(), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 replyHolder.setReplyText(spannableStringBuilder);
                 replyHolder.textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -685,7 +685,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
             } else {
                 RobotTextHolder replyHolder = new RobotTextHolder();
                 replyHolder.hideReplyLine();
-                linearLayout.addView(replyHolder.getView2());
+                linearLayout.addView(replyHolder.getView());
                 // turnReply is appended only while isWorktime is set.
                 if (message.isWorktime && !TextUtils.isEmpty(message.turnReply)) {
                     replyHolder.setReplyText(message.replyMessage + "\n" + message.turnReply);
@@ -1079,7 +1079,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
         protected abstract void bindViews(View root);
 
-        public View getView2() {
+        public View getView() {
             return this.view;
         }
     }
@@ -1109,15 +1109,15 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         holder.contentView.setText(message.content);
         // Ticket links in the text call back into onClick(int), which forwards to onClickTicket.
         holder.contentView.addClickTicket(this);
-        return holder.getView2();
+        return holder.getView();
     }
 
     protected final View getDefaultKnowledgeView(ChatLogMessage message, final boolean isLeft) {
         final ArticleHolder holder = new ArticleHolder();
         // The view is returned empty and filled in when the article detail arrives. Only the
         // listed fields are requested. questionId must be non-null.
-        loadArticleDetail(message.questionId.toString(), holder.titleText, holder.summaryText, holder.getView2());
-        return holder.getView2();
+        loadArticleDetail(message.questionId.toString(), holder.titleText, holder.summaryText, holder.getView());
+        return holder.getView();
     }
 
     private void loadArticleDetail(String questionId, final TextView titleText, final TextView summaryText, final View linkView) {
@@ -1165,7 +1165,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                 }
             });
         }
-        return holder.getView2();
+        return holder.getView();
     }
 
     protected final View getDefaultVideoView(final ChatLogMessage message, final boolean isLeft) {
@@ -1190,7 +1190,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                 onClickAttachment(message.attachment, message.attachment.localUrl, message.type);
             }
         });
-        return holder.getView2();
+        return holder.getView();
     }
 
     protected final View getDefaultLocationView(final ChatLogMessage message, final boolean isLeft) {
@@ -1215,7 +1215,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                 }
             });
         }
-        return holder.getView2();
+        return holder.getView();
     }
 
     protected final View getDefaultAudioView(final ChatLogMessage message, final boolean isLeft) {
@@ -1223,7 +1223,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         holder.playIcon.setImageResource(R.mipmap.yuyinfasongwd_3);
         holder.textView.setTextColor(getResources().getColor(R.color.text_button));
         final Attachment attachment = message.attachment;
-        holder.getView2().setOnClickListener(new View.OnClickListener() {
+        holder.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sets the attachment and icon at each tap, because the shared listener serves
@@ -1232,7 +1232,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                 getRecordPlayListener().start(isLeft);
             }
         });
-        return holder.getView2();
+        return holder.getView();
     }
 
     protected final View getDefaultFileView(final ChatLogMessage message, boolean isLeft) {
@@ -1246,7 +1246,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                 onClickAttachment(message.attachment, message.attachment.localUrl, message.type);
             }
         });
-        return holder.getView2();
+        return holder.getView();
     }
 
     protected final View getDefaultUnknownView(ChatLogMessage message, boolean isLeft) {
