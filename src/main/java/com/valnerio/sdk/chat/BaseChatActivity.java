@@ -398,9 +398,9 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     evaluateConfig = config;
                     // Options without a default get a fixed string, so later readers never see
                     // null.
-                    for (EvaluateOptions o : evaluateConfig.getQuestionOptions()) {
-                        if (o.defaultValue == null) {
-                            o.defaultValue = "flase";
+                    for (EvaluateOptions option : evaluateConfig.getQuestionOptions()) {
+                        if (option.defaultValue == null) {
+                            option.defaultValue = "flase";
                         }
                     }
                 }
@@ -456,8 +456,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 continue;
             }
             if (datas != null && datas.size() > 0) {
-                for (ChatLogMessage o : datas) {
-                    if (!TextUtils.isEmpty(o.uid) && Utils.equals(o.uid, log.uid)) {
+                for (ChatLogMessage data : datas) {
+                    if (!TextUtils.isEmpty(data.uid) && Utils.equals(data.uid, log.uid)) {
                         iterator.remove();
                         break;
                     }
@@ -483,8 +483,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         LogUtils.i(TAG,"getSelectPosition:"+oldestLog.uid);
         if(null!=logAdapter&& null!=logAdapter.getDatas()) {
             for (int i = 0; i <logAdapter.getCount() ; i++) {
-                ChatLogMessage temp= logAdapter.getDatas().get(i);
-                  if(Utils.equals(oldestLog.uid,temp.uid)){// 找到 uid 相同的消息
+                ChatLogMessage log= logAdapter.getDatas().get(i);
+                  if(Utils.equals(oldestLog.uid,log.uid)){// 找到 uid 相同的消息
                       return (i+1); // 这里需要下一个数据的位置为顶部位置
                   }
             }
@@ -517,8 +517,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             }
             if (datas != null && datas.size() > 0) {
                 boolean matched = false;
-                for (ChatLogMessage o : datas) {
-                    if (!TextUtils.isEmpty(o.uid) && Utils.equals(o.uid, log.uid)) {
+                for (ChatLogMessage data : datas) {
+                    if (!TextUtils.isEmpty(data.uid) && Utils.equals(data.uid, log.uid)) {
                         matched = true;
                         break;
                     }
@@ -575,9 +575,9 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         replyEdit=findViewById(R.id.eet_chat_reply);
         replyEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Before chatStarted, during the robot pre-chat, the send button stays visible and
                 // the add icon stays hidden, so nothing is swapped.
                 if (chatStarted) {
@@ -1054,14 +1054,14 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
     private void sendRobotReplyText(String str) {
         Pattern p = Pattern.compile("【(.*?)】");
         Matcher m = p.matcher(str);
-        String s = "";
+        String content = "";
         while (m.find()) {
-            s = m.group(1).trim();
+            content = m.group(1).trim();
         }
         ChatLogMessage message = new ChatLogMessage();
         message.isPublic = true;
         message.type = "text";
-        message.content = s;
+        message.content = content;
         sendMessage(message);
     }
 
@@ -1262,18 +1262,18 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             List<ChatLogMessage> datas = getDatas();
 
             //true:列表中已存在【排队消息】
-            boolean isExistRobot = false;
+            boolean isExistLineUp = false;
             if (datas != null && datas.size() > 0) {
                 for (ListIterator<ChatLogMessage> iterator = datas.listIterator(); iterator.hasNext(); ) {
                     ChatLogMessage log = iterator.next();
                     if (Utils.equals(log.operate, "line_up")) {
-                        isExistRobot = true;
+                        isExistLineUp = true;
                         log.queueCount = message.queueCount;
                         break;
                     }
                 }
             }
-            if(!isExistRobot){
+            if(!isExistLineUp){
                 addData(message);
             }
             notifyDataSetChanged();
@@ -1404,10 +1404,10 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             boolean isLeft = Utils.equals(1, itemType);
             // The agent bubble is the default. Right-side rows replace it with the client
             // drawable, which is 0, meaning no background, for unknown types.
-            int iconId = R.drawable.engineer_annex;
+            int backgroundRes = R.drawable.engineer_annex;
             //填充聊天气泡icon
             if (isLeft) {
-                iconId = getBubbleIcon(message.type);
+                backgroundRes = getLeftBackgroundRes(message.type);
                 //填充机器人专用数据
                 if (message.sysRobot != null) {
                     // The robot from loadRobot wins over the one stored with the message, so
@@ -1427,7 +1427,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     }
                 }
             } else {
-                iconId = getBubbleBackground(message.type);
+                backgroundRes = getRightBackgroundRes(message.type);
             }
             if (message.sysRobot == null) {
                 // Avatar for non-robot rows. An empty url is passed when the message has no user.
@@ -1462,7 +1462,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             switch (message.type) {
                 case "robot":
                     fillRobotContent(holder.contentLayout, message);
-                    holder.contentLayout.setBackgroundResource(iconId);
+                    holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
                 case "html":
                 case "text":
@@ -1470,14 +1470,14 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     if (customTextView != null) {
                         holder.contentLayout.addView(customTextView);
                     }
-                    holder.contentLayout.setBackgroundResource(iconId);
+                    holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
                 case "knowledge":
                     View customView = addKnowledgeView(message, isLeft);
                     if (customView != null) {
                         holder.contentLayout.addView(customView);
                     }
-                    holder.contentLayout.setBackgroundResource(iconId);
+                    holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
                 case "image":
                     View customImageView = addImageView(message, isLeft);
@@ -1500,14 +1500,14 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     if (customAudioView != null) {
                         holder.contentLayout.addView(customAudioView);
                     }
-                    holder.contentLayout.setBackgroundResource(iconId);
+                    holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
                 case "file":
                     View customFileView = addFileView(message, isLeft);
                     if (customFileView != null) {
                         holder.contentLayout.addView(customFileView);
                     }
-                    holder.contentLayout.setBackgroundResource(iconId);
+                    holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
                 case "location":
                     View customLocationView = addLocationView(message, isLeft);
@@ -1520,7 +1520,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     if (customUnknownView != null) {
                         holder.contentLayout.addView(customUnknownView);
                     }
-                    holder.contentLayout.setBackgroundResource(iconId);
+                    holder.contentLayout.setBackgroundResource(backgroundRes);
                     break;
             }
         }
@@ -1537,9 +1537,9 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 // "仍未解决？" below them. If the placeholder is missing or nothing follows it, only
                 // the first part exists, because split drops trailing empty strings.
                 message.replyMessage = message.replyMessage.replace("{{guide_menu}}", "#ewei-split#");
-                String[] arr = message.replyMessage.split("#ewei-split#");
-                if (arr.length >= 1) {
-                    holder.setReplyText(Html.fromHtml(arr[0]));
+                String[] parts = message.replyMessage.split("#ewei-split#");
+                if (parts.length >= 1) {
+                    holder.setReplyText(Html.fromHtml(parts[0]));
                 }
                 for (final String item : message.menu) {
                     RobotTextHolder subHolder = new RobotTextHolder();
@@ -1555,10 +1555,10 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     });
                     contentLayout.addView(subHolder.getRootView());
                 }
-                if (arr.length == 2) {
+                if (parts.length == 2) {
                     RobotTextHolder subHolder = new RobotTextHolder();
                     subHolder.hideButtons();
-                    subHolder.setReplyText(Html.fromHtml(arr[1]));
+                    subHolder.setReplyText(Html.fromHtml(parts[1]));
                     contentLayout.addView(subHolder.getRootView());
                 }
             } else if (message.articleList != null && message.articleList.size() > 0) {
@@ -1601,24 +1601,24 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     RobotTextHolder holder = new RobotTextHolder();
                     contentLayout.addView(holder.getRootView());
                     SpannableStringBuilder builder = new SpannableStringBuilder();
-                    // Example: "请<save_ticket a=1>提交工单</save_ticket>谢谢" gives s = "提交工单" and arr =
-                    // ["请", "谢谢"]. The text becomes "请提交工单谢谢" with a clickable span from 1 to 5,
-                    // where start holds the end of the link text. With several tags, only the last
+                    // Example: "请<save_ticket a=1>提交工单</save_ticket>谢谢" gives linkText = "提交工单" and
+                    // parts = ["请", "谢谢"]. The text becomes "请提交工单谢谢" with a clickable span from 1
+                    // to 5, where end holds the end of the link text. With several tags, only the last
                     // inner text is kept.
                     Pattern p = Pattern.compile("<save_ticket[\\s\\S]*?>(.*?)<\\/save_ticket>");
                     Matcher m = p.matcher(message.replyMessage);
-                    String s = "";
+                    String linkText = "";
                     while (m.find()) {
-                        s = m.group(1).trim();
+                        linkText = m.group(1).trim();
                     }
                     // With an empty link text the builder stays empty, so only the buttons appear.
-                    if (!TextUtils.isEmpty(s)) {
-                        String[] arr = message.replyMessage.split("<save_ticket[\\s\\S]*?>(.*?)<\\/save_ticket>", -1);
-                        builder = new SpannableStringBuilder(arr[0]);
-                        builder.append(s);
-                        int start = builder.length();
-                        if (arr.length == 2) {
-                            builder.append(arr[1]);
+                    if (!TextUtils.isEmpty(linkText)) {
+                        String[] parts = message.replyMessage.split("<save_ticket[\\s\\S]*?>(.*?)<\\/save_ticket>", -1);
+                        builder = new SpannableStringBuilder(parts[0]);
+                        builder.append(linkText);
+                        int end = builder.length();
+                        if (parts.length == 2) {
+                            builder.append(parts[1]);
                         }
                         ClickableSpan clickSpan = new ClickableSpan() {
                             @Override
@@ -1631,7 +1631,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                                 getContext().startActivity(new Intent(getContext(), SubmitTicketActivity.class));
                             }
                         };
-                        builder.setSpan(clickSpan, arr[0].length(), start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        builder.setSpan(clickSpan, parts[0].length(), end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     holder.setReplyText(builder);
                     holder.replyText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1741,7 +1741,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         }
         private void fillOperateText(OperateViewHolder holder, ChatLogMessage message) {
             String content = "";
-            String createdTie = DateUtils.getIntervalTime(message.createdAt);
+            String createdTime = DateUtils.getIntervalTime(message.createdAt);
             holder.operateText.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(message.operate)) {
                 switch (message.operate) {
@@ -1750,64 +1750,64 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                         // when the event arrives. Quit, remote desk and video call rows leave it
                         // running.
                         stopQueueScheduler();
-                        content = String.format("%1$s %2$s 接受了会话请求", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 接受了会话请求", createdTime, message.user.nickname);
                         break;
                     }
                     case "join_chat":
                     case "force_join_chat":
                     case "response_chat_invite": {
                         stopQueueScheduler();
-                        content = String.format("%1$s %2$s 加入了会话", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 加入了会话", createdTime, message.user.nickname);
                         break;
                     }
                     case "quit_chat": {
-                        content = String.format("%1$s %2$s 退出了会话", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 退出了会话", createdTime, message.user.nickname);
                         break;
                     }
                     case "close_chat": {
                         stopQueueScheduler();
-                        content = String.format("%1$s %2$s 结束了会话", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 结束了会话", createdTime, message.user.nickname);
                         break;
                     }
                     case "system_closed_chat": {
                         stopQueueScheduler();
-                        content = String.format("%1$s 系统自动结束了会话", createdTie);
+                        content = String.format("%1$s 系统自动结束了会话", createdTime);
                         break;
                     }
                     case "request_remote_desk": {
-                        content = String.format("%1$s %2$s 发起远程桌面请求", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 发起远程桌面请求", createdTime, message.user.nickname);
                         break;
                     }
                     case "accept_remote_desk": {
-                        content = String.format("%1$s %2$s 接受远程桌面请求", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 接受远程桌面请求", createdTime, message.user.nickname);
                         break;
                     }
                     case "reject_remote_desk": {
-                        content = String.format("%1$s %2$s 拒绝远程桌面请求", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 拒绝远程桌面请求", createdTime, message.user.nickname);
                         break;
                     }
                     case "remote_desk_start": {
-                        content = String.format("%1$s %2$s 远程桌面请求开始", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 远程桌面请求开始", createdTime, message.user.nickname);
                         break;
                     }
                     case "remote_desk_end": {
-                        content = String.format("%1$s %2$s 远程桌面请求结束", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 远程桌面请求结束", createdTime, message.user.nickname);
                         break;
                     }
                     case "cancel_remote_desk": {
-                        content = String.format("%1$s %2$s 取消远程桌面请求", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 取消远程桌面请求", createdTime, message.user.nickname);
                         break;
                     }
                     case "accept_video_call": {
-                        content = String.format("%1$s %2$s 接受视频通话请求 ", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 接受视频通话请求 ", createdTime, message.user.nickname);
                         break;
                     }
                     case "reject_video_call": {
-                        content = String.format("%1$s %2$s 拒绝视频通话请求 ", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 拒绝视频通话请求 ", createdTime, message.user.nickname);
                         break;
                     }
                     case "request_video_call": {
-                        content = String.format("%1$s %2$s 发起视频通话请求 ", createdTie, message.user.nickname);
+                        content = String.format("%1$s %2$s 发起视频通话请求 ", createdTime, message.user.nickname);
                         break;
                     }
                     case "line_up": {
@@ -1866,7 +1866,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             }
             return "reply_file";
         }
-        private int getBubbleIcon(String type) {
+        private int getLeftBackgroundRes(String type) {
             switch (type) {
                 case "text":
                 case "html":
@@ -1884,7 +1884,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     return R.drawable.engineer_annex;
             }
         }
-        private int getBubbleBackground(String type) {
+        private int getRightBackgroundRes(String type) {
             switch (type) {
                 case "text":
                 case "html":
@@ -2326,8 +2326,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         }
     }
     @Override
-    public void onChatNotice(String chatId, String chatUid, Integer messageId, User user) {
-        if (Utils.equals(this.chatId,messageId)) {
+    public void onChatNotice(String chatId, String chatUid, Integer targetChatId, User user) {
+        if (Utils.equals(this.chatId,targetChatId)) {
             loadPublicLogs();
         }
     }
