@@ -241,7 +241,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         loadingMore = true;
         ChatHttp.getInstance().listChatLog(chatId, lastMessageId, new RequestListener<ChatPublicLogResult>(){
             @Override
-            public void onSuccess(ChatPublicLogResult result, boolean isCache) {
+            public void onSuccess(ChatPublicLogResult result, boolean fresh) {
                 hideLoadingDialog();
                 replyList.stopLoad();
                 loadingMore = false;
@@ -278,7 +278,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         ChatHttp.getInstance().getChatInfo(chatId, new RequestListener<Chat>(){
 
             @Override
-            public void onSuccess(Chat chat, boolean isCache) {
+            public void onSuccess(Chat chat, boolean fresh) {
                 if (chat != null) {
                     if (chat.deleted) {
                         showToast("该会话已被删除");
@@ -330,15 +330,15 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
      */
     private void loadTicketStatus(Integer ticketId) {
         // The resolved/not-resolved buttons appear only when all of these hold: the request
-        // returns with isCache true, the ticket is unrated and not deleted, evaluation is on, and
+        // returns with fresh true, the ticket is unrated and not deleted, evaluation is on, and
         // this chat is still the one in EweiDeskInfo. Every other path shows "会话已结束" and clears
         // the global chat id. A null evaluateConfig counts as evaluation off.
         showLoadingDialog(null);
         TicketHttp.getInstance().getTicket(ticketId, new RequestListener<Ticket>() {
             @Override
-            public void onSuccess(Ticket ticket, boolean isCache) {
+            public void onSuccess(Ticket ticket, boolean fresh) {
                 hideLoadingDialog();
-                if (isCache && ticket != null) {
+                if (fresh && ticket != null) {
                     if (ticket.evaluate == null && !Utils.equals(ticket.status, "deleted")) {
                         if (evaluateConfig != null && evaluateConfig.open) {
                             if (Utils.equals( chatId ,EweiDeskInfo.getmChatId()) ) {
@@ -389,7 +389,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
     private void loadEvaluateConfig() {
         ChatHttp.getInstance().getEvaluateConfig(new RequestListener<EvaluateConfig>() {
             @Override
-            public void onSuccess(EvaluateConfig config, boolean isCache) {
+            public void onSuccess(EvaluateConfig config, boolean fresh) {
                 hideLoadingDialog();
                 // Any success leaves evaluateConfig non-null, even with an empty body. A failure
                 // leaves it null.
@@ -702,13 +702,13 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
     private void createChatSession() {
         showLoadingDialog("");
         // The returned string is the assign rule uid. It is kept for robot messages and passed to
-        // checkWorkTime. Only a non-empty result with isCache true continues. Anything else
+        // checkWorkTime. Only a non-empty result with fresh true continues. Anything else
         // closes the page.
         ChatHttp.getInstance().matchChatAssignRule(EweiDeskInfo.getUser().getId(), EweiDeskInfo.getSdkConfig().getChannelUid(), new RequestListener<String>() {
             @Override
-            public void onSuccess(String sessionId, boolean isCache) {
+            public void onSuccess(String sessionId, boolean fresh) {
                 hideLoadingDialog();
-                if (isCache && !TextUtils.isEmpty(sessionId)) {
+                if (fresh && !TextUtils.isEmpty(sessionId)) {
                     ruleUid = sessionId;
                     startChatWithSession(sessionId);
                 } else {
@@ -736,7 +736,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         }
         ChatHttp.getInstance().refreshWaitingQueue(chatId, new RequestListener<Integer>() {
             @Override
-            public void onSuccess(Integer queueCount, boolean isCache) {
+            public void onSuccess(Integer queueCount, boolean fresh) {
                 Log.i(TAG,"addWaitingQueue: "+queueCount);
 
                 if (queueCount != null && logAdapter != null) {
@@ -759,7 +759,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         }
         ChatHttp.getInstance().refreshWaitingQueue(chatId, new RequestListener<Integer>() {
             @Override
-            public void onSuccess(Integer queueCount, boolean isCache) {
+            public void onSuccess(Integer queueCount, boolean fresh) {
                 Log.i(TAG,"refreshWaitingQueue: "+queueCount);
                 if (queueCount != null && logAdapter != null) {
                     logAdapter.updateQueueCount(queueCount);
@@ -776,7 +776,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         // send, with attachments and voice hidden during the robot pre-chat.
         ChatHttp.getInstance().checkWorkTime(sessionId, EweiDeskInfo.getSdkConfig().getChannelUid(), new RequestListener<ChatLogMessage>() {
             @Override
-            public void onSuccess(ChatLogMessage message, boolean isCache) {
+            public void onSuccess(ChatLogMessage message, boolean fresh) {
                 if (message != null) {
                     // Set before addRobotMessage so that this reply becomes pendingMessage instead
                     // of being written to the store.
@@ -862,7 +862,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
     private void loadRobot() {
         ChatHttp.getInstance().getRobot(new RequestListener<Robot>() {
             @Override
-            public void onSuccess(Robot r, boolean isCache) {
+            public void onSuccess(Robot r, boolean fresh) {
                 if (r != null) {
                     robot = r;
                 }
@@ -2122,7 +2122,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
     private void loadArticle(String articleId, final TextView titleView, final TextView summaryView, final View rootView) {
         ArticleHttp.getInstance().getArticleDetail(articleId, "title,summary,topic.type,id", new RequestListener<Article>() {
             @Override
-            public void onSuccess(final Article article, boolean isCache) {
+            public void onSuccess(final Article article, boolean fresh) {
                 if (article != null) {
                     titleView.setText(article.title);
                     summaryView.setText(article.summary);
@@ -2369,7 +2369,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         // reply is sent. A null body or a failure marks the message as state 4.
         AttachmentHttp.getInstance().saveAttachment(message.attachment, new RequestListener<Attachment>() {
             @Override
-            public void onSuccess(Attachment attachment, boolean isCache) {
+            public void onSuccess(Attachment attachment, boolean fresh) {
                 if (attachment != null) {
                     message.attachment.id = attachment.id;
                     sendChatMessage(message, progressBar, failureView);
@@ -2418,10 +2418,10 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         saveMessageLocally(message);
         ChatHttp.getInstance().preChatMessage(robotReply, new RequestListener<ChatLogMessage>() {
             @Override
-            public void onSuccess(ChatLogMessage msg, boolean isCache) {
-                // isCache acts as the success flag. True marks the message delivered (state 3).
+            public void onSuccess(ChatLogMessage msg, boolean fresh) {
+                // fresh acts as the success flag. True marks the message delivered (state 3).
                 // False is handled the same way as onFailure.
-                if (isCache) {
+                if (fresh) {
                     message.sendmsg = 3;
                     progressBar.setVisibility(View.GONE);
                     failureView.setVisibility(View.GONE);
@@ -2498,8 +2498,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         //发送会话回复
         ChatHttp.getInstance().sendChatReply(chatId, message, new RequestListener<ChatLogMessage>() {
             @Override
-            public void onSuccess(ChatLogMessage msg, boolean isCache) {
-                if (isCache) {
+            public void onSuccess(ChatLogMessage msg, boolean fresh) {
+                if (fresh) {
                     message.sendmsg = 3;
                     progressBar.setVisibility(View.GONE);
                     failureView.setVisibility(View.GONE);

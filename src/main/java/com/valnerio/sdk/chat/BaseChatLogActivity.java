@@ -142,7 +142,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         isLoading = true;
         ChatHttp.getInstance().listChatLog(chatId, lastMessageId, new RequestListener<ChatPublicLogResult>() {
             @Override
-            public void onSuccess(ChatPublicLogResult result, boolean cache) {
+            public void onSuccess(ChatPublicLogResult result, boolean fresh) {
                 onLogResult(result, fromSocket);
             }
 
@@ -165,7 +165,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
     private void loadChatInfo(Integer chatId) {
         ChatHttp.getInstance().getChatInfo(chatId, new RequestListener<Chat>() {
             @Override
-            public void onSuccess(Chat chat, boolean cache) {
+            public void onSuccess(Chat chat, boolean fresh) {
                 if (chat != null) {
                     // finish() does not stop this callback, so the status checks below still run
                     // for a deleted chat.
@@ -1123,7 +1123,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
     private void loadArticleDetail(String questionId, final TextView titleText, final TextView summaryText, final View linkView) {
         ArticleHttp.getInstance().getArticleDetail(questionId, "title,summary,topic.type,id", new RequestListener<Article>() {
             @Override
-            public void onSuccess(final Article article, boolean cache) {
+            public void onSuccess(final Article article, boolean fresh) {
                 if (null != article) {
                     titleText.setText(article.title);
                     summaryText.setText(article.summary);

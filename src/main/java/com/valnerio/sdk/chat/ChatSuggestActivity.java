@@ -77,11 +77,11 @@ public class ChatSuggestActivity extends BaseActivity implements View.OnClickLis
         showLoadingDialog("正在加载...");
         ChatHttp.getInstance().getEvaluateConfig(new RequestListener() {
             @Override
-            public void onSuccess(Object object, boolean optimized) {
-                onConfigLoaded((EvaluateConfig) object, optimized);
+            public void onSuccess(Object object, boolean fresh) {
+                onConfigLoaded((EvaluateConfig) object, fresh);
             }
 
-            private void onConfigLoaded(EvaluateConfig config, boolean optimized) {
+            private void onConfigLoaded(EvaluateConfig config, boolean fresh) {
                 hideLoadingDialog();
                 applyConfig(config);
             }
@@ -260,11 +260,11 @@ public class ChatSuggestActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onSuccess(Object object, boolean optimized) {
+    public void onSuccess(Object object, boolean fresh) {
         hideLoadingDialog();
-        // optimized is the only success signal. RESULT_OK is set and the screen closes only when
+        // fresh is the only success signal. RESULT_OK is set and the screen closes only when
         // it is true; otherwise the form stays open for another try.
-        if (optimized) {
+        if (fresh) {
             showToast("评价成功!");
             setResult(RESULT_OK);
             finish();

@@ -43,11 +43,11 @@ public class ChatUtils {
     private static void loadChatThenStart(final BaseActivity activity, final Integer chatId, final Class<? extends BaseChatActivity> chatClass) {
         ChatHttp.getInstance().getChatInfo(chatId, new RequestListener() {
             @Override
-            public void onSuccess(Object object, boolean optimized) {
-                onChatLoaded((Chat) object, optimized);
+            public void onSuccess(Object object, boolean fresh) {
+                onChatLoaded((Chat) object, fresh);
             }
 
-            private void onChatLoaded(Chat chat, boolean optimized) {
+            private void onChatLoaded(Chat chat, boolean fresh) {
                 // Only an open or new chat is resumed. A null chat or any other status clears the
                 // cached id, so later launches also start fresh.
                 if (chat == null || !(Utils.equals(chat.status, ChatValue.CHAT_STATUS_OPEN) || Utils.equals(chat.status, ChatValue.CHAT_STATUS_NEW))) {
