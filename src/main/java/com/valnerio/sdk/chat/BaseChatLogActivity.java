@@ -107,8 +107,8 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
     private void initViews() {
         initTitle("在线客服", "only");
-        tvReplyTip = (TextView) findViewById(R.id.tv_chat_reply_tip);
-        logListView = (NetWorkList) findViewById(R.id.xlv_chatlog_reply);
+        tvReplyTip = findViewById(R.id.tv_chat_reply_tip);
+        logListView = findViewById(R.id.xlv_chatlog_reply);
         // Pull-up paging is off. New rows arrive only through refresh and socket-driven reloads.
         logListView.setPullLoadEnable(false);
         adapter = new ReplyAdapter(this);
@@ -906,9 +906,9 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
         @Override
         protected void bindViews(View root) {
-            textView = (TextView) root.findViewById(R.id.tv_chat_reply_text);
-            ticketTextView = (TextView) root.findViewById(R.id.tv_chat_reply_text_ticket);
-            buttonLayout = (LinearLayout) root.findViewById(R.id.ll_chat_reply_robot_btn);
+            textView = root.findViewById(R.id.tv_chat_reply_text);
+            ticketTextView = root.findViewById(R.id.tv_chat_reply_text_ticket);
+            buttonLayout = root.findViewById(R.id.ll_chat_reply_robot_btn);
             lineView = root.findViewById(R.id.view_chat_reply_line);
 
             if (null != ticketTextView) {
@@ -972,8 +972,8 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
         @Override
         protected void bindViews(View root) {
-            textView = (TextView) root.findViewById(R.id.tv_chat_reply_voice_text);
-            playIcon = (ImageView) root.findViewById(R.id.iv_chat_reply_voice_play);
+            textView = root.findViewById(R.id.tv_chat_reply_voice_text);
+            playIcon = root.findViewById(R.id.iv_chat_reply_voice_play);
         }
     }
 
@@ -989,9 +989,9 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
         @Override
         protected void bindViews(View root) {
-            titleText = (TextView) root.findViewById(R.id.tv_chat_reply_annex_title);
-            sizeText = (TextView) root.findViewById(R.id.tv_chat_reply_annex_size);
-            downloadText = (TextView) root.findViewById(R.id.tv_chat_reply_annex_dl);
+            titleText = root.findViewById(R.id.tv_chat_reply_annex_title);
+            sizeText = root.findViewById(R.id.tv_chat_reply_annex_size);
+            downloadText = root.findViewById(R.id.tv_chat_reply_annex_dl);
         }
     }
 
@@ -1007,9 +1007,9 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
         @Override
         protected void bindViews(View root) {
-            titleText = (TextView) root.findViewById(R.id.tv_chat_reply_article_title);
-            summaryText = (TextView) root.findViewById(R.id.tv_chat_reply_article_summary);
-            linkIcon = (ImageView) root.findViewById(R.id.iv_chat_reply_article_link);
+            titleText = root.findViewById(R.id.tv_chat_reply_article_title);
+            summaryText = root.findViewById(R.id.tv_chat_reply_article_summary);
+            linkIcon = root.findViewById(R.id.iv_chat_reply_article_link);
         }
     }
 
@@ -1023,7 +1023,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
         @Override
         protected void bindViews(View root) {
-            contentView = (ReplyTextView) root.findViewById(R.id.tv_chat_reply_text);
+            contentView = root.findViewById(R.id.tv_chat_reply_text);
         }
     }
 
@@ -1039,9 +1039,9 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
         @Override
         protected void bindViews(View root) {
-            imageView = (RoundedImageView) root.findViewById(R.id.riv_chat_reply_pic);
-            background = (ImageView) root.findViewById(R.id.iv_chat_reply_pic_bk);
-            playIcon = (ImageView) root.findViewById(R.id.iv_chat_reply_play);
+            imageView = root.findViewById(R.id.riv_chat_reply_pic);
+            background = root.findViewById(R.id.iv_chat_reply_pic_bk);
+            playIcon = root.findViewById(R.id.iv_chat_reply_play);
         }
     }
 
@@ -1057,9 +1057,9 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
         @Override
         protected void bindViews(View root) {
-            imageView = (RoundedImageView) root.findViewById(R.id.riv_chat_reply_pic);
-            background = (ImageView) root.findViewById(R.id.iv_chat_reply_pic_bk);
-            addressText = (TextView) root.findViewById(R.id.tv_chat_reply_map_addr);
+            imageView = root.findViewById(R.id.riv_chat_reply_pic);
+            background = root.findViewById(R.id.iv_chat_reply_pic_bk);
+            addressText = root.findViewById(R.id.tv_chat_reply_map_addr);
         }
     }
 

@@ -189,24 +189,24 @@ public class ChatSuggestActivity extends BaseActivity implements View.OnClickLis
 
     private void initViews() {
         initTitle("满意度调查");
-        solveTitleView = (TextView) findViewById(R.id.tv_suggest_title_solve);
-        solveYesButton = (RadioButton) findViewById(R.id.rb_suggest_solve);
-        solveNoButton = (RadioButton) findViewById(R.id.rb_suggest_unsolved);
-        solveRadioGroup = (RadioGroup) findViewById(R.id.rg_suggest_issolve);
-        satisfactionTitle = (TextView) findViewById(R.id.tv_suggest_title_satisfaction);
-        satisfactionBar = (RatingBar) findViewById(R.id.rb_suggest_satisfaction);
+        solveTitleView = findViewById(R.id.tv_suggest_title_solve);
+        solveYesButton = findViewById(R.id.rb_suggest_solve);
+        solveNoButton = findViewById(R.id.rb_suggest_unsolved);
+        solveRadioGroup = findViewById(R.id.rg_suggest_issolve);
+        satisfactionTitle = findViewById(R.id.tv_suggest_title_satisfaction);
+        satisfactionBar = findViewById(R.id.rb_suggest_satisfaction);
         satisfactionBar.setOnRatingBarChangeListener(this);
-        loyaltyLayout = (LinearLayout) findViewById(R.id.ll_content_loyalty);
-        loyaltyTitle = (TextView) findViewById(R.id.tv_suggest_title_loyalty);
-        loyaltyBar = (RatingBar) findViewById(R.id.rb_suggest_loyalty);
+        loyaltyLayout = findViewById(R.id.ll_content_loyalty);
+        loyaltyTitle = findViewById(R.id.tv_suggest_title_loyalty);
+        loyaltyBar = findViewById(R.id.rb_suggest_loyalty);
         loyaltyBar.setOnRatingBarChangeListener(this);
-        recommendLayout = (LinearLayout) findViewById(R.id.ll_content_recommend);
-        recommendTitle = (TextView) findViewById(R.id.tv_suggest_title_recommend);
-        recommendBar = (RatingBar) findViewById(R.id.rb_suggest_recommend);
+        recommendLayout = findViewById(R.id.ll_content_recommend);
+        recommendTitle = findViewById(R.id.tv_suggest_title_recommend);
+        recommendBar = findViewById(R.id.rb_suggest_recommend);
         recommendBar.setOnRatingBarChangeListener(this);
-        suggestTitle = (TextView) findViewById(R.id.tv_suggest_title_suggest);
-        suggestEdit = (EditText) findViewById(R.id.et_suggest_content);
-        confirmView = (TextView) findViewById(R.id.tv_suggest_confirm);
+        suggestTitle = findViewById(R.id.tv_suggest_title_suggest);
+        suggestEdit = findViewById(R.id.et_suggest_content);
+        confirmView = findViewById(R.id.tv_suggest_confirm);
 
 
         solveRadioGroup.setOnCheckedChangeListener(this);
