@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.Html;
@@ -35,6 +36,8 @@ import com.valnerio.sdk.base.BaseMultiLayoutAdapter;
 import com.valnerio.sdk.base.EweiConfig;
 import com.valnerio.sdk.base.EweiDeskInfo;
 import com.valnerio.sdk.base.EweiWebSocket;
+import com.valnerio.sdk.constants.ChatValue;
+import com.valnerio.sdk.constants.CommonValue;
 import com.valnerio.sdk.entity.Article;
 import com.valnerio.sdk.entity.Attachment;
 import com.valnerio.sdk.entity.Chat;
@@ -207,7 +210,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         loadEvaluateConfig();
         loadRobot();
         //决定是新建会话，还是读取一个已有的会话
-        chatId = getIntent().getIntExtra("chat_info_chatid", -1);
+        chatId = getIntent().getIntExtra(ChatValue.CHAT_INFO_CHATID, -1);
         if (chatId != -1) {
             chatUid = ChatMessageBox.getInstance().getChatUid(chatId);
             chatStarted = true;
@@ -922,11 +925,11 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             clickMapLocation();
         } else if (id == R.id.btn_ticket_not_resolved || id == R.id.btn_ticket_resolved) {
             Intent suggest = new Intent(this, ChatSuggestActivity.class);
-            suggest.putExtra("chat_info_chatid", chatId);
+            suggest.putExtra(ChatValue.CHAT_INFO_CHATID, chatId);
             // true only for the resolved button. The result comes back as request 8 in
             // onActivityResult.
             suggest.putExtra("ticket_suggest", v.getId() == R.id.btn_ticket_resolved);
-            startActivityForResult(suggest, 8);
+            startActivityForResult(suggest, CommonValue.REQUEST_CODE_SUGGEST);
         }
     }
 
@@ -938,7 +941,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             return;
         }
         switch (requestCode) {
-            case 1: {
+            case CommonValue.REQUEST_CODE_CAMERA: {
                 // Takes the picker's camera image path, downsizes the image and saves it as a jpg
                 // named by the current time before sending.
                 Bitmap bitmap = Utils.getSmallBitmap(getMediaChooser().getImagePath());
@@ -946,7 +949,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 sendImageFile(savePath);
                 break;
             }
-            case 2: {
+            case CommonValue.REQUEST_CODE_PHOTO: {
                 ArrayList<Media> mediaList = data.getParcelableArrayListExtra("select_result");
                 if (mediaList != null && mediaList.size() > 0) {
                     int i = 1;
@@ -965,13 +968,13 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             }
-            case 8: {
+            case CommonValue.REQUEST_CODE_SUGGEST: {
                 //评价完成后关闭该页面
                 EweiDeskInfo.setmChatId(null);
                 finish();
                 break;
             }
-            case 3: {
+            case CommonValue.REQUEST_CODE_CAMERA_VIDEO: {
                 String path = data.getStringExtra("code_video");
                 // The literal string "null" is rejected, as well as an empty path.
                 if (!TextUtils.isEmpty(path) && !"null".equals(path)) {
@@ -982,7 +985,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             }
-            case 4: {
+            case CommonValue.REQUEST_CODE_VIDEO: {
                 ArrayList<Media> mediaList = data.getParcelableArrayListExtra("select_result");
                 if (mediaList != null && mediaList.size() > 0) {
                     // Only the first picked video is sent.
@@ -1321,23 +1324,23 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         @Override
         protected int getType(ChatLogMessage message) {
             if (Utils.equals("log", message.type) || !TextUtils.isEmpty(message.operate)) {
-                return 0;
+                return ChatValue.TYPE_CHAT_REPLY_OPERATE;
             } else if (Utils.equals(EweiDeskInfo.getUserId(), message.getUserId())) {
-                return 2;
+                return ChatValue.TYPE_CHAT_REPLY_RIGHT;
             } else if (message.sysRobot != null || message.user != null) {
-                return 1;
+                return ChatValue.TYPE_CHAT_REPLY_LEFT;
             } else {
-                return 0;
+                return ChatValue.TYPE_CHAT_REPLY_OPERATE;
             }
         }
         @Override
         protected int getLayout(int itemType) {
             switch (itemType) {
-                case 0:
+                case ChatValue.TYPE_CHAT_REPLY_OPERATE:
                     return R.layout.listview_item_chat_reply_operate;
-                case 1:
+                case ChatValue.TYPE_CHAT_REPLY_LEFT:
                     return R.layout.listview_item_chat_reply_left;
-                case 2:
+                case ChatValue.TYPE_CHAT_REPLY_RIGHT:
                     return R.layout.listview_item_chat_reply_right;
                 default:
                     break;
@@ -1347,12 +1350,12 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         @Override
         protected AbstractViewHolder getViewHolder(View parentView, int itemType) {
             switch (itemType) {
-                case 0: {
+                case ChatValue.TYPE_CHAT_REPLY_OPERATE: {
                     OperateViewHolder holder = new OperateViewHolder(itemType);
                     holder.operateText = parentView.findViewById(R.id.tv_chat_reply_operate_log);
                     return holder;
                 }
-                case 1: {
+                case ChatValue.TYPE_CHAT_REPLY_LEFT: {
                     LeftViewHolder holder = new LeftViewHolder(itemType);
                     holder.headView = parentView.findViewById(R.id.riv_chat_reply_head_left);
                     holder.nameView = parentView.findViewById(R.id.tv_chat_reply_name_left);
@@ -1360,7 +1363,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     holder.contentLayout = parentView.findViewById(R.id.ll_chat_reply_content_left);
                     return holder;
                 }
-                case 2: {
+                case ChatValue.TYPE_CHAT_REPLY_RIGHT: {
                     RightViewHolder holder = new RightViewHolder(itemType);
                     holder.headView = parentView.findViewById(R.id.riv_chat_reply_head_right);
                     holder.nameView = parentView.findViewById(R.id.tv_chat_reply_name_right);
@@ -1381,12 +1384,12 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 return;
             }
             switch (itemType) {
-                case 0: {
+                case ChatValue.TYPE_CHAT_REPLY_OPERATE: {
                     fillOperateText((OperateViewHolder) holder, message);
                     break;
                 }
-                case 1:
-                case 2: {
+                case ChatValue.TYPE_CHAT_REPLY_LEFT:
+                case ChatValue.TYPE_CHAT_REPLY_RIGHT: {
                     bindMessageContent((BaseMessageHolder) holder, message, itemType);
                     break;
                 }
@@ -1395,13 +1398,13 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             }
             // Sending starts from binding, not from sendMessage. A queued message goes out when
             // the adapter binds its row.
-            if (Utils.equals(2, itemType)) {
+            if (Utils.equals(ChatValue.TYPE_CHAT_REPLY_RIGHT, itemType)) {
                 RightViewHolder rightHolder = (RightViewHolder) holder;
                 resendOrSend(message, rightHolder.progressBar, rightHolder.failureIcon);
             }
         }
         private void bindMessageContent(BaseMessageHolder holder, final ChatLogMessage message, int itemType) {
-            boolean isLeft = Utils.equals(1, itemType);
+            boolean isLeft = Utils.equals(ChatValue.TYPE_CHAT_REPLY_LEFT, itemType);
             // The agent bubble is the default. Right-side rows replace it with the client
             // drawable, which is 0, meaning no background, for unknown types.
             int backgroundRes = R.drawable.engineer_annex;
@@ -2148,7 +2151,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         // A local path means the file is on this device, and the thumbnail is drawn from it at 180
         // by 120. Otherwise the remote URL is loaded behind a placeholder.
         if (!TextUtils.isEmpty(attachment.localUrl)) {
-            Bitmap thumbnail = Utils.getVideoThumbnail(attachment.localUrl, 180, 120, 3);
+            Bitmap thumbnail = Utils.getVideoThumbnail(attachment.localUrl, 180, 120, MediaStore.Images.Thumbnails.MICRO_KIND);
             holder.pictureView.setImageBitmap(thumbnail);
         } else {
             ImageUtils.loadImage(holder.pictureView, R.mipmap.zhanweitu, attachment.contentUrl, true);

@@ -26,6 +26,7 @@ import com.valnerio.sdk.base.BaseActivity;
 import com.valnerio.sdk.base.BaseMultiLayoutAdapter;
 import com.valnerio.sdk.base.EweiConfig;
 import com.valnerio.sdk.base.EweiDeskInfo;
+import com.valnerio.sdk.constants.ChatValue;
 import com.valnerio.sdk.entity.Article;
 import com.valnerio.sdk.entity.Attachment;
 import com.valnerio.sdk.entity.Chat;
@@ -95,7 +96,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         }
         initViews();
         // -1 marks a missing extra. Any real chat id is expected to differ from it.
-        chatId = getIntent().getIntExtra("chat_info_chatid", -1);
+        chatId = getIntent().getIntExtra(ChatValue.CHAT_INFO_CHATID, -1);
         if (chatId != -1) {
             loadChatInfo(chatId);
             loadChatLog(true);
@@ -364,11 +365,11 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         @Override
         protected int getLayout(int type) {
             switch (type) {
-                case 0:
+                case ChatValue.TYPE_CHAT_REPLY_OPERATE:
                     return R.layout.listview_item_chat_reply_operate;
-                case 1:
+                case ChatValue.TYPE_CHAT_REPLY_LEFT:
                     return R.layout.listview_item_chat_reply_left;
-                case 2:
+                case ChatValue.TYPE_CHAT_REPLY_RIGHT:
                     return R.layout.listview_item_chat_reply_right;
             }
             // Returns 0 for any other type, though getMessageViewType only produces 0, 1 and 2.
@@ -378,12 +379,12 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         @Override
         protected AbstractViewHolder getViewHolder(View convertView, int type) {
             switch (type) {
-                case 0:
+                case ChatValue.TYPE_CHAT_REPLY_OPERATE:
                     // 操作消息
                     OperateHolder operateHolder = new OperateHolder(type);
                     operateHolder.operateText = (TextView) convertView.findViewById(R.id.tv_chat_reply_operate_log);
                     return operateHolder;
-                case 1:
+                case ChatValue.TYPE_CHAT_REPLY_LEFT:
                     // 左边的消息
                     LeftMessageHolder leftHolder = new LeftMessageHolder(type);
                     leftHolder.avatar = (RoundedImageView) convertView.findViewById(R.id.riv_chat_reply_head_left);
@@ -391,7 +392,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                     leftHolder.timeText = (TextView) convertView.findViewById(R.id.tv_chat_reply_time_left);
                     leftHolder.contentLayout = (LinearLayout) convertView.findViewById(R.id.ll_chat_reply_content_left);
                     return leftHolder;
-                case 2:
+                case ChatValue.TYPE_CHAT_REPLY_RIGHT:
                     // 右边的消息
                     ProgressHolder rightHolder = new ProgressHolder(type);
                     rightHolder.avatar = (RoundedImageView) convertView.findViewById(R.id.riv_chat_reply_head_right);
@@ -419,13 +420,13 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         protected int getMessageViewType(ChatLogMessage message) {
             if (Utils.equals("log", message.type)
                     || !TextUtils.isEmpty(message.operate)) {
-                return 0;
+                return ChatValue.TYPE_CHAT_REPLY_OPERATE;
             } else if (Utils.equals(EweiDeskInfo.getUserId(), message.getUserId())) {
-                return 2;
+                return ChatValue.TYPE_CHAT_REPLY_RIGHT;
             } else if (null != message.sysRobot || null != message.user) {
-                return 1;
+                return ChatValue.TYPE_CHAT_REPLY_LEFT;
             } else {
-                return 0;
+                return ChatValue.TYPE_CHAT_REPLY_OPERATE;
             }
         }
 
@@ -439,11 +440,11 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                 return;
             }
             switch (type) {
-                case 0:
+                case ChatValue.TYPE_CHAT_REPLY_OPERATE:
                     bindOperateItem((OperateHolder) holder, message);
                     break;
-                case 1:
-                case 2:
+                case ChatValue.TYPE_CHAT_REPLY_LEFT:
+                case ChatValue.TYPE_CHAT_REPLY_RIGHT:
                     bindMessageItem((MessageHolderBase) holder, message, type);
                     break;
             }
@@ -452,7 +453,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         private void bindMessageItem(MessageHolderBase holder, ChatLogMessage message, int type) {
             // Type 1 is the left-hand layout and type 2 the right-hand one. See
             // getMessageViewType.
-            boolean isLeft = Utils.equals(Integer.valueOf(1), Integer.valueOf(type));
+            boolean isLeft = Utils.equals(ChatValue.TYPE_CHAT_REPLY_LEFT, type);
             int backgroundRes = 0;
             if (isLeft) {
                 backgroundRes = getLeftBackgroundRes(message.type);
