@@ -143,27 +143,27 @@ public class ChatSuggestActivity extends BaseActivity implements View.OnClickLis
         // Each score question falls back to 5 when its default is empty. A non-empty default must
         // be a decimal integer, or parseInt throws. For example, "3" gives score "3" and three
         // stars.
-        int i = 5;
+        int score = 5;
         if (!TextUtils.isEmpty(config.secondQuestionDefaultScore)) {
             evaluate.score = config.secondQuestionDefaultScore;
-            i = Integer.parseInt(config.secondQuestionDefaultScore);
+            score = Integer.parseInt(config.secondQuestionDefaultScore);
         }
         // Stores the parsed number rather than the raw text, so "03" becomes "3".
-        evaluate.score = String.valueOf(i);
-        satisfactionBar.setRating(i);
+        evaluate.score = String.valueOf(score);
+        satisfactionBar.setRating(score);
 
         //第三个问题
         if (config.loyaltyQuestionOpen) {
             loyaltyLayout.setVisibility(View.VISIBLE);
             loyaltyTitle.setText(config.loyaltyQuestionTitle);
-            // i is shared between questions, so it must be reset to the fallback each time.
-            i = 5;
+            // score is shared between questions, so it must be reset to the fallback each time.
+            score = 5;
             if (!TextUtils.isEmpty(config.loyaltyQuestionDefaultScore)) {
                 evaluate.loyalty = config.loyaltyQuestionDefaultScore;
-                i = Integer.parseInt(config.loyaltyQuestionDefaultScore);
+                score = Integer.parseInt(config.loyaltyQuestionDefaultScore);
             }
-            evaluate.loyalty = String.valueOf(i);
-            loyaltyBar.setRating(i);
+            evaluate.loyalty = String.valueOf(score);
+            loyaltyBar.setRating(score);
         } else {
             loyaltyLayout.setVisibility(View.GONE);
         }
@@ -171,13 +171,13 @@ public class ChatSuggestActivity extends BaseActivity implements View.OnClickLis
         if (config.recommendQuestionOpen) {
             recommendLayout.setVisibility(View.VISIBLE);
             recommendTitle.setText(config.recommendQuestionTitle);
-            i = 5;
+            score = 5;
             if (!TextUtils.isEmpty(config.recommendQuestionDefaultScore)) {
                 evaluate.recommend = config.recommendQuestionDefaultScore;
-                i = Integer.parseInt(config.recommendQuestionDefaultScore);
+                score = Integer.parseInt(config.recommendQuestionDefaultScore);
             }
-            evaluate.recommend = String.valueOf(i);
-            recommendBar.setRating(i);
+            evaluate.recommend = String.valueOf(score);
+            recommendBar.setRating(score);
         } else {
             recommendLayout.setVisibility(View.GONE);
         }

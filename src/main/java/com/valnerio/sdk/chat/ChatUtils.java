@@ -31,10 +31,10 @@ public class ChatUtils {
         }
         // This dialog is hidden in startChatActivity on every path, even when chatClass is null.
         activity.showLoadingDialog("初始化...");
-        String mChatId = EweiDeskInfo.getmChatId();
+        String cachedChatId = EweiDeskInfo.getmChatId();
         // A cached chat id is reused only when it is numeric; anything else starts without an id.
-        if (!TextUtils.isEmpty(mChatId) && Utils.isNumeric(mChatId)) {
-            loadChatThenStart(activity, Integer.parseInt(mChatId), chatClass);
+        if (!TextUtils.isEmpty(cachedChatId) && Utils.isNumeric(cachedChatId)) {
+            loadChatThenStart(activity, Integer.parseInt(cachedChatId), chatClass);
         } else {
             startChatActivity(activity, null, chatClass);
         }
