@@ -1440,12 +1440,10 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             if (message.user != null) {
                 holder.nameView.setText(message.user.nickname);
             }
-            String createdTime = DateUtils.getIntervalTime(message.createdAt);
-            holder.timeView.setText(createdTime);
+            holder.timeView.setText(DateUtils.getIntervalTime(message.createdAt));
             //填充消息文本框
             if (message.attachment != null && !Utils.equals(message.type, "location")) {
-                String type = getReplyKind(message.attachment);
-                switch (type) {
+                switch (getReplyKind(message.attachment)) {
                     case "reply_img":
                         message.type = "image";
                         break;

@@ -474,8 +474,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
             if (null != message.user) {
                 holder.nameText.setText(message.user.nickname);
             }
-            String timeText = DateUtils.getIntervalTime(message.createdAt);
-            holder.timeText.setText(timeText);
+            holder.timeText.setText(DateUtils.getIntervalTime(message.createdAt));
 
             // 如果是附件，则识别附件类型，分别显示
             if (null != message.attachment && !Utils.equals(message.type, "location")) {
@@ -652,12 +651,11 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
                 // An empty label leaves the builder empty, so the reply row shows no text.
                 if (!TextUtils.isEmpty(label)) {
-                    String source = message.replyMessage;
                     // Splits on the same pattern as above. parts[0] is the text before the first
                     // tag. parts[1] is the text after it, used only when there is exactly one tag.
                     // For "Not found, <save_ticket x>submit</save_ticket> please" this gives
                     // textBefore "Not found, " (11 chars) and label "submit", so the span covers [11, 17).
-                    String[] parts = source.split("<save_ticket[\\s\\S]*?>(.*?)<\\/save_ticket>");
+                    String[] parts = message.replyMessage.split("<save_ticket[\\s\\S]*?>(.*?)<\\/save_ticket>");
                     textBefore = parts[0];
                     //关联文本样式
                     spannableStringBuilder = new SpannableStringBuilder(textBefore);
@@ -750,9 +748,8 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                         log = String.format("%1$s %2$s 发起视频通话请求 ", time, message.user.nickname);
                         break;
                     case "line_up":
-                        int index = message.queueCount;
                         // queueCount is zero-based: 0 shows "第1位", 2 shows "第3位".
-                        log = "您目前排在第" + (index + 1) + "位，请耐心等待";
+                        log = "您目前排在第" + (message.queueCount + 1) + "位，请耐心等待";
                         break;
                     default:
                         // Unknown operate values hide the row. An empty operate, as on plain "log"
@@ -1251,11 +1248,9 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
     }
 
     protected final View getDefaultUnknownView(ChatLogMessage message, boolean isLeft) {
-        LayoutInflater inflater = LayoutInflater.from(this);
         // Inflated with no parent, so the layout params of the XML root apply only once the view
         // is added to contentLayout.
-        View convertView = inflater.inflate(R.layout.reply_unknown, null);
-        return convertView;
+        return LayoutInflater.from(this).inflate(R.layout.reply_unknown, null);
     }
 
 //endregion#
