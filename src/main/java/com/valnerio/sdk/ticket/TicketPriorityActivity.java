@@ -72,7 +72,7 @@ public class TicketPriorityActivity extends BaseActivity implements AdapterView.
 
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         adapter.select(position);
     }
 

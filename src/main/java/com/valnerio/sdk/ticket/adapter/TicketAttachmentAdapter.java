@@ -85,7 +85,7 @@ public class TicketAttachmentAdapter extends BaseListAdapter<UploadAttachment> {
 
 		attHolder.cancelIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The cancellation signal of a running upload reads this flag.
 				model.isCancel = true;
 				removeAttachment(position);
