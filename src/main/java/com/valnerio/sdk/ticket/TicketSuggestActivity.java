@@ -128,14 +128,14 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 		satisfactionTitle.setText(config.secondQuestionTitle);
 		// With no configured default the score is 5. A configured default must be an integer
 		// string, because parseInt throws otherwise; "03" is stored back as "3".
-		int i = 5;
+		int satisfactionScore = 5;
 		if (!TextUtils.isEmpty(config.secondQuestionDefaultScore)) {
 			evaluate.score = config.secondQuestionDefaultScore;
-			i = Integer.parseInt(config.secondQuestionDefaultScore);
+			satisfactionScore = Integer.parseInt(config.secondQuestionDefaultScore);
 		}
-		evaluate.score = String.valueOf(i);
+		evaluate.score = String.valueOf(satisfactionScore);
 		// setRating also fires onRatingChanged, which writes the same value into evaluate.score.
-		satisfactionBar.setRating(i);
+		satisfactionBar.setRating(satisfactionScore);
 
 		// Loyalty and recommend are set only when their question is open; otherwise those fields
 		// of evaluate keep whatever they held.
@@ -143,13 +143,13 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 			loyaltyLayout.setVisibility(View.VISIBLE);
 			loyaltyTitle.setText(config.loyaltyQuestionTitle);
 
-			int i1 = 5;
+			int loyaltyScore = 5;
 			if (!TextUtils.isEmpty(config.loyaltyQuestionDefaultScore)) {
 				evaluate.loyalty = config.loyaltyQuestionDefaultScore;
-				i1 = Integer.parseInt(config.loyaltyQuestionDefaultScore);
+				loyaltyScore = Integer.parseInt(config.loyaltyQuestionDefaultScore);
 			}
-			evaluate.loyalty = String.valueOf(i1);
-			loyaltyBar.setRating(i1);
+			evaluate.loyalty = String.valueOf(loyaltyScore);
+			loyaltyBar.setRating(loyaltyScore);
 		} else {
 			loyaltyLayout.setVisibility(View.GONE);
 		}
@@ -157,13 +157,13 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 		if (config.recommendQuestionOpen) {
 			recommendLayout.setVisibility(View.VISIBLE);
 			recommendTitle.setText(config.recommendQuestionTitle);
-			int i1 = 5;
+			int recommendScore = 5;
 			if (!TextUtils.isEmpty(config.recommendQuestionDefaultScore)) {
 				evaluate.recommend = config.recommendQuestionDefaultScore;
-				i1 = Integer.parseInt(config.recommendQuestionDefaultScore);
+				recommendScore = Integer.parseInt(config.recommendQuestionDefaultScore);
 			}
-			evaluate.recommend = String.valueOf(i1);
-			recommendBar.setRating(i1);
+			evaluate.recommend = String.valueOf(recommendScore);
+			recommendBar.setRating(recommendScore);
 		} else {
 			recommendLayout.setVisibility(View.GONE);
 		}
