@@ -422,7 +422,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	private void loadEvaluateConfig() {
 		TicketHttp.getInstance().getEvaluateConfig(new RequestListener<EvaluateConfig>() {
 			@Override
-			public void onSuccess(EvaluateConfig result, boolean changed) {
+			public void onSuccess(EvaluateConfig result, boolean fresh) {
 				hideLoadingDialog();
 				// An empty config is kept when the result is null, so evaluateConfig is non-null
 				// after any success. The default value is filled only where it is null.
@@ -542,11 +542,11 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		Page page = new Page(1, Integer.MAX_VALUE, "id DESC");
 		TicketHttp.getInstance().listTicketComment(page, Integer.valueOf(this.ticketId), new RequestListener<TicketPublicLogResult>() {
 			@Override
-			public void onSuccess(TicketPublicLogResult result, boolean changed) {
+			public void onSuccess(TicketPublicLogResult result, boolean fresh) {
 				stopLoadMore();
-				// New comments are added only when the result changed. The "no data" view shows
+				// New comments are added only when the result is fresh. The "no data" view shows
 				// only while the list is still empty.
-				if (changed && result != null && !result.empty) {
+				if (fresh && result != null && !result.empty) {
 					if (result.list != null && result.list.size() > 0) {
 						// A reply still queued here (sendmsg 1) is not on the server yet, so it
 						// stays on top of the fresh list, oldest first as it was added.
@@ -726,7 +726,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	private void uploadCommentAttachment(final TicketComment reply, final ProgressBar progressBar, final ImageView errorView) {
 		AttachmentHttp.getInstance().saveAttachment(reply.attachments.get(0), new RequestListener<Attachment>() {
 			@Override
-			public void onSuccess(Attachment result, boolean changed) {
+			public void onSuccess(Attachment result, boolean fresh) {
 				if (result != null) {
 					// The server-assigned id is copied onto the local attachment so the comment
 					// sent next refers to the saved record.
@@ -754,11 +754,11 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	private void sendCommentToServer(final TicketComment reply, final ProgressBar progressBar, final ImageView errorView) {
 		reply.ticket = new Ticket();
 		reply.ticket.id = new Integer(this.ticketId);
-		// A reply whose changed flag is false counts as a failure, the same as onFailure.
+		// A reply whose fresh flag is false counts as a failure, the same as onFailure.
 		TicketHttp.getInstance().sendTicketReply(Integer.valueOf(ticketId), reply, new RequestListener<TicketComment>() {
 			@Override
-			public void onSuccess(TicketComment result, boolean changed) {
-				if (changed) {
+			public void onSuccess(TicketComment result, boolean fresh) {
+				if (fresh) {
 					reply.sendmsg = 3;
 					progressBar.setVisibility(View.GONE);
 					errorView.setVisibility(View.GONE);
@@ -966,11 +966,11 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		this.showLoadingDialog(null);
 		TicketHttp.getInstance().getTicket(Integer.valueOf(Integer.parseInt(ticketId)), new RequestListener<Ticket>() {
 			@Override
-			public void onSuccess(Ticket result, boolean changed) {
+			public void onSuccess(Ticket result, boolean fresh) {
 				hideLoadingDialog();
 				// A fresh ticket also reloads the whole reply list, so changes and log pushes
 				// refresh the replies too.
-				if (changed && result != null) {
+				if (fresh && result != null) {
 					ticketLoaded = true;
 					ticket = result;
 					refreshTicket();
@@ -1012,7 +1012,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		}
 		TicketHttp.getInstance().getLatestTicketComment(ticketCommentId, new RequestListener<TicketComment>() {
 			@Override
-			public void onSuccess(TicketComment result, boolean changed) {
+			public void onSuccess(TicketComment result, boolean fresh) {
 				if (result != null) {
 					replyAdapter.addComment(result);
 					listView.hideNetWork();
@@ -1458,7 +1458,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 			ImageView linkTextView = (ImageView) view.findViewById(R.id.iv_ticket_reply_article_link);
 			ArticleHttp.getInstance().getArticleDetail(articleId, "title,summary,id,topic.type", new RequestListener<Article>() {
 				@Override
-				public void onSuccess(final Article result, boolean changed) {
+				public void onSuccess(final Article result, boolean fresh) {
 					if (result != null) {
 						titleText.setText(result.title);
 						descText.setText(result.summary);

@@ -307,11 +307,11 @@ public class SubmitTicketActivity extends BaseActivity implements
 		TicketHttp.getInstance().submitTicket(source,verifyCode,verifyToken, new RequestListener() {
 
 			@Override
-			public void onSuccess(Object data, boolean status) {
+			public void onSuccess(Object data, boolean fresh) {
 				hideLoadingDialog();
-				// When status is false, the loading dialog is hidden and the screen stays open
+				// When fresh is false, the loading dialog is hidden and the screen stays open
 				// with no message.
-				if (status) {
+				if (fresh) {
 					ToastUtils.showToast("工单提交成功！");
 					finish();
 				}

@@ -212,7 +212,7 @@ public class TicketServiceCatalogActivity extends BaseActivity implements View.O
 
 
     @Override
-    public void onSuccess(ServiceCatalogResult result, boolean cache) {
+    public void onSuccess(ServiceCatalogResult result, boolean fresh) {
         // A null or empty result shows nothing, which leaves the row unchanged.
         if (result != null && result.serviceCatalogs.size() > 0) {
             String title = "";

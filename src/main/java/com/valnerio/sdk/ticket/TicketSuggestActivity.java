@@ -76,8 +76,8 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 		// A failure closes the loading dialog too, shows the empty form and says so.
 		TicketHttp.getInstance().getEvaluateConfig(new RequestListener() {
 			@Override
-			public void onSuccess(Object o, boolean isCache) {
-				onConfigLoaded((EvaluateConfig) o, isCache);
+			public void onSuccess(Object o, boolean fresh) {
+				onConfigLoaded((EvaluateConfig) o, fresh);
 			}
 
 			@Override
@@ -86,7 +86,7 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 				showToast("获取评价配置失败!");
 			}
 
-			public void onConfigLoaded(EvaluateConfig config, boolean isCache) {
+			public void onConfigLoaded(EvaluateConfig config, boolean fresh) {
 				hideLoadingDialog();
 				showConfig(config);
 			}
@@ -248,11 +248,11 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onSuccess(Object o, boolean isCache) {
+	public void onSuccess(Object o, boolean fresh) {
 		hideLoadingDialog();
-		// Only a result with isCache true counts as a successful submission and returns RESULT_OK.
+		// Only a result with fresh true counts as a successful submission and returns RESULT_OK.
 		// Any other success callback only shows the failure toast.
-		if (isCache){
+		if (fresh){
 			showToast("评价成功!");
 			setResult(RESULT_OK);
 			finish();

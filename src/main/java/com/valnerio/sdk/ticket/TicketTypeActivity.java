@@ -77,19 +77,19 @@ public class TicketTypeActivity extends BaseActivity implements AdapterView.OnIt
 		showLoadingDialog(null);
 		TicketHttp.getInstance().getTypeList(new RequestListener() {
 			@Override
-			public void onSuccess(Object o, boolean isCache) {
-				onTypesLoaded((TicketTypeResult)o, isCache);
+			public void onSuccess(Object o, boolean fresh) {
+				onTypesLoaded((TicketTypeResult)o, fresh);
 			}
 
 			@Override
 			public void onFailure(HttpErrorInfo errorInfo) {
 				onTypesLoaded(null, false);
 			}
-			public void onTypesLoaded(TicketTypeResult result, boolean isCache) {
+			public void onTypesLoaded(TicketTypeResult result, boolean fresh) {
 				hideLoadingDialog();
-				// Only a result with isCache true fills the list. Anything else shows the
+				// Only a result with fresh true fills the list. Anything else shows the
 				// no-network view.
-				if (isCache && result != null && result.ticketTypes != null){
+				if (fresh && result != null && result.ticketTypes != null){
 					adapter.addList(result.ticketTypes);
 					// For optional types, the "-" placeholder is inserted at position 0.
 					if (!required) {
