@@ -215,10 +215,10 @@ public class TicketAttachmentActivity extends BaseActivity implements View.OnCli
             attmentlist.add(ua.attachment);
         }
 
-        Intent i = getIntent();
-        i.putExtra("attachments", (Serializable) attmentlist);
-        i.putExtra("ualist", (Serializable) list);
-        setResult(RESULT_OK, i);
+        Intent data = getIntent();
+        data.putExtra("attachments", (Serializable) attmentlist);
+        data.putExtra("ualist", (Serializable) list);
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -266,10 +266,10 @@ public class TicketAttachmentActivity extends BaseActivity implements View.OnCli
                     break;
 
                 case 4:
-                    final ArrayList<Media> list2 = data.getParcelableArrayListExtra("select_result");
-                    if (list2 != null && list2.size() > 0) {
+                    final ArrayList<Media> videos = data.getParcelableArrayListExtra("select_result");
+                    if (videos != null && videos.size() > 0) {
                         // Only the first selected item is used. Any others are ignored.
-                        addLocalAttachment(list2.get(0).path);
+                        addLocalAttachment(videos.get(0).path);
                     }
                     break;
             }

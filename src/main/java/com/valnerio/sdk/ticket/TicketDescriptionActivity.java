@@ -43,8 +43,8 @@ public class TicketDescriptionActivity extends BaseActivity {
                 } else {
                     // Reuses the launching intent and overwrites the same key with the edited
                     // text.
-                    Intent i = getIntent().putExtra("ticket_description", text);
-                    setResult(RESULT_OK, i);
+                    Intent data = getIntent().putExtra("ticket_description", text);
+                    setResult(RESULT_OK, data);
                     finish();
                 }
             }

@@ -51,8 +51,8 @@ public class TicketPriorityActivity extends BaseActivity implements AdapterView.
                     selected.name = "";
                     selected.value = "";
                 }
-                Intent i = getIntent().putExtra("priority", selected);
-                setResult(RESULT_OK, i);
+                Intent data = getIntent().putExtra("priority", selected);
+                setResult(RESULT_OK, data);
                 finish();
             }
         });

@@ -78,8 +78,8 @@ public class TicketServiceCatalogActivity extends BaseActivity implements View.O
         if (id == R.id.tv_common_finish) {
             // Can be null when no level has been chosen.
             ServiceCatalog svcCtg = getSelectedCatalog();
-            Intent i = getIntent().putExtra("svcCtg", svcCtg);
-            setResult(RESULT_OK, i);
+            Intent data = getIntent().putExtra("svcCtg", svcCtg);
+            setResult(RESULT_OK, data);
             finish();
         }
     }
