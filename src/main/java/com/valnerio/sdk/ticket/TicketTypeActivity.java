@@ -44,12 +44,12 @@ public class TicketTypeActivity extends BaseActivity implements AdapterView.OnIt
 		setFinishClick("确定", new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				TicketType dialogCurrentType = adapter.getSelected();
+				TicketType selectedType = adapter.getSelected();
 				// The placeholder entry, id -1, is returned as a null type, meaning "no type".
-				if (dialogCurrentType != null && (dialogCurrentType.id == -1)){
-					dialogCurrentType = null;
+				if (selectedType != null && (selectedType.id == -1)){
+					selectedType = null;
 				}
-				Intent data = getIntent().putExtra("type", dialogCurrentType);
+				Intent data = getIntent().putExtra("type", selectedType);
 				setResult(RESULT_OK, data);
 				finish();
 			}
@@ -94,10 +94,10 @@ public class TicketTypeActivity extends BaseActivity implements AdapterView.OnIt
 					// For optional types, the "-" placeholder is inserted at position 0.
 					if (!required) {
 						// 可選擇選項
-						TicketType isNull = new TicketType();
-						isNull.id=-1;
-						isNull.name="-";
-						adapter.appendData(0, isNull);
+						TicketType placeholder = new TicketType();
+						placeholder.id=-1;
+						placeholder.name="-";
+						adapter.appendData(0, placeholder);
 					}
 
 					// With no current type, or one without an id, position 0 is selected. That is
