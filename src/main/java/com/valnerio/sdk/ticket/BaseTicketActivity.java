@@ -132,10 +132,10 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	protected void refreshHeadControl(Ticket ticket) {
 	}
 
-	protected void onClickAttachment(Attachment attachment, String localPath, String string) {
+	protected void onClickAttachment(Attachment attachment, String localPath, String type) {
 		// Only images and videos open a viewer. Other attachment kinds do nothing on tap unless a
 		// subclass overrides this.
-		switch (string) {
+		switch (type) {
 			case "reply_video":
 				PlayVideoActivity.startActivity(this, attachment);
 				break;
@@ -1171,16 +1171,16 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 					contentView = LayoutInflater.from(this.getmContext()).inflate(R.layout.ticket_reply_map, null);
 					RoundedImageView mapPic = (RoundedImageView) contentView.findViewById(R.id.riv_ticket_reply_pic);
 					TextView mapText = (TextView) contentView.findViewById(R.id.tv_ticket_reply_map_addr);
-					String string = "";
+					String contentUrl = "";
 					String localUrl = "";
 					if (comment.attachments != null && comment.attachments.size() > 0) {
-						string = comment.attachments.get(0).contentUrl;
+						contentUrl = comment.attachments.get(0).contentUrl;
 						localUrl = comment.attachments.get(0).localUrl;
 					}
 					if (!TextUtils.isEmpty(localUrl)) {
 						mapPic.setImageBitmap(Utils.getSmallBitmap(localUrl));
 					} else {
-						ImageUtils.loadImage(mapPic, R.mipmap.zhanweitu, string, false);
+						ImageUtils.loadImage(mapPic, R.mipmap.zhanweitu, contentUrl, false);
 					}
 					if (!TextUtils.isEmpty(comment.content)) {
 						// Location content is "lat,lng,address". Only exactly three
@@ -1429,24 +1429,24 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 			return urlPattern;
 		}
 
-		private String extractTitle(String url) {
+		private String extractTitle(String content) {
 			Pattern p = Pattern.compile("\\[([\\s\\S]+)\\]\\(");
-			Matcher m = p.matcher(url);
-			String string = "";
+			Matcher m = p.matcher(content);
+			String title = "";
 			while (m.find()) {
-				string = m.group(1).trim();
+				title = m.group(1).trim();
 			}
-			return string;
+			return title;
 		}
 
-		private String extractUrl(String url) {
+		private String extractUrl(String content) {
 			Pattern p = Pattern.compile("\\(([\\s\\S]+)\\)");
-			Matcher m = p.matcher(url);
-			String string = "";
+			Matcher m = p.matcher(content);
+			String url = "";
 			while (m.find()) {
-				string = m.group(1).trim();
+				url = m.group(1).trim();
 			}
-			return string;
+			return url;
 		}
 
 		/**
