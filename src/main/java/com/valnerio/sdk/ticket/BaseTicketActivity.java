@@ -262,8 +262,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		this.scrollLayout.setCanScrollVerticallyDelegate(new CanScrollVerticallyDelegate() {
 			@Override
 			public boolean canScrollVertically(int direction) {
-				NetWorkList pullView = listView;
-				return pullView.getListView().canScrollVertically(direction);
+				return listView.getListView().canScrollVertically(direction);
 			}
 		});
 		this.headContainer = (LinearLayout) findViewById(R.id.ll_ticket_detail_head_content);
@@ -809,9 +808,6 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 					// The press is consumed so this listener also receives the matching ACTION_UP.
 					return true;
 				case MotionEvent.ACTION_UP:
-					boolean isDown = true;
-					if (!isDown)
-						return false;
 					v.setPressed(false);
 					recordLayout.setVisibility(View.INVISIBLE);
 					try {
@@ -897,8 +893,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	}
 
 	protected void addLocationReply(String path, double latitude, double longitude, String address) {
-		boolean isLocation = Utils.isLocation(latitude, longitude);
-		if (!isLocation) {
+		if (!Utils.isLocation(latitude, longitude)) {
 			LogUtils.e(TAG, "Location is Error" + String.format("%1$f,%2$f,%3$s", latitude, longitude, address));
 			return;
 		}
@@ -1130,8 +1125,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		private void bindHeader(ReplyViewHolder viewHolder, TicketComment comment) {
 			ImageUtils.loadHead(viewHolder.avatarView, comment.user == null ? "" : comment.user.getPhotoUrl());
 			viewHolder.nameText.setText(comment.user == null ? "" : comment.user.nickname);
-			String string = DateUtils.getIntervalTime(comment.createdAt);
-			viewHolder.timeText.setText(string);
+			viewHolder.timeText.setText(DateUtils.getIntervalTime(comment.createdAt));
 		}
 
 		/**
@@ -1425,8 +1419,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 				sb.append(EweiDeskInfo.getProviderInfo().aloneDomain);
 			}
 			sb.append("))/console/[-a-zA-Z0-9@:%_+.~#?&/=]*?#/tickets/(\\d+)");
-			Pattern urlPattern = Pattern.compile(sb.toString());
-			return urlPattern;
+			return Pattern.compile(sb.toString());
 		}
 
 		private String extractTitle(String content) {

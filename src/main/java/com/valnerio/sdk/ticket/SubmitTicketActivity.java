@@ -523,8 +523,7 @@ public class SubmitTicketActivity extends BaseActivity implements
 			return;
 		// Request codes: 1 subject, 5 ticketType, 6 serviceCatalog, 7 priority, 10 description, 11
 		// attachments.
-		boolean result = (resultCode == RESULT_OK);
-		if (result) {
+		if (resultCode == RESULT_OK) {
 			Serializable value;
 			String txt = "";
 			switch (requestCode) {
