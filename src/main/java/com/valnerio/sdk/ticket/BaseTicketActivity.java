@@ -30,6 +30,9 @@ import com.valnerio.sdk.base.EweiConfig;
 import com.valnerio.sdk.base.EweiDeskInfo;
 import com.valnerio.sdk.base.EweiSetting;
 import com.valnerio.sdk.base.EweiWebSocket;
+import com.valnerio.sdk.constants.CommonValue;
+import com.valnerio.sdk.constants.NetWorkValue;
+import com.valnerio.sdk.constants.TicketValue;
 import com.valnerio.sdk.entity.Article;
 import com.valnerio.sdk.entity.Attachment;
 import com.valnerio.sdk.entity.EvaluateConfig;
@@ -449,7 +452,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 			Intent intent = new Intent(BaseTicketActivity.this, TicketSuggestActivity.class);
 			intent.putExtra("ticket_info", ticket);
 			intent.putExtra("ticket_suggest", v.getId() == R.id.btn_ticket_resolved);
-			startActivityForResult(intent, 8);
+			startActivityForResult(intent, CommonValue.REQUEST_CODE_SUGGEST);
 		} else if (id == R.id.ll_ticket_detail_head_content) {
 			// 滑动至初始位置
 			scrollLayout.closeupHeader();
@@ -563,7 +566,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 						listView.getListView().setSelection(0);
 					}
 				} else if (replyAdapter != null && replyAdapter.getCount() == 0) {
-					listView.showNoData(2);
+					listView.showNoData(NetWorkValue.NETWORK_NODATA_TICKET);
 				}
 			}
 
@@ -592,7 +595,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-				case 1: {
+				case CommonValue.REQUEST_CODE_CAMERA: {
 					// 拍照返回
 					Bitmap b = Utils.getSmallBitmap(getCameraUtils().getImagePath());
 					// The photo is downscaled and saved as "<current millis>.jpg" before sending.
@@ -600,7 +603,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 					sendFileReply(path);
 				}
 				break;
-				case 2: {
+				case CommonValue.REQUEST_CODE_PHOTO: {
 					// 选择图片
 					ArrayList<Media> medias = data.getParcelableArrayListExtra("select_result");
 					if (medias != null && medias.size() > 0) {
@@ -620,7 +623,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 					}
 				}
 				break;
-				case 3: {
+				case CommonValue.REQUEST_CODE_CAMERA_VIDEO: {
 					// 录制视频返回
 					String videoPath = data.getStringExtra("code_video");
 					// A missing path and the literal text "null" are both treated as no video.
@@ -631,7 +634,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 					}
 				}
 				break;
-				case 4: {
+				case CommonValue.REQUEST_CODE_VIDEO: {
 					// 选择了视频
 					ArrayList<Media> medias = data.getParcelableArrayListExtra("select_result");
 					if (medias != null && medias.size() > 0) {
@@ -640,7 +643,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 					}
 				}
 				break;
-				case 8:
+				case CommonValue.REQUEST_CODE_SUGGEST:
 					// 工单提交评价
 					loadTicket();
 					break;
@@ -789,7 +792,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 					// consumed, so no recording starts.
 					if (!EasyPermissions.hasPermissions(BaseTicketActivity.this, Manifest.permission.RECORD_AUDIO)) {
 						EasyPermissions.requestPermissions(BaseTicketActivity.this, "请允许使用录音权限，便于语音发送。",
-								13003, new String[]{Manifest.permission.RECORD_AUDIO});
+								CommonValue.VALUE_RECORD_AUDIO_CODE, new String[]{Manifest.permission.RECORD_AUDIO});
 						return false;
 					}
 					if (!Utils.checkSDCard()) {
@@ -833,7 +836,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	private void sendTextReply() {
 		TicketComment reply = new TicketComment();
 		reply.open = true;
-		reply.type = 1;
+		reply.type = TicketValue.TYPE_CHAT_TEXT;
 		reply.content = replyInput.getText().toString().trim();
 		if (TextUtils.isEmpty(reply.content)) {
 			showToast("回复消息不能为空");
@@ -845,7 +848,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	private void sendFileReply(String path) {
 		TicketComment reply = new TicketComment();
 		reply.open = true;
-		reply.type = 2;
+		reply.type = TicketValue.TYPE_CHAT_ATTACHMENT;
 		Attachment attachment = new Attachment();
 		attachment.fileName = FileUtils.getFileName(path);
 		attachment.contentType = FileUtils.getMimeType(path, this);
@@ -862,7 +865,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	private void sendVideoReply(String path) {
 		TicketComment reply = new TicketComment();
 		reply.open = true;
-		reply.type = 2;
+		reply.type = TicketValue.TYPE_CHAT_ATTACHMENT;
 		Attachment attachment = new Attachment();
 		attachment.fileName = FileUtils.getFileName(path);
 		attachment.contentType = FileUtils.getMimeType(path, this);
@@ -903,7 +906,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		double lng = new BigDecimal(longitude).setScale(8, BigDecimal.ROUND_HALF_UP).doubleValue();
 		TicketComment reply = new TicketComment();
 		reply.open = true;
-		reply.type = 5;
+		reply.type = TicketValue.TYPE_CHAT_POSITION;
 		// This "lat,lng,address" layout is what bindContent splits back into three parts for map
 		// replies.
 		reply.content = String.format("%1$f,%2$f,%3$s", lat, lng, address);
@@ -1486,17 +1489,17 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 			}
 			if (!TextUtils.isEmpty(comment.content)) {
 				switch (comment.type) {
-					case 5:
+					case TicketValue.TYPE_CHAT_POSITION:
 						return 2;
-					case 6:
+					case TicketValue.TYPE_CHAT_SCAN:
 						return 3;
-					case 7:
+					case TicketValue.TYPE_CHAT_URL:
 						return 5;
 					default:
 						return 4;
 				}
 			}
-			if (Utils.equals(8, comment.type) && !TextUtils.isEmpty(comment.extra)) {
+			if (Utils.equals(TicketValue.TYPE_CHAT_ASSET, comment.type) && !TextUtils.isEmpty(comment.extra)) {
 				return 7;
 			}
 			if (comment.attachments != null && comment.attachments.size() > 0) {

@@ -13,6 +13,7 @@ import com.valnerio.sdk.base.BaseActivity;
 import com.valnerio.sdk.base.EweiConfig;
 import com.valnerio.sdk.base.EweiDeskInfo;
 import com.valnerio.sdk.base.adapter.FixedFieldsAdapter;
+import com.valnerio.sdk.constants.TicketValue;
 import com.valnerio.sdk.entity.CustomField;
 import com.valnerio.sdk.entity.FormFields;
 import com.valnerio.sdk.entity.FormResult;
@@ -363,12 +364,12 @@ public class SubmitTicketActivity extends BaseActivity implements
 		case "subject":
 			Intent intent = new Intent(this, TicketTopicActivity.class);
 			intent.putExtra("topic", property.content);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, TicketValue.REQUEST_TICKET_TOPIC);
 			break;
 		case "description":
 			intent = new Intent(this, TicketDescriptionActivity.class);
 			intent.putExtra("ticket_description", property.content);
-			startActivityForResult(intent, 10);
+			startActivityForResult(intent, TicketValue.REQUEST_TICKET_DESCRIPTION);
 			break;
 		case "priority":
 			if (priorityList != null) {
@@ -376,25 +377,25 @@ public class SubmitTicketActivity extends BaseActivity implements
 				intent.putExtra("priority", property.value instanceof NameValue ? (NameValue) property.value : null);
 				intent.putExtra("priorityList",
 						(Serializable) priorityList);
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, TicketValue.REQUEST_TICKET_PRIORITY);
 			}
 			break;
 		case "ticketType":
 			intent = new Intent(this, TicketTypeActivity.class);
 			intent.putExtra("required", property.required);
 			intent.putExtra("type", property.value instanceof TicketType ? (TicketType) property.value : null);
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, TicketValue.REQUEST_TICKET_TYPE);
 			break;
 		case "serviceCatalog":
 			intent = new Intent(this, TicketServiceCatalogActivity.class);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, TicketValue.REQUEST_TICKET_SVC_CTG);
 			break;
 		case "description_attachment":
 			intent = new Intent(this, TicketAttachmentActivity.class);
 			if (attachments != null && attachments.size() > 0) {
 				intent.putExtra("donelist", (Serializable) attachments);
 			}
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, TicketValue.REQUEST_TICKET_ATTACHMENT);
 			break;
 		case "verifyCode":
 			// The dialog is created once and reused. Its callback keeps the latest token and code
@@ -527,18 +528,18 @@ public class SubmitTicketActivity extends BaseActivity implements
 			Serializable value;
 			String txt = "";
 			switch (requestCode) {
-			case 1:
+			case TicketValue.REQUEST_TICKET_TOPIC:
 				txt = data.getStringExtra("topic");
 				updateProperty("subject", txt, txt);
 				break;
-			case 5:
+			case TicketValue.REQUEST_TICKET_TYPE:
 				value = data.getSerializableExtra("type");
 				if (value != null) {
 					txt = ((TicketType) value).name;
 				}
 				updateProperty("ticketType", txt, value);
 				break;
-			case 6:
+			case TicketValue.REQUEST_TICKET_SVC_CTG:
 				value = data
 						.getSerializableExtra("svcCtg");
 				// A catalog without an id still replaces the row value, but the row text becomes
@@ -548,18 +549,18 @@ public class SubmitTicketActivity extends BaseActivity implements
 				}
 				updateProperty("serviceCatalog", txt, value);
 				break;
-			case 7:
+			case TicketValue.REQUEST_TICKET_PRIORITY:
 				value = data.getSerializableExtra("priority");
 				if (value != null) {
 					txt = ((NameValue) value).name;
 				}
 				updateProperty("priority", txt, value);
 				break;
-			case 10:
+			case TicketValue.REQUEST_TICKET_DESCRIPTION:
 				txt = data.getStringExtra("ticket_description");
 				updateProperty("description", txt, txt);
 				break;
-			case 11:
+			case TicketValue.REQUEST_TICKET_ATTACHMENT:
 				// The "attachments" list sets the row text and row value. The "ualist" list is
 				// kept and later supplies the ids sent on submit.
 				List<UploadAttachment> list = (List<UploadAttachment>) data

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.valnerio.sdk.R;
 import com.valnerio.sdk.base.BaseActivity;
+import com.valnerio.sdk.constants.CommonValue;
 import com.valnerio.sdk.entity.Attachment;
 import com.valnerio.sdk.entity.UploadAttachment;
 import com.valnerio.sdk.http.ConfigHttp;
@@ -228,7 +229,7 @@ public class TicketAttachmentActivity extends BaseActivity implements View.OnCli
         // Only successful results are handled. Cancelled pickers fall through to super untouched.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 1:
+                case CommonValue.REQUEST_CODE_CAMERA:
                     // The captured image is scaled down with the 320 and 240 arguments and saved
                     // as a new temp JPEG named by the current millisecond time. The attachment
                     // then points at that copy.
@@ -237,7 +238,7 @@ public class TicketAttachmentActivity extends BaseActivity implements View.OnCli
                     addLocalAttachment(filepath);
                     break;
 
-                case 2:
+                case CommonValue.REQUEST_CODE_PHOTO:
                     final ArrayList<Media> list = data.getParcelableArrayListExtra("select_result");
                     if (list != null && list.size() > 0) {
                         // Each selected item is added on its own delayed post, 300 ms apart,
@@ -255,7 +256,7 @@ public class TicketAttachmentActivity extends BaseActivity implements View.OnCli
                     }
                     break;
 
-                case 3:
+                case CommonValue.REQUEST_CODE_CAMERA_VIDEO:
                     String videopath = data.getStringExtra("code_video");
                     // A literal "null" string is treated the same as a missing path.
                     if (TextUtils.isEmpty(videopath) || "null".equals(videopath)) {
@@ -265,7 +266,7 @@ public class TicketAttachmentActivity extends BaseActivity implements View.OnCli
                     }
                     break;
 
-                case 4:
+                case CommonValue.REQUEST_CODE_VIDEO:
                     final ArrayList<Media> videos = data.getParcelableArrayListExtra("select_result");
                     if (videos != null && videos.size() > 0) {
                         // Only the first selected item is used. Any others are ignored.
