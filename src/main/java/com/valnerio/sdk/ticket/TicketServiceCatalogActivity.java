@@ -93,10 +93,10 @@ public class TicketServiceCatalogActivity extends BaseActivity implements View.O
         ServiceCatalog catalog = null;
 
         List<StringObject> list = adapter.getList();
-        ListIterator it = list.listIterator(list.size());
+        ListIterator<StringObject> it = list.listIterator(list.size());
 
         while (it.hasPrevious()) {
-            StringObject obj = (StringObject) it.previous();
+            StringObject obj = it.previous();
             if (obj.obj != null) {
                 catalog = (ServiceCatalog) obj.obj;
                 break;
@@ -164,7 +164,7 @@ public class TicketServiceCatalogActivity extends BaseActivity implements View.O
         catalogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                updateLevelItems(currentLevel, (ServiceCatalog) dialogAdapter.getItem(position));       //切换级别列表显示
+                updateLevelItems(currentLevel, dialogAdapter.getItem(position));       //切换级别列表显示
                 dialog.dismiss();
             }
         });
@@ -179,7 +179,7 @@ public class TicketServiceCatalogActivity extends BaseActivity implements View.O
     private void updateLevelItems(int startLevel, ServiceCatalog sc) {
         int len = adapter.getCount();
         for (int i = startLevel; i < len; i++) {
-            StringObject bean = (StringObject) adapter.getItem(i);
+            StringObject bean = adapter.getItem(i);
             if ("-".equals(sc.name) || i > startLevel) {    //显示默认值
                 switch (i) {
                     case 0: bean.title = "大类"; break;
@@ -201,7 +201,7 @@ public class TicketServiceCatalogActivity extends BaseActivity implements View.O
 
 
     private void loadChildCatalogs(int section) {
-        StringObject item = (StringObject) adapter.getItem(section);
+        StringObject item = adapter.getItem(section);
         ServiceCatalog catalog = (ServiceCatalog) item.obj;
         if (catalog != null) {
             // The request takes the numeric catalog id as a string.
