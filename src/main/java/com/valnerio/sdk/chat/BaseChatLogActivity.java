@@ -382,25 +382,25 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
                 case ChatValue.TYPE_CHAT_REPLY_OPERATE:
                     // 操作消息
                     OperateHolder operateHolder = new OperateHolder(type);
-                    operateHolder.operateText = (TextView) convertView.findViewById(R.id.tv_chat_reply_operate_log);
+                    operateHolder.operateText = convertView.findViewById(R.id.tv_chat_reply_operate_log);
                     return operateHolder;
                 case ChatValue.TYPE_CHAT_REPLY_LEFT:
                     // 左边的消息
                     LeftMessageHolder leftHolder = new LeftMessageHolder(type);
-                    leftHolder.avatar = (RoundedImageView) convertView.findViewById(R.id.riv_chat_reply_head_left);
-                    leftHolder.nameText = (TextView) convertView.findViewById(R.id.tv_chat_reply_name_left);
-                    leftHolder.timeText = (TextView) convertView.findViewById(R.id.tv_chat_reply_time_left);
-                    leftHolder.contentLayout = (LinearLayout) convertView.findViewById(R.id.ll_chat_reply_content_left);
+                    leftHolder.avatar = convertView.findViewById(R.id.riv_chat_reply_head_left);
+                    leftHolder.nameText = convertView.findViewById(R.id.tv_chat_reply_name_left);
+                    leftHolder.timeText = convertView.findViewById(R.id.tv_chat_reply_time_left);
+                    leftHolder.contentLayout = convertView.findViewById(R.id.ll_chat_reply_content_left);
                     return leftHolder;
                 case ChatValue.TYPE_CHAT_REPLY_RIGHT:
                     // 右边的消息
                     ProgressHolder rightHolder = new ProgressHolder(type);
-                    rightHolder.avatar = (RoundedImageView) convertView.findViewById(R.id.riv_chat_reply_head_right);
-                    rightHolder.nameText = (TextView) convertView.findViewById(R.id.tv_chat_reply_name_right);
-                    rightHolder.timeText = (TextView) convertView.findViewById(R.id.tv_chat_reply_time_right);
-                    rightHolder.contentLayout = (LinearLayout) convertView.findViewById(R.id.ll_chat_reply_content_right);
-                    rightHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_chat_reply_prog_right);
-                    rightHolder.failureIcon = (ImageView) convertView.findViewById(R.id.iv_chat_reply_failure_right);
+                    rightHolder.avatar = convertView.findViewById(R.id.riv_chat_reply_head_right);
+                    rightHolder.nameText = convertView.findViewById(R.id.tv_chat_reply_name_right);
+                    rightHolder.timeText = convertView.findViewById(R.id.tv_chat_reply_time_right);
+                    rightHolder.contentLayout = convertView.findViewById(R.id.ll_chat_reply_content_right);
+                    rightHolder.progressBar = convertView.findViewById(R.id.pb_chat_reply_prog_right);
+                    rightHolder.failureIcon = convertView.findViewById(R.id.iv_chat_reply_failure_right);
                     return rightHolder;
             }
             return null;

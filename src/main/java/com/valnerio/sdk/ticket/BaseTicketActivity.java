@@ -259,7 +259,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 	 */
 	private void initViews() {
 		initTitle("工单主题", "only");
-		this.scrollLayout = (ScrollableLayout) findViewById(R.id.sl_ticket_detail);
+		this.scrollLayout = findViewById(R.id.sl_ticket_detail);
 		// Lets the scroll layout ask the reply list whether it can still scroll in that direction.
 		// listView is read when the delegate is called, after initViews has assigned it.
 		this.scrollLayout.setCanScrollVerticallyDelegate(new CanScrollVerticallyDelegate() {
@@ -268,21 +268,21 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 				return listView.getListView().canScrollVertically(direction);
 			}
 		});
-		this.headContainer = (LinearLayout) findViewById(R.id.ll_ticket_detail_head_content);
+		this.headContainer = findViewById(R.id.ll_ticket_detail_head_content);
 		this.headContainer.setOnClickListener(this);
 		addHeadView();
-		this.solvedLayout = (LinearLayout) findViewById(R.id.ll_ticket_solved_content);
-		this.notResolvedButton = (Button) findViewById(R.id.btn_ticket_not_resolved);
-		this.resolvedButton = (Button) findViewById(R.id.btn_ticket_resolved);
+		this.solvedLayout = findViewById(R.id.ll_ticket_solved_content);
+		this.notResolvedButton = findViewById(R.id.btn_ticket_not_resolved);
+		this.resolvedButton = findViewById(R.id.btn_ticket_resolved);
 		this.resolvedButton.setOnClickListener(this);
 		this.notResolvedButton.setOnClickListener(this);
 		this.replyBottomLayout = findViewById(R.id.ll_ticket_reply_bottom);
-		this.replyTipText = (TextView) findViewById(R.id.tv_ticket_reply_deltip);
-		this.voiceIcon = (ImageView) findViewById(R.id.iv_chat_voice);
+		this.replyTipText = findViewById(R.id.tv_ticket_reply_deltip);
+		this.voiceIcon = findViewById(R.id.iv_chat_voice);
 		this.voiceIcon.setOnClickListener(this);
-		this.keyboardIcon = (ImageView) findViewById(R.id.iv_chat_keyboard);
+		this.keyboardIcon = findViewById(R.id.iv_chat_keyboard);
 		this.keyboardIcon.setOnClickListener(this);
-		this.replyInput = (EmoticonsEditText) findViewById(R.id.eet_chat_reply);
+		this.replyInput = findViewById(R.id.eet_chat_reply);
 		this.replyInput.addTextChangedListener(this);
 		// Returns false so the edit text still handles the touch (focus, cursor). It only
 		// collapses the header and the addition panel.
@@ -298,31 +298,31 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 				return false;
 			}
 		});
-		this.addButton = (ImageView) findViewById(R.id.iv_chat_add);
+		this.addButton = findViewById(R.id.iv_chat_add);
 		this.addButton.setOnClickListener(this);
-		this.sendButton = (Button) findViewById(R.id.btn_chat_send);
+		this.sendButton = findViewById(R.id.btn_chat_send);
 		this.sendButton.setOnClickListener(this);
-		this.additionLayout = (LinearLayout) findViewById(R.id.ll_chat_addition);
-		this.cameraText = (TextView) findViewById(R.id.tv_camera);
+		this.additionLayout = findViewById(R.id.ll_chat_addition);
+		this.cameraText = findViewById(R.id.tv_camera);
 		this.cameraText.setOnClickListener(this);
-		this.pictureText = (TextView) findViewById(R.id.tv_picture);
+		this.pictureText = findViewById(R.id.tv_picture);
 		this.pictureText.setOnClickListener(this);
-		this.videoText = (TextView) findViewById(R.id.tv_video);
+		this.videoText = findViewById(R.id.tv_video);
 		this.videoText.setOnClickListener(this);
-		this.locationText = (TextView) findViewById(R.id.tv_location);
+		this.locationText = findViewById(R.id.tv_location);
 		this.locationText.setOnClickListener(this);
 		Boolean isOpen = isOpenLocation();
 		if (isOpen == null || (!isOpen)) {
 			this.locationText.setVisibility(View.GONE);
 		}
-		this.speakButton = (Button) findViewById(R.id.btn_chat_speak);
+		this.speakButton = findViewById(R.id.btn_chat_speak);
 		this.speakButton.setOnTouchListener(new RecordTouchListener());
-		this.recordLayout = (RelativeLayout) findViewById(R.id.rl_ticket_reply_record);
-		this.signal = (ImageView) findViewById(R.id.iv_ticket_reply_record_signal);
-		this.recordText = (TextView) findViewById(R.id.tv_ticket_reply_record_tip);
+		this.recordLayout = findViewById(R.id.rl_ticket_reply_record);
+		this.signal = findViewById(R.id.iv_ticket_reply_record_signal);
+		this.recordText = findViewById(R.id.tv_ticket_reply_record_tip);
 		this.audioRecordManager = new AudioRecordManager(this);
 		refreshTicket();
-		this.listView = (NetWorkList) findViewById(R.id.xlv_ticket_reply);
+		this.listView = findViewById(R.id.xlv_ticket_reply);
 		this.listView.setPullLoadEnable(false);
 		this.replyAdapter = new ReplyAdapter(this);
 		this.listView.setAdapter(this.replyAdapter);
@@ -1068,13 +1068,13 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		@Override
 		protected ReplyAdapter.AbstractViewHolder getViewHolder(View convertView) {
 			ReplyViewHolder viewHolder = new ReplyViewHolder();
-			viewHolder.avatarView = (RoundedImageView) convertView.findViewById(R.id.riv_ticket_reply_head);
-			viewHolder.nameText = (TextView) convertView.findViewById(R.id.tv_ticket_reply_name);
-			viewHolder.timeText = (TextView) convertView.findViewById(R.id.tv_ticket_reply_time);
-			viewHolder.contentLayout = (LinearLayout) convertView.findViewById(R.id.ll_ticket_reply_content);
-			viewHolder.sendProgress = (ProgressBar) convertView.findViewById(R.id.pb_ticket_sendmsg);
-			viewHolder.failureIcon = (ImageView) convertView.findViewById(R.id.iv_ticket_sendmsg_failure);
-			viewHolder.operateLogText = (TextView) convertView.findViewById(R.id.tv_chat_reply_operate_log);
+			viewHolder.avatarView = convertView.findViewById(R.id.riv_ticket_reply_head);
+			viewHolder.nameText = convertView.findViewById(R.id.tv_ticket_reply_name);
+			viewHolder.timeText = convertView.findViewById(R.id.tv_ticket_reply_time);
+			viewHolder.contentLayout = convertView.findViewById(R.id.ll_ticket_reply_content);
+			viewHolder.sendProgress = convertView.findViewById(R.id.pb_ticket_sendmsg);
+			viewHolder.failureIcon = convertView.findViewById(R.id.iv_ticket_sendmsg_failure);
+			viewHolder.operateLogText = convertView.findViewById(R.id.tv_chat_reply_operate_log);
 			return viewHolder;
 		}
 
@@ -1166,8 +1166,8 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 					break;
 				case 2:
 					contentView = LayoutInflater.from(this.getmContext()).inflate(R.layout.ticket_reply_map, null);
-					RoundedImageView mapPic = (RoundedImageView) contentView.findViewById(R.id.riv_ticket_reply_pic);
-					TextView mapText = (TextView) contentView.findViewById(R.id.tv_ticket_reply_map_addr);
+					RoundedImageView mapPic = contentView.findViewById(R.id.riv_ticket_reply_pic);
+					TextView mapText = contentView.findViewById(R.id.tv_ticket_reply_map_addr);
 					String contentUrl = "";
 					String localUrl = "";
 					if (comment.attachments != null && comment.attachments.size() > 0) {
@@ -1209,7 +1209,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 				case 4:
 					contentView = LayoutInflater.from(this.getmContext()).inflate(R.layout.ticket_reply_text, null);
 					if (!TextUtils.isEmpty(comment.content)) {
-						ReplyTextView content = (ReplyTextView) contentView.findViewById(R.id.tv_ticket_reply_text);
+						ReplyTextView content = contentView.findViewById(R.id.tv_ticket_reply_text);
 						content.addClickTicket(this);
 						content.setText(comment.content);
 						viewHolder.contentLayout.addView(contentView);
@@ -1223,7 +1223,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 							switch (typeAttachment) {
 								case "reply_img":
 									attachmentView = LayoutInflater.from(getmContext()).inflate(R.layout.ticket_reply_pic, null);
-									RoundedImageView pic = (RoundedImageView) attachmentView.findViewById(R.id.riv_ticket_reply_pic);
+									RoundedImageView pic = attachmentView.findViewById(R.id.riv_ticket_reply_pic);
 									if (!TextUtils.isEmpty(attachment.localUrl)) {
 										Bitmap bitmap = Utils.getSmallBitmap(attachment.localUrl);
 										pic.setImageBitmap(bitmap);
@@ -1240,7 +1240,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 									break;
 								case "reply_video":
 									attachmentView = LayoutInflater.from(getmContext()).inflate(R.layout.ticket_reply_video, null);
-									RoundedImageView videoPic = (RoundedImageView) attachmentView.findViewById(R.id.riv_ticket_reply_pic);
+									RoundedImageView videoPic = attachmentView.findViewById(R.id.riv_ticket_reply_pic);
 									if (!TextUtils.isEmpty(attachment.localUrl)) {
 										Bitmap bitmap = Utils.getVideoThumbnail(attachment.localUrl, 180, 120, MediaStore.Images.Thumbnails.MICRO_KIND);
 										videoPic.setImageBitmap(bitmap);
@@ -1257,8 +1257,8 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 									break;
 								case "reply_audio":
 									attachmentView = LayoutInflater.from(getmContext()).inflate(R.layout.ticket_reply_voice, null);
-									final ImageView imgVoice = (ImageView) attachmentView.findViewById(R.id.iv_ticket_reply_voice_playback);
-									TextView voiceText = (TextView) attachmentView.findViewById(R.id.tv_ticket_reply_text);
+									final ImageView imgVoice = attachmentView.findViewById(R.id.iv_ticket_reply_voice_playback);
+									TextView voiceText = attachmentView.findViewById(R.id.tv_ticket_reply_text);
 									attachmentView.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
@@ -1287,8 +1287,8 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 				case 5:
 					contentView = LayoutInflater.from(this.getmContext()).inflate(R.layout.ticket_reply_url, null);
 					View linkLayout = contentView.findViewById(R.id.ll_ticket_url);
-					TextView titleText = (TextView) contentView.findViewById(R.id.tv_ticket_reply_rul_title);
-					TextView urlLink = (TextView) contentView.findViewById(R.id.tv_chat_reply_url);
+					TextView titleText = contentView.findViewById(R.id.tv_ticket_reply_rul_title);
+					TextView urlLink = contentView.findViewById(R.id.tv_chat_reply_url);
 					titleText.setText(extractTitle(comment.content));
 					final String url = extractUrl(comment.content);
 					urlLink.setText(url);
@@ -1322,8 +1322,8 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 					break;
 				case 7:
 					contentView = LayoutInflater.from(this.getmContext()).inflate(R.layout.ticket_reply_asset, null);
-					TextView assetTitle = (TextView) contentView.findViewById(R.id.tv_ticket_asset_title);
-					TextView assetSubTitle = (TextView) contentView.findViewById(R.id.tv_ticket_asset_subtitle);
+					TextView assetTitle = contentView.findViewById(R.id.tv_ticket_asset_title);
+					TextView assetSubTitle = contentView.findViewById(R.id.tv_ticket_asset_subtitle);
 					// extra is JSON turned into TicketExtra. The card is tappable only when extra
 					// has a url.
 					if (comment != null && !TextUtils.isEmpty(comment.extra)) {
@@ -1449,9 +1449,9 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		 * 添加文章回复
 		 */
 		private void loadArticleInto(String articleId, final View view) {
-			final TextView titleText = (TextView) view.findViewById(R.id.tv_ticket_reply_article_title);
-			final TextView descText = (TextView) view.findViewById(R.id.tv_ticket_reply_article_body);
-			ImageView linkTextView = (ImageView) view.findViewById(R.id.iv_ticket_reply_article_link);
+			final TextView titleText = view.findViewById(R.id.tv_ticket_reply_article_title);
+			final TextView descText = view.findViewById(R.id.tv_ticket_reply_article_body);
+			ImageView linkTextView = view.findViewById(R.id.iv_ticket_reply_article_link);
 			ArticleHttp.getInstance().getArticleDetail(articleId, "title,summary,id,topic.type", new RequestListener<Article>() {
 				@Override
 				public void onSuccess(final Article result, boolean fresh) {

@@ -226,7 +226,7 @@ public class SubmitTicketActivity extends BaseActivity implements
 			}
 		});
 
-		listView = (ListView) findViewById(R.id.lv_submit_ticket);
+		listView = findViewById(R.id.lv_submit_ticket);
 		adapter = new FixedFieldsAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);

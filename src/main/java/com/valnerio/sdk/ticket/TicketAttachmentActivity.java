@@ -80,11 +80,11 @@ public class TicketAttachmentActivity extends BaseActivity implements View.OnCli
         initTitle("附件", "finish");
         setFinishClick(this);
 
-        tipView = (TextView) findViewById(R.id.tv_ta_tip);
-        addButton = (Button) findViewById(R.id.btn_ta_add);
+        tipView = findViewById(R.id.tv_ta_tip);
+        addButton = findViewById(R.id.btn_ta_add);
         addButton.setOnClickListener(this);
 
-        attachmentList = (ListView) findViewById(R.id.lv_ta_list);
+        attachmentList = findViewById(R.id.lv_ta_list);
         adapter = new TicketAttachmentAdapter(this);
         attachmentList.setAdapter(adapter);
 

@@ -50,7 +50,7 @@ public class TicketDescriptionActivity extends BaseActivity {
             }
         });
 
-        descriptionText = (EditText) findViewById(R.id.et_ticket_descript);
+        descriptionText = findViewById(R.id.et_ticket_descript);
         descriptionText.setText(description);
     }
 

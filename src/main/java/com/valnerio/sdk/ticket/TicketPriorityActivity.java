@@ -57,7 +57,7 @@ public class TicketPriorityActivity extends BaseActivity implements AdapterView.
             }
         });
 
-        listView = (ListView) findViewById(R.id.lv_ticket_priority_list);
+        listView = findViewById(R.id.lv_ticket_priority_list);
         // The current priority is passed in before the rows are added, so the adapter can mark it
         // once the list is set.
         adapter = new TicketPriorityAdapter(this, selectedPriority);

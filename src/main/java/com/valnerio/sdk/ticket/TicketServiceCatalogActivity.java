@@ -55,7 +55,7 @@ public class TicketServiceCatalogActivity extends BaseActivity implements View.O
         initTitle("服务目录", "finish");
         setFinishClick("保存", this);
 
-        catalogList = (ListView) findViewById(R.id.lv_ticket_svc_catalog_list);
+        catalogList = findViewById(R.id.lv_ticket_svc_catalog_list);
 
         adapter = new ServiceCatalogAdapter(this);
         // Placeholder titles must match the defaults restored in updateLevelItems.
@@ -147,10 +147,10 @@ public class TicketServiceCatalogActivity extends BaseActivity implements View.O
 
         Window window = dialog.getWindow();
         window.setContentView(R.layout.dialog_ticket_svc_catalog);
-        TextView textView = (TextView) window.findViewById(R.id.tv_svc_ctg_title);
+        TextView textView = window.findViewById(R.id.tv_svc_ctg_title);
         textView.setText(title);
 
-        ListView catalogList = (ListView) window.findViewById(R.id.lv_svc_ctg_list);
+        ListView catalogList = window.findViewById(R.id.lv_svc_ctg_list);
         final DialogServiceCatalogAdapter dialogAdapter = new DialogServiceCatalogAdapter(this);
 
         // This inserts a "-" entry at the front of the response list itself. Choosing it clears

@@ -175,24 +175,24 @@ public class TicketSuggestActivity extends BaseActivity implements View.OnClickL
 	private void initViews() {
 		initTitle("满意度调查");
 
-		solveTitle = (TextView) findViewById(R.id.tv_suggest_title_solve);
-		solveYes = (RadioButton) findViewById(R.id.rb_suggest_solve);
-		solveNo = (RadioButton) findViewById(R.id.rb_suggest_unsolved);
-		solveGroup = (RadioGroup) findViewById(R.id.rg_suggest_issolve);
-		satisfactionTitle = (TextView) findViewById(R.id.tv_suggest_title_satisfaction);
-		satisfactionBar = (RatingBar) findViewById(R.id.rb_suggest_satisfaction);
+		solveTitle = findViewById(R.id.tv_suggest_title_solve);
+		solveYes = findViewById(R.id.rb_suggest_solve);
+		solveNo = findViewById(R.id.rb_suggest_unsolved);
+		solveGroup = findViewById(R.id.rg_suggest_issolve);
+		satisfactionTitle = findViewById(R.id.tv_suggest_title_satisfaction);
+		satisfactionBar = findViewById(R.id.rb_suggest_satisfaction);
 		satisfactionBar.setOnRatingBarChangeListener(this);
-		loyaltyLayout = (LinearLayout) findViewById(R.id.ll_content_loyalty);
-		loyaltyTitle = (TextView) findViewById(R.id.tv_suggest_title_loyalty);
-		loyaltyBar = (RatingBar) findViewById(R.id.rb_suggest_loyalty);
+		loyaltyLayout = findViewById(R.id.ll_content_loyalty);
+		loyaltyTitle = findViewById(R.id.tv_suggest_title_loyalty);
+		loyaltyBar = findViewById(R.id.rb_suggest_loyalty);
 		loyaltyBar.setOnRatingBarChangeListener(this);
-		recommendLayout = (LinearLayout) findViewById(R.id.ll_content_recommend);
-		recommendTitle = (TextView) findViewById(R.id.tv_suggest_title_recommend);
-		recommendBar = (RatingBar) findViewById(R.id.rb_suggest_recommend);
+		recommendLayout = findViewById(R.id.ll_content_recommend);
+		recommendTitle = findViewById(R.id.tv_suggest_title_recommend);
+		recommendBar = findViewById(R.id.rb_suggest_recommend);
 		recommendBar.setOnRatingBarChangeListener(this);
-		suggestTitle = (TextView) findViewById(R.id.tv_suggest_title_suggest);
-		suggestContent = (EditText) findViewById(R.id.et_suggest_content);
-		confirmButton = (TextView) findViewById(R.id.tv_suggest_confirm);
+		suggestTitle = findViewById(R.id.tv_suggest_title_suggest);
+		suggestContent = findViewById(R.id.et_suggest_content);
+		confirmButton = findViewById(R.id.tv_suggest_confirm);
 
 		solveGroup.setOnCheckedChangeListener(this);
 		confirmButton.setOnClickListener(this);

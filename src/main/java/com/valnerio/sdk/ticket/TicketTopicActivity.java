@@ -47,7 +47,7 @@ public class TicketTopicActivity extends BaseActivity{
 			}
 		});
 
-		topicInput = (EditText) findViewById(R.id.et_ticket_topic);
+		topicInput = findViewById(R.id.et_ticket_topic);
 		topicInput.setText(topic);
 	}
 }

@@ -54,7 +54,7 @@ public class TicketTypeActivity extends BaseActivity implements AdapterView.OnIt
 				finish();
 			}
 		});
-		ticketList = (NetWorkList) findViewById(R.id.lv_ticket_type_list);
+		ticketList = findViewById(R.id.lv_ticket_type_list);
 
 		adapter = new TicketTypeAdapter(this, currentType);
 		ticketList.setAdapter(adapter);

@@ -38,9 +38,9 @@ public class ActionSheetDialog {
     public ActionSheetDialog builder() {
         View view = LayoutInflater.from(context).inflate(R.layout.view_action_sheet, null);
         view.setMinimumWidth(Utils.getDisplayWidth(context));
-        contentScroll = (ScrollView) view.findViewById(R.id.sv_action_sheet_content);
-        contentLayout = (LinearLayout) view.findViewById(R.id.ll_action_sheet_content);
-        TextView cancelView = (TextView) view.findViewById(R.id.tv_action_sheet_cancel);
+        contentScroll = view.findViewById(R.id.sv_action_sheet_content);
+        contentLayout = view.findViewById(R.id.ll_action_sheet_content);
+        TextView cancelView = view.findViewById(R.id.tv_action_sheet_cancel);
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,8 +32,8 @@ public class CascadeOptionsPicker {
 	private HashMap<Integer, List<String>> childrenData;
 
 	public CascadeOptionsPicker(BaseActivity activity, View view, String strData) {
-		mWvParents = (WheelView) view.findViewById(R.id.year);
-		mWvChildren = (WheelView) view.findViewById(R.id.month);
+		mWvParents = view.findViewById(R.id.year);
+		mWvChildren = view.findViewById(R.id.month);
 		mWvParents.setVisibility(View.VISIBLE);
 		mWvChildren.setVisibility(View.VISIBLE);
 		parentsAdapter = new StringWheelAdapter(activity);
@@ -46,8 +46,8 @@ public class CascadeOptionsPicker {
 	 * getDataInfo is called.
 	 */
 	public CascadeOptionsPicker(Context context, View view) {
-		mWvParents = (WheelView) view.findViewById(R.id.year);
-		mWvChildren = (WheelView) view.findViewById(R.id.month);
+		mWvParents = view.findViewById(R.id.year);
+		mWvChildren = view.findViewById(R.id.month);
 		mWvParents.setVisibility(View.VISIBLE);
 		mWvChildren.setVisibility(View.VISIBLE);
 		parentsAdapter = new StringWheelAdapter(context);

@@ -78,12 +78,12 @@ public class DateTimePicker {
 	}
 
 	public DateTimePicker(View view) {
-		mWvYear = (WheelView) view.findViewById(R.id.year);
-		mWvMonth = (WheelView) view.findViewById(R.id.month);
-		mWvDay = (WheelView) view.findViewById(R.id.day);
+		mWvYear = view.findViewById(R.id.year);
+		mWvMonth = view.findViewById(R.id.month);
+		mWvDay = view.findViewById(R.id.day);
 
-		mWvHour = (WheelView) view.findViewById(R.id.hour);
-		mWvMinute = (WheelView) view.findViewById(R.id.min);
+		mWvHour = view.findViewById(R.id.hour);
+		mWvMinute = view.findViewById(R.id.min);
 	}
 
 	/**

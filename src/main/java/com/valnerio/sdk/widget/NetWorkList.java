@@ -55,11 +55,11 @@ public class NetWorkList extends LinearLayout {
     private FrameLayout innerLayout;
 
     private void invalidateView(TypedArray obtainAttrs) {
-        swipeRefreshView = (SwipeRefreshLayout) findViewById(R.id.sr_widget_networklsit);
+        swipeRefreshView = findViewById(R.id.sr_widget_networklsit);
         swipeRefreshView.setProgressBackgroundColorSchemeResource(android.R.color.white);
         swipeRefreshView.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.colorPrimaryDark);
 
-        netListView = (ListView) findViewById(R.id.list_widget_networklsit);
+        netListView = findViewById(R.id.list_widget_networklsit);
 
         // The listeners are wired before the attribute check, so they are set even when no
         // attributes are read.
@@ -467,7 +467,7 @@ public class NetWorkList extends LinearLayout {
         // Inflated once and reused on later calls.
         if (null==lodingView) {
             lodingView = View.inflate(getContext(),R.layout.comm_progress_dialog,null);
-            tbLoadingMsg = (TextView) lodingView.findViewById(R.id.tv_loading_msg);
+            tbLoadingMsg = lodingView.findViewById(R.id.tv_loading_msg);
         }
         if (null==lodingView||null==tbLoadingMsg) {return;}
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

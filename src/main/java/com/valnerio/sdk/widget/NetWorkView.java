@@ -29,10 +29,10 @@ public class NetWorkView {
     private void initView(Context context) {
         // Inflated without a parent, so its layout parameters come from getParams.
         thisView = LayoutInflater.from(context).inflate(R.layout.view_for_network,null);
-        tv_networkMsg = (TextView) thisView.findViewById(R.id.network_msg);
-        tv_networkBtn = (TextView) thisView.findViewById(R.id.network_btn);
-        iv_networkBg = (ImageView) thisView.findViewById(R.id.network_bg);
-        pbNetworkLoding = (ProgressBar) thisView.findViewById(R.id.network_pb);
+        tv_networkMsg = thisView.findViewById(R.id.network_msg);
+        tv_networkBtn = thisView.findViewById(R.id.network_btn);
+        iv_networkBg = thisView.findViewById(R.id.network_bg);
+        pbNetworkLoding = thisView.findViewById(R.id.network_pb);
         tv_networkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

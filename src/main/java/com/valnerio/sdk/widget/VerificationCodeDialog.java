@@ -29,8 +29,8 @@ public class VerificationCodeDialog extends AlertDialog {
         super(context);
         this.requestListener = listener;
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_verification_code, null);
-        ivCode = (ImageView) view.findViewById(R.id.iv_verify_code);
-        etCode = (EditText) view.findViewById(R.id.et_verify_code);
+        ivCode = view.findViewById(R.id.iv_verify_code);
+        etCode = view.findViewById(R.id.et_verify_code);
 
         ivCode.setOnClickListener(new View.OnClickListener() {
             @Override

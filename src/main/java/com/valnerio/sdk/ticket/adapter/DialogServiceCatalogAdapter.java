@@ -25,7 +25,7 @@ public class DialogServiceCatalogAdapter extends BaseListAdapter<ServiceCatalog>
 	@Override
 	protected AbstractViewHolder getViewHolder(View v) {
 		DialogServiceCatalogViewHolder holder = new DialogServiceCatalogViewHolder();
-		holder.titleText = (TextView) v.findViewById(R.id.tv_svc_ctg_item);
+		holder.titleText = v.findViewById(R.id.tv_svc_ctg_item);
 		return holder;
 	}
 

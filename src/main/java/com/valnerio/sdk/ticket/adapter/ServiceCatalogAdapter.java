@@ -28,7 +28,7 @@ public class ServiceCatalogAdapter extends BaseListAdapter<StringObject> {
 	@Override
 	protected AbstractViewHolder getViewHolder(View v) {
 		ServiceCatalogViewHolder holder = new ServiceCatalogViewHolder();
-		holder.titleText = (TextView) v.findViewById(R.id.tv_svc_catalog_name);
+		holder.titleText = v.findViewById(R.id.tv_svc_catalog_name);
 		return holder;
 	}
 

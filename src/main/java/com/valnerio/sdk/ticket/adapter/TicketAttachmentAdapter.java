@@ -44,10 +44,10 @@ public class TicketAttachmentAdapter extends BaseListAdapter<UploadAttachment> {
 	@Override
 	protected AbstractViewHolder getViewHolder(View v) {
 		AttachmentViewHolder holder = new AttachmentViewHolder();
-		holder.thumbnail = (ImageView) v.findViewById(R.id.iv_ta_thumbnail);
-		holder.typeText = (TextView) v.findViewById(R.id.tv_ta_type);
-		holder.progressText = (TextView) v.findViewById(R.id.tv_ta_progress);
-		holder.cancelIcon = (ImageView) v.findViewById(R.id.iv_ta_cancel);
+		holder.thumbnail = v.findViewById(R.id.iv_ta_thumbnail);
+		holder.typeText = v.findViewById(R.id.tv_ta_type);
+		holder.progressText = v.findViewById(R.id.tv_ta_progress);
+		holder.cancelIcon = v.findViewById(R.id.iv_ta_cancel);
 		return holder;
 	}
 

@@ -53,8 +53,8 @@ public class TicketPriorityAdapter extends BaseListAdapter<NameValue> {
 	@Override
 	protected AbstractViewHolder getViewHolder(View v) {
 		PriorityViewHolder holder = new PriorityViewHolder();
-		holder.icon = (ImageView) v.findViewById(R.id.iv_ticket_priority_option);
-		holder.nameText = (TextView) v.findViewById(R.id.tv_ticket_priority_name);
+		holder.icon = v.findViewById(R.id.iv_ticket_priority_option);
+		holder.nameText = v.findViewById(R.id.tv_ticket_priority_name);
 		return holder;
 	}
 

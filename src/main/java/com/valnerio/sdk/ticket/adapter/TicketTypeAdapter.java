@@ -42,8 +42,8 @@ public class TicketTypeAdapter extends BaseListAdapter<TicketType> {
 	@Override
 	protected AbstractViewHolder getViewHolder(View v) {
 		TicketTypeViewHolder holder = new TicketTypeViewHolder();
-		holder.icon = (ImageView) v.findViewById(R.id.iv_ticket_type_option);
-		holder.nameText = (TextView) v.findViewById(R.id.tv_ticket_type_name);
+		holder.icon = v.findViewById(R.id.iv_ticket_type_option);
+		holder.nameText = v.findViewById(R.id.tv_ticket_type_name);
 		return holder;
 	}
 

@@ -56,10 +56,10 @@ public abstract class AbstractCustomFieldDialog extends AlertDialog {
 
     private void initView(BaseActivity activity) {
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_ticket_customfield_base, null);
-        tvTitle = (TextView) view.findViewById(R.id.tv_cf_title);
-        llconnet = (LinearLayout) view.findViewById(R.id.ll_cf_connet);
-        tvCancel = (TextView) view.findViewById(R.id.tv_cf_cancel);
-        tvConfirm = (TextView) view.findViewById(R.id.tv_cf_confirm);
+        tvTitle = view.findViewById(R.id.tv_cf_title);
+        llconnet = view.findViewById(R.id.ll_cf_connet);
+        tvCancel = view.findViewById(R.id.tv_cf_cancel);
+        tvConfirm = view.findViewById(R.id.tv_cf_confirm);
 
         View contentView = activity.getLayoutInflater().inflate(getLayout(), null);
         llconnet.addView(contentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

@@ -55,8 +55,8 @@ public class CascadeOptionDialog extends AbstractCustomFieldDialog {
 
     @Override
     protected void initViewHolder(View view) {
-        tvMsg = (TextView) view.findViewById(R.id.tv_cf_msgInfo);
-        llData = (LinearLayout) view.findViewById(R.id.tv_cf_datainfo);
+        tvMsg = view.findViewById(R.id.tv_cf_msgInfo);
+        llData = view.findViewById(R.id.tv_cf_datainfo);
         dtp = new CascadeOptionsPicker(getContext(), view);
 
         setConfirmListener(new AbstractCustomFieldDialog.ConfirmonClickListener() {

@@ -45,7 +45,7 @@ public class CheckDialog extends AbstractCustomFieldDialog {
 
     @Override
     protected void initViewHolder(View view) {
-        tbCheck = (ToggleButton) view.findViewById(R.id.tb_cf_check);
+        tbCheck = view.findViewById(R.id.tb_cf_check);
         setConfirmListener(new AbstractCustomFieldDialog.ConfirmonClickListener() {
             @Override
             public void confirmClick(View v) {

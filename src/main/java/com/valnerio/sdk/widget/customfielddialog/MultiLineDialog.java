@@ -40,7 +40,7 @@ public class MultiLineDialog extends AbstractCustomFieldDialog {
 
     @Override
     protected void initViewHolder(View view) {
-        etContent = (EditText) view.findViewById(R.id.et_cf_content);
+        etContent = view.findViewById(R.id.et_cf_content);
         setConfirmListener(new AbstractCustomFieldDialog.ConfirmonClickListener() {
             @Override
             public void confirmClick(View v) {

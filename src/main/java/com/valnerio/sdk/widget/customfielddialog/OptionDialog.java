@@ -80,7 +80,7 @@ public class OptionDialog extends AbstractCustomFieldDialog {
 
 	@Override
 	protected void initViewHolder(View dialogContentView) {
-		listOption = (ListView) dialogContentView.findViewById(R.id.lv_cf_list);
+		listOption = dialogContentView.findViewById(R.id.lv_cf_list);
 		listOption.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

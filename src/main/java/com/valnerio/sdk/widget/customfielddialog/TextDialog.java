@@ -95,7 +95,7 @@ public class TextDialog extends AbstractCustomFieldDialog {
 
 	@Override
 	protected void initViewHolder(View dialogContentView) {
-		etContent = (EditText) dialogContentView.findViewById(R.id.et_cf_content);
+		etContent = dialogContentView.findViewById(R.id.et_cf_content);
 		setConfirmListener(new ConfirmonClickListener() {
 			@Override
 			public void confirmClick(View v) {

@@ -27,7 +27,7 @@ public class CommProgressDialog extends Dialog {
 
     public static void setMessage(CommProgressDialog dialog, String msg) {
         if (dialog == null) return;
-        TextView message = (TextView) dialog.findViewById(R.id.tv_loading_msg);
+        TextView message = dialog.findViewById(R.id.tv_loading_msg);
         if (message != null) {
             message.setText(msg);
             message.setVisibility(TextUtils.isEmpty(msg) ? View.GONE : View.VISIBLE);

@@ -50,8 +50,8 @@ public class CustomFieldOptionAdapter extends BaseListAdapter<NameValue> {
 	@Override
 	protected AbstractViewHolder getViewHolder(View convertView) {
 		OptionViewHolder viewHolder = new OptionViewHolder();
-		viewHolder.checkIcon = (ImageView) convertView.findViewById(R.id.iv_cf_option);
-		viewHolder.valueText = (TextView) convertView.findViewById(R.id.tv_cf_value);
+		viewHolder.checkIcon = convertView.findViewById(R.id.iv_cf_option);
+		viewHolder.valueText = convertView.findViewById(R.id.tv_cf_value);
 		return viewHolder;
 	}
 

@@ -96,9 +96,9 @@ public class FolderAdapter extends BaseAdapter {
 		View indicator;
 
 		ViewHolder(View view) {
-			cover = (ImageView) view.findViewById(R.id.folder_cover);
-			name = (TextView) view.findViewById(R.id.folder_name);
-			count = (TextView) view.findViewById(R.id.folder_count);
+			cover = view.findViewById(R.id.folder_cover);
+			name = view.findViewById(R.id.folder_name);
+			count = view.findViewById(R.id.folder_count);
 			indicator = view.findViewById(R.id.folder_indicator);
 		}
 	}

@@ -59,10 +59,10 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.MyVi
 
 		MyViewHolder(View view) {
 			super(view);
-			mediaImage = (ImageView) view.findViewById(R.id.media_image);
+			mediaImage = view.findViewById(R.id.media_image);
 			maskView = view.findViewById(R.id.media_mask);
-			checkView = (TextView) view.findViewById(R.id.media_check);
-			videoMark = (TextView) view.findViewById(R.id.media_video_mark);
+			checkView = view.findViewById(R.id.media_check);
+			videoMark = view.findViewById(R.id.media_video_mark);
 		}
 	}
 
