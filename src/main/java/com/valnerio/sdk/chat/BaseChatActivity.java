@@ -2219,7 +2219,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                     if(!EasyPermissions.hasPermissions(BaseChatActivity.this, Manifest.permission.RECORD_AUDIO)){
                         EasyPermissions.requestPermissions(BaseChatActivity.this,
                                 "请允许使用录音权限，便于语音发送。",
-                                13003, Manifest.permission.RECORD_AUDIO);
+                                CommonValue.VALUE_RECORD_AUDIO_CODE, Manifest.permission.RECORD_AUDIO);
                         break;
                     }
                     if (!Utils.checkSDCard()) {
