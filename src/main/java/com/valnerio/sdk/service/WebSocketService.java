@@ -440,9 +440,9 @@ public final class WebSocketService extends Service {
             broadcastMessage(SocketMessage.socketInfo("websocket_close"));
             stopHeartBeat();
 
-            // With code 7 no reconnect is started from here. Only the confirmed subscriptions are
+            // With CLOSE_RECONNECT no reconnect is started from here. Only the confirmed subscriptions are
             // forgotten; handlers are kept for re-subscribing after the next handshake.
-            if (code == 7) {
+            if (code == WebSocketConnection.CLOSE_RECONNECT) {
                 LogUtils.i(TAG, "重连进行中...");
                 subscriptions.clear();
 

@@ -21,7 +21,7 @@ import okio.ByteString;
  * the reconnect interval, until disconnect() is called.
  */
 public class WebSocketConnection implements WebSocket {
-    private static final int CLOSE_RECONNECT = 7;     // link lost, reconnect scheduled
+    public static final int CLOSE_RECONNECT = 7;     // link lost, reconnect scheduled
     private static final int CLOSE_NORMAL = 1000;     // disconnect() was called
     private static final int CLOSE_ABNORMAL = 1006;   // connect failed or link lost, no reconnect
     private static final Charset UTF_8 = Charset.forName("UTF-8");
