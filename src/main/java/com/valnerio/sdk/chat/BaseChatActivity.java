@@ -1074,12 +1074,12 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
      *
      * @param absPath  本地文件路径
      * @param latitude 纬度
-     * @param altitude 经度
+     * @param longitude 经度
      */
-    protected void addLocationReply(String absPath, double latitude, double altitude, String address) {
+    protected void addLocationReply(String absPath, double latitude, double longitude, String address) {
         // Invalid coordinates are logged and no message is sent.
-        if (!Utils.isLocation(latitude,altitude)) {
-            LogUtils.e(TAG,"Location is Error"+String.format("%1$f,%2$f,%3$s",latitude,altitude,address));
+        if (!Utils.isLocation(latitude,longitude)) {
+            LogUtils.e(TAG,"Location is Error"+String.format("%1$f,%2$f,%3$s",latitude,longitude,address));
             return;
         }
         BigDecimal bdN = new BigDecimal(latitude);
@@ -1087,8 +1087,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         // 31.230416123456 becomes 31.23041612. new BigDecimal(double) starts from the exact binary
         // value, so a 5 in the ninth place can round either way.
         double shortN = bdN.setScale(8, BigDecimal.ROUND_HALF_UP).doubleValue();// 四舍五入 保留8位小数
-        // The value passed as altitude is stored as msgLongitude.
-        BigDecimal bdE = new BigDecimal(altitude);
+        BigDecimal bdE = new BigDecimal(longitude);
         double shortE = bdE.setScale(8, BigDecimal.ROUND_HALF_UP).doubleValue();
         ChatLogMessage message =new ChatLogMessage();
         message.isPublic = true;
