@@ -54,7 +54,7 @@ public class EweiConfig {
         // synchronously. A request failure is only logged.
         ConfigHttp.getInstance().getSdkConfig(getAppkey(), getAppSecret(), new RequestListener<ChannelResult>() {
             @Override
-            public void onSuccess(ChannelResult sdkConfig, boolean hasUpdate) {
+            public void onSuccess(ChannelResult sdkConfig, boolean fresh) {
                 if (sdkConfig != null && sdkConfig.config != null) {
                     initialized = true;
                     EweiDeskInfo.setSdkConfig(sdkConfig);
@@ -80,7 +80,7 @@ public class EweiConfig {
     private static void loadTicketForm(String formUid){
         ConfigHttp.getInstance().getFormByUid(formUid, new RequestListener<FormResult>() {
             @Override
-            public void onSuccess(FormResult formResult, boolean hasUpdate) {
+            public void onSuccess(FormResult formResult, boolean fresh) {
                 if (formResult != null) {
                     // 设置表单信息
                     EweiDeskInfo.setTicketFormResult(formResult);
@@ -143,7 +143,7 @@ public class EweiConfig {
         // Step one exchanges the account for a login code. A response without a code is a failure.
         ConfigHttp.getInstance().requestLoginCode(params, getAppkey(),getAppSecret(), new RequestListener<LoginCode>() {
             @Override
-            public void onSuccess(LoginCode loginCode, boolean hasUpdate) {
+            public void onSuccess(LoginCode loginCode, boolean fresh) {
                 if (loginCode != null && !TextUtils.isEmpty(loginCode.code)) {
                     loadToken(loginCode,accountListener);
                 } else if (accountListener != null) {
@@ -171,7 +171,7 @@ public class EweiConfig {
         ConfigHttp.getInstance().getUserToken(code.code, getAppSecret(), new RequestListener<Token>() {
 
             @Override
-            public void onSuccess(Token token, boolean hasUpdate) {
+            public void onSuccess(Token token, boolean fresh) {
                 if (token != null) {
                     // The token is stored first. The three requests below start without waiting
                     // for each other, and the listener reports success before user or provider
@@ -207,7 +207,7 @@ public class EweiConfig {
         ConfigHttp.getInstance().getProviderInfo(new RequestListener<ProviderInfo>(){
 
             @Override
-            public void onSuccess(ProviderInfo info, boolean hasUpdate) {
+            public void onSuccess(ProviderInfo info, boolean fresh) {
                 if (info != null) {
                     EweiDeskInfo.setProviderInfo(info);
                     providerLoaded = true;
@@ -237,7 +237,7 @@ public class EweiConfig {
         UserHttp.getInstance().getUserInfo(new RequestListener<User>(){
 
             @Override
-            public void onSuccess(User user, boolean hasUpdate) {
+            public void onSuccess(User user, boolean fresh) {
                 if (user != null){
                     EweiDeskInfo.setUser(user);
                     userLoaded = true;

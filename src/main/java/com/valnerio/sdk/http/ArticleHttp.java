@@ -48,7 +48,7 @@ public final class ArticleHttp extends BaseService {
             params.put("languageType", languageType);
         }
         // Results are cached. A cached reply is delivered through the same listener, and onSuccess
-        // has an isFromCache flag to tell it apart.
+        // has a fresh flag to tell it apart.
         buildCallBack(getService().listTopics(params), TopicPageModel.class)
                 .setmUseCache(true).setRequestListener(listener).enqueue();
     }

@@ -154,8 +154,8 @@ public final class ConfigHttp extends BaseService {
         buildCallBack(getService().requestQiniuToken(), QiniuToken.class)
                 .setmUseCache(true).setRequestListener(new RequestListener<QiniuToken>() {
             @Override
-            public void onSuccess(QiniuToken qiniuToken, boolean isFromCache) {
-                saveQiniuToken(qiniuToken, isFromCache);
+            public void onSuccess(QiniuToken qiniuToken, boolean fresh) {
+                saveQiniuToken(qiniuToken, fresh);
             }
 
             @Override
@@ -164,7 +164,7 @@ public final class ConfigHttp extends BaseService {
         }).enqueue();
     }
 
-    private void saveQiniuToken(QiniuToken qiniuToken, boolean isFromCache) {
+    private void saveQiniuToken(QiniuToken qiniuToken, boolean fresh) {
         // A null reply or empty token leaves the stored token untouched.
         if (qiniuToken != null && !TextUtils.isEmpty(qiniuToken.qiniu_token)) {
             EweiDeskInfo.setQiniuToken(qiniuToken.qiniu_token);
@@ -179,8 +179,8 @@ public final class ConfigHttp extends BaseService {
         buildCallBack(getService().requestOEMConfig(), OEMConfig.class)
                 .setmUseCache(true).setRequestListener(new RequestListener<OEMConfig>() {
             @Override
-            public void onSuccess(OEMConfig oemConfig, boolean isFromCache) {
-                saveOemConfig(oemConfig, isFromCache);
+            public void onSuccess(OEMConfig oemConfig, boolean fresh) {
+                saveOemConfig(oemConfig, fresh);
             }
 
             @Override
@@ -189,8 +189,8 @@ public final class ConfigHttp extends BaseService {
         }).enqueue();
     }
 
-    private void saveOemConfig(OEMConfig oemConfig, boolean isFromCache) {
-        // Only a non-null config replaces the stored one. isFromCache does not change this.
+    private void saveOemConfig(OEMConfig oemConfig, boolean fresh) {
+        // Only a non-null config replaces the stored one. fresh does not change this.
         if (oemConfig != null) {
             EweiDeskInfo.setOemConfig(oemConfig);
         }
