@@ -109,7 +109,7 @@ public final class WebSocketService extends Service {
     /**
      * 握手成功标记
      */
-    private boolean connected = false;
+    private boolean handshakeDone = false;
 
 
     //监听处理接口
@@ -160,7 +160,7 @@ public final class WebSocketService extends Service {
         // onOpen() sets it back to false.
         destroyed = true;
         lastJson = null;
-        connected = false;
+        handshakeDone = false;
         closeConnection();
         super.onDestroy();
         LogUtils.i(TAG, "onDestroy()");
@@ -283,7 +283,7 @@ public final class WebSocketService extends Service {
             // onOpen().
             connect();
         } else {
-            connected = false;
+            handshakeDone = false;
             request = new CometdRsp();
             request.channel = "/meta/handshake";
             // Integer.parseInt throws on an empty or non-numeric user or provider id. Replacing
@@ -306,7 +306,7 @@ public final class WebSocketService extends Service {
     private void sendSubscribe(String subscription) {
         // Before the handshake, subscriptions are only kept in handlers. startHeartBeat() sends
         // them all once a clientId exists.
-        if (subscription != null && webSocket != null && webSocket.isConnected() && connected) {
+        if (subscription != null && webSocket != null && webSocket.isConnected() && handshakeDone) {
 
             //设置request
             request.channel = "/meta/subscribe";
@@ -398,7 +398,7 @@ public final class WebSocketService extends Service {
             public void run() {
                 // The task checks state on every run, so it stays silent while disconnected or
                 // before a clientId arrives.
-                if (connected) {
+                if (handshakeDone) {
                     if (!TextUtils.isEmpty(clientId)) {
                         sendHeartBeat();
                         LogUtils.i(TAG, "TimerRun().....");
@@ -436,7 +436,7 @@ public final class WebSocketService extends Service {
         @Override
         public void onClose(int code, String reason) {
             LogUtils.i(TAG, "onClose()");
-            connected = false;
+            handshakeDone = false;
             broadcastMessage(SocketMessage.socketInfo("websocket_close"));
             stopHeartBeat();
 
@@ -485,7 +485,7 @@ public final class WebSocketService extends Service {
                 case "/meta/handshake":
                     //握手成功,获取ClientId
                     clientId = cometdInfoList.get(0).clientId;
-                    connected = true;
+                    handshakeDone = true;
                     startHeartBeat();
                     bindClient();
                     if (handShakeListener != null) {
