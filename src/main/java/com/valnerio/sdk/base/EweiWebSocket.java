@@ -107,8 +107,8 @@ public class EweiWebSocket {
         // Without a provider id the flag stays set, so a later successful handshake tries again.
         if(TextUtils.isEmpty(EweiDeskInfo.getProviderId()) || webSocketService == null || !subscribePending) return;
         subscribePending = false;
-        String subscribe = "/provider/{providerId}".replace("{providerId}",EweiDeskInfo.getProviderId());
-        webSocketService.subscribe(subscribe, new EweiHandler(SocketMessage.providerMessage("ewei_provider_subscribe_key")));
+        String subscription = "/provider/{providerId}".replace("{providerId}",EweiDeskInfo.getProviderId());
+        webSocketService.subscribe(subscription, new EweiHandler(SocketMessage.providerMessage("ewei_provider_subscribe_key")));
     }
 
     public void addChatSubscribe(@NonNull String chatId, @NonNull String messageKey, ChatInterface callback) {
@@ -121,16 +121,16 @@ public class EweiWebSocket {
         }
         if(TextUtils.isEmpty(chatId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
         // For example, provider "7" and chat "c1" give "/provider/7/chat/c1".
-        String subscribe = String.format("/provider/%1$s/chat/%2$s", EweiDeskInfo.getProviderId(), chatId);
-        subscribe(subscribe, new EweiHandler(SocketMessage.chatMessage(messageKey)).addChatInterface(callback));
+        String subscription = String.format("/provider/%1$s/chat/%2$s", EweiDeskInfo.getProviderId(), chatId);
+        subscribe(subscription, new EweiHandler(SocketMessage.chatMessage(messageKey)).addChatInterface(callback));
     }
 
     public void removeChatSubscribe(@NonNull String chatId) {
         // The path is rebuilt from the current provider id, so it must match the id used when the
         // subscription was added.
         if(TextUtils.isEmpty(chatId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
-        String subscribe = String.format("/provider/%1$s/chat/%2$s", EweiDeskInfo.getProviderId(), chatId);
-        unsubscribe(subscribe);
+        String subscription = String.format("/provider/%1$s/chat/%2$s", EweiDeskInfo.getProviderId(), chatId);
+        unsubscribe(subscription);
     }
 
     public void addTicketSubscribe(@NonNull String ticketId, @NonNull String messageKey, TicketInterface callback) {
@@ -139,14 +139,14 @@ public class EweiWebSocket {
             startWebSocket();
         }
         if(TextUtils.isEmpty(ticketId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
-        String subscribe = String.format("/provider/%1$s/ticket/%2$s", EweiDeskInfo.getProviderId(), ticketId);
-        subscribe(subscribe, new EweiHandler(SocketMessage.ticketMessage(messageKey)).addTicketInterface(callback));
+        String subscription = String.format("/provider/%1$s/ticket/%2$s", EweiDeskInfo.getProviderId(), ticketId);
+        subscribe(subscription, new EweiHandler(SocketMessage.ticketMessage(messageKey)).addTicketInterface(callback));
     }
 
     public void removeTicketSubscribe(@NonNull String ticketId) {
         if(TextUtils.isEmpty(ticketId) || TextUtils.isEmpty(EweiDeskInfo.getProviderId())) return;
-        String subscribe = String.format("/provider/%1$s/ticket/%2$s", EweiDeskInfo.getProviderId(), ticketId);
-        unsubscribe(subscribe);
+        String subscription = String.format("/provider/%1$s/ticket/%2$s", EweiDeskInfo.getProviderId(), ticketId);
+        unsubscribe(subscription);
     }
 
     private void subscribe(String subscription, EweiHandler handler) {
