@@ -73,18 +73,18 @@ public final class EweiDeskInfo {
     /**
      * 设置 WebService Host, 缺少协议时补上 http://
      *
-     * @param mHost
+     * @param baseUrl
      */
-    public static void setmHost(String mHost) {
+    public static void setmHost(String baseUrl) {
         // Empty input is ignored, so the previous host and the stored value stay as they are.
-        if(TextUtils.isEmpty(mHost)) {
+        if(TextUtils.isEmpty(baseUrl)) {
             return;
         }
-        if (!mHost.contains("http://") && !mHost.contains("https://")) {
-            mHost = "http://" + mHost;
+        if (!baseUrl.contains("http://") && !baseUrl.contains("https://")) {
+            baseUrl = "http://" + baseUrl;
         }
-        host = mHost;
-        getmSharedPrefs().setParam("provider_domain", mHost);
+        host = baseUrl;
+        getmSharedPrefs().setParam("provider_domain", baseUrl);
         // Reset runs only after the field and preferences hold the new host.
         BaseService.resetRetrofit();
     }
@@ -143,17 +143,17 @@ public final class EweiDeskInfo {
         return ticketFormResult;
     }
 
-    public static void setTicketFormResult(FormResult ticketResult) {
-        ticketFormResult = ticketResult;
-        getmSharedPrefs().setParam("ewei_ticket_form", ticketResult);
+    public static void setTicketFormResult(FormResult formResult) {
+        ticketFormResult = formResult;
+        getmSharedPrefs().setParam("ewei_ticket_form", formResult);
     }
 
     /**
      * 设置验证 Token
      */
-    public static void setmToken(String mToken) {
-        token = mToken;
-        getmSharedPrefs().setParam("user_token", mToken);
+    public static void setmToken(String userToken) {
+        token = userToken;
+        getmSharedPrefs().setParam("user_token", userToken);
     }
 
     /**

@@ -72,10 +72,10 @@ public final class EweiSdkInitializer {
     /**
      * 开启调试模式
      *
-     * @param isTest
+     * @param isDebug
      */
-    public static void enableDebug(boolean isTest) {
-        EweiDeskInfo.setIsDebug(isTest);
+    public static void enableDebug(boolean isDebug) {
+        EweiDeskInfo.setIsDebug(isDebug);
     }
 
 }
