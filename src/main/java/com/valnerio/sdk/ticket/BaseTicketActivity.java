@@ -1558,7 +1558,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 			reply.attachments.get(0).size = FileUtils.getFileSize(filePath);
 			uploader.creatBuilder(filePath, attachment.fileName, attachment.contentType, false, new UploadInterface() {
 				@Override
-				public void uploadResult(boolean isSuccess, String url, boolean backUp, Integer progress) {
+				public void uploadResult(boolean isSuccess, String url, boolean saved, Integer attachmentId) {
 					// url is kept as contentUrl before the attachment record is saved, so the
 					// saved record points at the uploaded file.
 					if (isSuccess) {

@@ -110,7 +110,7 @@ public class TicketAttachmentAdapter extends BaseListAdapter<UploadAttachment> {
 		model.key = key;
 		this.uploadUtils.creatBuilder(model.localUrl, model.attachment.fileName, model.attachment.contentType, true, new UploadInterface() {
 			@Override
-			public void uploadResult(boolean success, String key, boolean isPublic, Integer attachmentId) {
+			public void uploadResult(boolean success, String key, boolean saved, Integer attachmentId) {
 				// The key from the upload result replaces the generated one.
 				model.key = key;
 				if (success && attachmentId != null) {
