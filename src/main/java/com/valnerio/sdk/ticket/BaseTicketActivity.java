@@ -597,9 +597,9 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 			switch (requestCode) {
 				case CommonValue.REQUEST_CODE_CAMERA: {
 					// 拍照返回
-					Bitmap b = Utils.getSmallBitmap(getCameraUtils().getImagePath());
+					Bitmap bitmap = Utils.getSmallBitmap(getCameraUtils().getImagePath());
 					// The photo is downscaled and saved as "<current millis>.jpg" before sending.
-					String path = TempFileManager.saveImageFile(this, System.currentTimeMillis() + ".jpg", b);
+					String path = TempFileManager.saveImageFile(this, System.currentTimeMillis() + ".jpg", bitmap);
 					sendFileReply(path);
 				}
 				break;
@@ -1141,7 +1141,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 			switch (type) {
 				case 0:
 					contentView = LayoutInflater.from(this.getmContext()).inflate(R.layout.ticket_reply_chat, null);
-					View linearLayout = contentView.findViewById(R.id.ll_ticket_chat);
+					View chatLayout = contentView.findViewById(R.id.ll_ticket_chat);
 					String chatId = "";
 					if (comment.chat != null && comment.chat.id != null) {
 						chatId = String.valueOf(comment.chat.id);
@@ -1150,7 +1150,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 						chatId = String.valueOf(comment.chat.id);
 					}
 					final String finalChatId = chatId;
-					linearLayout.setOnClickListener(new View.OnClickListener() {
+					chatLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							onClickChat(Integer.valueOf(finalChatId));
@@ -1183,18 +1183,18 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 						// Location content is "lat,lng,address". Only exactly three
 						// comma-separated parts are used, so an address that itself contains a
 						// comma shows no text and the picture does nothing when tapped.
-						String[] tabs = comment.content.split(",");
-						if (tabs.length == 3) {
-							mapText.setText(tabs[2]);
+						String[] parts = comment.content.split(",");
+						if (parts.length == 3) {
+							mapText.setText(parts[2]);
 						}
 					}
 					mapPic.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (!TextUtils.isEmpty(comment.content)) {
-								String[] tabs = comment.content.split(",");
-								if (tabs.length == 3) {
-									onClickMap(tabs[0], tabs[1], tabs[2]);
+								String[] parts = comment.content.split(",");
+								if (parts.length == 3) {
+									onClickMap(parts[0], parts[1], parts[2]);
 								}
 							}
 						}
@@ -1451,7 +1451,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 		private void loadArticleInto(String articleId, final View view) {
 			final TextView titleText = view.findViewById(R.id.tv_ticket_reply_article_title);
 			final TextView descText = view.findViewById(R.id.tv_ticket_reply_article_body);
-			ImageView linkTextView = view.findViewById(R.id.iv_ticket_reply_article_link);
+			ImageView linkIcon = view.findViewById(R.id.iv_ticket_reply_article_link);
 			ArticleHttp.getInstance().getArticleDetail(articleId, "title,summary,id,topic.type", new RequestListener<Article>() {
 				@Override
 				public void onSuccess(final Article result, boolean fresh) {
@@ -1538,8 +1538,8 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 			if (TextUtils.isEmpty(attachment.contentType)) {
 				filePath = attachment.localUrl;
 			} else if ("image/jpeg".equals(attachment.contentType) || "image/png".equals(attachment.contentType)) {
-				Bitmap b = Utils.getSmallBitmap(attachment.localUrl);
-				filePath = TempFileManager.saveImageFile(getmContext(), uuid, b);
+				Bitmap bitmap = Utils.getSmallBitmap(attachment.localUrl);
+				filePath = TempFileManager.saveImageFile(getmContext(), uuid, bitmap);
 				if (TextUtils.isEmpty(filePath)) {
 					reply.sendmsg = 4;
 					progressBar.setVisibility(View.GONE);
