@@ -1225,8 +1225,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 									attachmentView = LayoutInflater.from(getmContext()).inflate(R.layout.ticket_reply_pic, null);
 									RoundedImageView pic = attachmentView.findViewById(R.id.riv_ticket_reply_pic);
 									if (!TextUtils.isEmpty(attachment.localUrl)) {
-										Bitmap bitmap = Utils.getSmallBitmap(attachment.localUrl);
-										pic.setImageBitmap(bitmap);
+										pic.setImageBitmap(Utils.getSmallBitmap(attachment.localUrl));
 									} else {
 										ImageUtils.loadImage(pic, R.mipmap.zhanweitu, attachment.contentUrl, false);
 									}
@@ -1242,8 +1241,7 @@ public abstract class BaseTicketActivity extends BaseActivity implements TextWat
 									attachmentView = LayoutInflater.from(getmContext()).inflate(R.layout.ticket_reply_video, null);
 									RoundedImageView videoPic = attachmentView.findViewById(R.id.riv_ticket_reply_pic);
 									if (!TextUtils.isEmpty(attachment.localUrl)) {
-										Bitmap bitmap = Utils.getVideoThumbnail(attachment.localUrl, 180, 120, MediaStore.Images.Thumbnails.MICRO_KIND);
-										videoPic.setImageBitmap(bitmap);
+										videoPic.setImageBitmap(Utils.getVideoThumbnail(attachment.localUrl, 180, 120, MediaStore.Images.Thumbnails.MICRO_KIND));
 									} else {
 										ImageUtils.loadImage(videoPic, R.mipmap.zhanweitu, attachment.contentUrl, true);
 									}
