@@ -23,7 +23,7 @@ public class TicketTypeActivity extends BaseActivity implements AdapterView.OnIt
 
 	private static final String TAG = TicketTypeActivity.class.getSimpleName();
 
-	private NetWorkList ticketList;
+	private NetWorkList typeList;
 	private TicketTypeAdapter adapter;
 	private TicketType currentType;
 	private boolean required;
@@ -54,13 +54,13 @@ public class TicketTypeActivity extends BaseActivity implements AdapterView.OnIt
 				finish();
 			}
 		});
-		ticketList = findViewById(R.id.lv_ticket_type_list);
+		typeList = findViewById(R.id.lv_ticket_type_list);
 
 		adapter = new TicketTypeAdapter(this, currentType);
-		ticketList.setAdapter(adapter);
-		ticketList.setOnItemClickListener(this);
+		typeList.setAdapter(adapter);
+		typeList.setOnItemClickListener(this);
 		// The no-network view retries the same load.
-		ticketList.setNoNetClickListener(new View.OnClickListener() {
+		typeList.setNoNetClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				loadTypes();
@@ -108,7 +108,7 @@ public class TicketTypeActivity extends BaseActivity implements AdapterView.OnIt
 						adapter.select(0);
 					}
 				}else {
-					ticketList.showNoNetWork();
+					typeList.showNoNetWork();
 				}
 			}
 		});
