@@ -33,11 +33,11 @@ public class ArticleDetailWebBrowserActivity extends BaseActivity {
     /**
      * 打开文章详情
      */
-    public static void startActivity(@NonNull Context context, String title, @NonNull String fileName, @NonNull Integer articleType) {
+    public static void startActivity(@NonNull Context context, String title, @NonNull String topicType, @NonNull Integer articleId) {
         Intent intent = new Intent(context, ArticleDetailWebBrowserActivity.class);
         intent.putExtra("article_webbrowser_title", title);
         // Only the path is passed along. Host and token are added in onCreate.
-        intent.putExtra("article_webbrowser_url", ArticleHttp.getArticleUrlAddress(fileName, articleType));
+        intent.putExtra("article_webbrowser_url", ArticleHttp.getArticleUrlAddress(topicType, articleId));
         context.startActivity(intent);
     }
 
