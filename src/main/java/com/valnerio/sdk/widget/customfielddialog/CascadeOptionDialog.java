@@ -15,7 +15,7 @@ import com.valnerio.sdk.widget.CascadeOptionsPicker;
 public class CascadeOptionDialog extends AbstractCustomFieldDialog {
     public static final String TAG = CascadeOptionDialog.class.getSimpleName();
 
-    private CascadeOptionsPicker dtp;
+    private CascadeOptionsPicker cascadePicker;
     private TextView tvMsg;
     private LinearLayout llData;
 
@@ -25,7 +25,7 @@ public class CascadeOptionDialog extends AbstractCustomFieldDialog {
 
     private void initDialog() {
         tvMsg.setText(customField.value);
-        dtp.initData(customField.customFieldOptions);
+        cascadePicker.initData(customField.customFieldOptions);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class CascadeOptionDialog extends AbstractCustomFieldDialog {
      */
     public void setOnlyShow(boolean isLock) {
         setCancelConfirm(!isLock);
-        dtp.setEnabled(!isLock);
+        cascadePicker.setEnabled(!isLock);
         if (isLock) {
             llData.setVisibility(View.GONE);
             tvMsg.setVisibility(View.VISIBLE);
@@ -57,14 +57,14 @@ public class CascadeOptionDialog extends AbstractCustomFieldDialog {
     protected void initViewHolder(View view) {
         tvMsg = view.findViewById(R.id.tv_cf_msgInfo);
         llData = view.findViewById(R.id.tv_cf_datainfo);
-        dtp = new CascadeOptionsPicker(getContext(), view);
+        cascadePicker = new CascadeOptionsPicker(getContext(), view);
 
         setConfirmListener(new AbstractCustomFieldDialog.ConfirmonClickListener() {
             @Override
             public void confirmClick(View v) {
                 // The picker result goes back without validationResult, so no regex check applies
                 // here.
-                String result = dtp.getDataInfo();
+                String result = cascadePicker.getDataInfo();
                 if (returnListener != null) {
                     returnListener.returnResult(result);
                 }
