@@ -198,11 +198,11 @@ public class ChatMessageBox {
 	private void registerRobotListener() {
 		ChatHttp.getInstance().getRobot(new RequestListener() {
 			@Override
-			public void onSuccess(Object response, boolean fromCache) {
-				onRobotReceived((Robot) response, fromCache);
+			public void onSuccess(Object response, boolean fresh) {
+				onRobotReceived((Robot) response, fresh);
 			}
 
-			public void onRobotReceived(Robot robot, boolean fromCache) {
+			public void onRobotReceived(Robot robot, boolean fresh) {
 				if (robot != null) {
 					ChatMessageBox.this.robot = robot;
 				}

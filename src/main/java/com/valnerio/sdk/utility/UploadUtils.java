@@ -98,7 +98,7 @@ public class UploadUtils {
 		attachment.size = FileUtils.getFileSize(task.path);
 		AttachmentHttp.getInstance().saveAttachment(attachment, new RequestListener<Attachment>() {
 			@Override
-			public void onSuccess(Attachment data, boolean authInvalid) {
+			public void onSuccess(Attachment data, boolean fresh) {
 				if (data != null) {
 					LogUtils.i(TAG, "保存成功");
 					task.callback.uploadResult(true, path, true, data.id);
