@@ -246,8 +246,8 @@ public class FileUtils {
 	}
 
 	//文件名
-	public static boolean fileExistsInBaseDir(String currentUrlString) {
-		return getBaseFile(currentUrlString).exists();
+	public static boolean fileExistsInBaseDir(String fileName) {
+		return getBaseFile(fileName).exists();
 	}
 
 	// 文件路劲
@@ -328,31 +328,31 @@ public class FileUtils {
 		return success;
 	}
 
-	public static void setFileIcon(Context context, String fileName, ImageView header) {
+	public static void setFileIcon(Context context, String fileName, ImageView icon) {
 		// Checked in order and the first matching array wins, so a name present in two arrays gets
 		// the earlier icon.
 		if (endsWithAny(fileName, context.getResources().getStringArray(R.array.ewei_fileEndingImage))) {
-			header.setImageResource(R.mipmap.file_image);
+			icon.setImageResource(R.mipmap.file_image);
 		} else if (endsWithAny(fileName, context.getResources().getStringArray(R.array.ewei_fileEndingText))) {
-			header.setImageResource(R.mipmap.file_txt);
+			icon.setImageResource(R.mipmap.file_txt);
 		} else if (endsWithAny(fileName, context.getResources().getStringArray(R.array.ewei_fileEndingRAR))) {
-			header.setImageResource(R.mipmap.file_rar);
+			icon.setImageResource(R.mipmap.file_rar);
 		} else if (endsWithAny(fileName, context.getResources().getStringArray(R.array.ewei_fileEndingPdf))) {
-			header.setImageResource(R.mipmap.file_pdf);
+			icon.setImageResource(R.mipmap.file_pdf);
 		} else if (endsWithAny(fileName, context.getResources().getStringArray(R.array.ewei_fileEndingPPT))) {
-			header.setImageResource(R.mipmap.file_ppt);
+			icon.setImageResource(R.mipmap.file_ppt);
 		} else if (endsWithAny(fileName, context.getResources().getStringArray(R.array.ewei_fileEndingRP))) {
-			header.setImageResource(R.mipmap.file_rp);
+			icon.setImageResource(R.mipmap.file_rp);
 		} else if (endsWithAny(fileName, context.getResources().getStringArray(R.array.ewei_fileEndingWord))) {
-			header.setImageResource(R.mipmap.file_word);
+			icon.setImageResource(R.mipmap.file_word);
 		} else if (endsWithAny(fileName, context.getResources().getStringArray(R.array.ewei_fileEndingExcel))) {
-			header.setImageResource(R.mipmap.file_word);
+			icon.setImageResource(R.mipmap.file_word);
 		} else if (endsWithAny(fileName, context.getResources().getStringArray(R.array.ewei_fileEndingAudio))) {
-			header.setImageResource(R.mipmap.file_mp4);
+			icon.setImageResource(R.mipmap.file_mp4);
 		} else if (endsWithAny(fileName, context.getResources().getStringArray(R.array.ewei_fileEndingVideo))) {
-			header.setImageResource(R.mipmap.file_mp4);
+			icon.setImageResource(R.mipmap.file_mp4);
 		} else {
-			header.setImageResource(R.mipmap.fujian);
+			icon.setImageResource(R.mipmap.fujian);
 		}
 	}
 }
