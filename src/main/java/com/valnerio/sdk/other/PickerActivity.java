@@ -100,12 +100,12 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
 		ArrayList<Media> pre_list = intent.getParcelableArrayListExtra("default_list");
 		// The default of 9 is repeated in updateButtonText and the preview intent; keep them
 		// equal.
-		int count = intent.getIntExtra("max_select_count", 9);
+		int maxCount = intent.getIntExtra("max_select_count", 9);
 		// Images default to 5 MiB (5,242,880 bytes) and other modes to 180 MiB (188,743,680
 		// bytes). "max_select_size" overrides both.
 		long maxSize = selectMode == 100 ? 5 * 1024 * 1024 : 180 * 1024 * 1024;
 		maxSize = intent.getLongExtra("max_select_size", maxSize);
-		mediaAdapter = new MediaGridAdapter(list, this, pre_list, count, maxSize);
+		mediaAdapter = new MediaGridAdapter(list, this, pre_list, maxCount, maxSize);
 		recyclerView.setAdapter(mediaAdapter);
 	}
 
@@ -171,9 +171,9 @@ public class PickerActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	void updateButtonText() {
-		int count = intent.getIntExtra("max_select_count", 9);
+		int maxCount = intent.getIntExtra("max_select_count", 9);
 		// Shows the selected count over the maximum, e.g. 3 chosen of 9 gives "(3/9)".
-		doneButton.setText(getString(R.string.done) + "(" + mediaAdapter.getSelectMedias().size() + "/" + count + ")");
+		doneButton.setText(getString(R.string.done) + "(" + mediaAdapter.getSelectMedias().size() + "/" + maxCount + ")");
 		previewButton.setText(getString(R.string.preview) + "(" + mediaAdapter.getSelectMedias().size() + ")");
 	}
 

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * 媒体缩略图网格。点击切换选择，超过 maxCount 个或大于 maxSizeBytes 的文件不能选。
+ * 媒体缩略图网格。点击切换选择，超过 maxSelect 个或大于 maxSize 的文件不能选。
  */
 public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.MyViewHolder> {
 	private ArrayList<Media> medias;
