@@ -159,8 +159,7 @@ public class AttachmentActivity extends BaseActivity {
             url = attachment.contentUrl;
         }
 
-        String filePath = FileUtils.getUserFilesDir() + localFileName.toString();
-        AttachmentHttp.getInstance().startDownload(url.trim(), new File(filePath), new DownloadCallBack() {
+        AttachmentHttp.getInstance().startDownload(url.trim(), new File(FileUtils.getUserFilesDir() + localFileName.toString()), new DownloadCallBack() {
             @Override
             public void onLoading(long current, long total) {
                 // Posted to the main looper because the callback may run off the UI thread.

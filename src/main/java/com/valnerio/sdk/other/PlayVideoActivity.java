@@ -134,8 +134,7 @@ public class PlayVideoActivity extends BaseActivity {
 	}
 
 	private void playUri(String videoUri) {
-		Uri uri = Uri.parse(videoUri);
-		videoView.setVideoURI(uri);
+		videoView.setVideoURI(Uri.parse(videoUri));
 		videoView.start();
 	}
 
@@ -167,8 +166,7 @@ public class PlayVideoActivity extends BaseActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		int pos = savedInstanceState.getInt("pos");
-		videoView.seekTo(pos);
+		videoView.seekTo(savedInstanceState.getInt("pos"));
 	}
 
 	public static void startActivity(BaseActivity activity, Attachment attachmentInfo) {
