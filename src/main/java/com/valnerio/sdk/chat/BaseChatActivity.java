@@ -709,11 +709,11 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         // closes the page.
         ChatHttp.getInstance().matchChatAssignRule(EweiDeskInfo.getUser().getId(), EweiDeskInfo.getSdkConfig().getChannelUid(), new RequestListener<String>() {
             @Override
-            public void onSuccess(String sessionId, boolean fresh) {
+            public void onSuccess(String assignRuleUid, boolean fresh) {
                 hideLoadingDialog();
-                if (fresh && !TextUtils.isEmpty(sessionId)) {
-                    ruleUid = sessionId;
-                    startChatWithSession(sessionId);
+                if (fresh && !TextUtils.isEmpty(assignRuleUid)) {
+                    ruleUid = assignRuleUid;
+                    startChatWithRule(assignRuleUid);
                 } else {
                     showToast("获取会话信息失败");
                     finish();
@@ -774,10 +774,10 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         });
     }
 
-    private void startChatWithSession(String sessionId) {
+    private void startChatWithRule(String assignRuleUid) {
         // A non-null reply is the work-time message. The bottom bar then offers only text and
         // send, with attachments and voice hidden during the robot pre-chat.
-        ChatHttp.getInstance().checkWorkTime(sessionId, EweiDeskInfo.getSdkConfig().getChannelUid(), new RequestListener<ChatLogMessage>() {
+        ChatHttp.getInstance().checkWorkTime(assignRuleUid, EweiDeskInfo.getSdkConfig().getChannelUid(), new RequestListener<ChatLogMessage>() {
             @Override
             public void onSuccess(ChatLogMessage message, boolean fresh) {
                 if (message != null) {
