@@ -2296,37 +2296,37 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         }
     }
     @Override
-    public void onChatTransfer(String chatId, String chatUid, ChatTransfer chatTransfer) {
+    public void onChatTransfer(String chatId, String type, ChatTransfer chatTransfer) {
         if (Utils.equals(this.chatId, chatId)) {
             loadPublicLogs();
         }
     }
     @Override
-    public void onChatClose(String chatId, String chatUid, ChatClose close) {
+    public void onChatClose(String chatId, String type, ChatClose close) {
        // Reloads on any close event, whichever chat it names.
        loadChatInfo(this.chatId);
     }
     @Override
-    public void onChatToTicket(String chatId, String chatUid, ChatToTicket chatToTicket) {
+    public void onChatToTicket(String chatId, String type, ChatToTicket chatToTicket) {
         if (Utils.equals(this.chatId, chatId)) {
             loadChatInfo(this.chatId);
             loadPublicLogs();
         }
     }
     @Override
-    public void onChatLog(String chatId, String chatUid, ChatLog chatLog) {
+    public void onChatLog(String chatId, String type, ChatLog chatLog) {
         if (Utils.equals(this.chatId, chatId)) {
             loadPublicLogs();
         }
     }
     @Override
-    public void onChatMessage(String chatId, String chatUid, ChatMessage chatMessage) {
+    public void onChatMessage(String chatId, String type, ChatMessage chatMessage) {
         if (Utils.equals(this.chatId, chatId)) {
             loadPublicLogs();
         }
     }
     @Override
-    public void onChatNotice(String chatId, String chatUid, Integer targetChatId, User user) {
+    public void onChatNotice(String chatId, String type, Integer targetChatId, User user) {
         if (Utils.equals(this.chatId,targetChatId)) {
             loadPublicLogs();
         }

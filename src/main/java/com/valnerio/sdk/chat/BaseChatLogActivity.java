@@ -288,7 +288,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 //region Callback#
 
     @Override
-    public void onChatTransfer(String chatId, String user, ChatTransfer entity) {
+    public void onChatTransfer(String chatId, String type, ChatTransfer entity) {
         // Only events for the chat shown here trigger a reload.
         if (Utils.equals(this.chatId, chatId)) {
             loadChatLog(true);
@@ -296,13 +296,13 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
     }
 
     @Override
-    public void onChatClose(String chatId, String user, ChatClose entity) {
+    public void onChatClose(String chatId, String type, ChatClose entity) {
         // Reloads the status on every close event, whichever chat closed.
         loadChatInfo(this.chatId);
     }
 
     @Override
-    public void onChatToTicket(String chatId, String user, ChatToTicket entity) {
+    public void onChatToTicket(String chatId, String type, ChatToTicket entity) {
         if (Utils.equals(this.chatId, chatId)) {
             loadChatInfo(this.chatId);
             loadChatLog(true);
@@ -310,21 +310,21 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
     }
 
     @Override
-    public void onChatLog(String chatId, String sender, ChatLog entity) {
+    public void onChatLog(String chatId, String type, ChatLog entity) {
         if (Utils.equals(this.chatId, chatId)) {
             loadChatLog(true);
         }
     }
 
     @Override
-    public void onChatMessage(String chatId, String sender, ChatMessage entity) {
+    public void onChatMessage(String chatId, String type, ChatMessage entity) {
         if (Utils.equals(this.chatId, chatId)) {
             loadChatLog(true);
         }
     }
 
     @Override
-    public void onChatNotice(String chatId, String sender, Integer targetChatId, User targetUer) {
+    public void onChatNotice(String chatId, String type, Integer targetChatId, User targetUer) {
         // A notice is matched on targetChatId rather than on the event's own chat id.
         if (Utils.equals(this.chatId, targetChatId)) {
             loadChatLog(true);
