@@ -584,8 +584,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
                 // Before chatStarted, during the robot pre-chat, the send button stays visible and
                 // the add icon stays hidden, so nothing is swapped.
                 if (chatStarted) {
-                    boolean isVisibility = !TextUtils.isEmpty(s.toString().trim());
-                    if (isVisibility) {
+                    boolean hasText = !TextUtils.isEmpty(s.toString().trim());
+                    if (hasText) {
                         if (addIcon.isShown()) {
                             addIcon.setVisibility(View.GONE);
                             sendButton.setVisibility(View.VISIBLE);
