@@ -902,9 +902,8 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             replyEdit.setText("");
         } else if (id == R.id.iv_chat_add) {
             hideSoftKeyboard(replyEdit);
-            Handler uiHandler = new Handler();
             // The panel toggles 200 ms after the keyboard hide request, on the main thread.
-            uiHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (additionShown) {
@@ -926,7 +925,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
         } else if (id == R.id.btn_ticket_not_resolved || id == R.id.btn_ticket_resolved) {
             Intent suggest = new Intent(this, ChatSuggestActivity.class);
             suggest.putExtra(ChatValue.CHAT_INFO_CHATID, chatId);
-            // true only for the resolved button. The result comes back as request 8 in
+            // true only for the resolved button. The result comes back as REQUEST_CODE_SUGGEST in
             // onActivityResult.
             suggest.putExtra("ticket_suggest", v.getId() == R.id.btn_ticket_resolved);
             startActivityForResult(suggest, CommonValue.REQUEST_CODE_SUGGEST);
