@@ -134,7 +134,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
 //region Http#
 
-    private void loadChatLog(final boolean fromSocket) {
+    private void loadChatLog(final boolean scrollToEnd) {
         // A call made while a request is in flight returns at once and is not queued. Both the
         // success path (onLogResult) and onFailure must clear isLoading, or loading stops for
         // good.
@@ -144,7 +144,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         ChatHttp.getInstance().listChatLog(chatId, lastMessageId, new RequestListener<ChatPublicLogResult>() {
             @Override
             public void onSuccess(ChatPublicLogResult result, boolean fresh) {
-                onLogResult(result, fromSocket);
+                onLogResult(result, scrollToEnd);
             }
 
             @Override
@@ -199,7 +199,7 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
 
 //region Result#
 
-    private void onLogResult(ChatPublicLogResult result, boolean fromSocket) {
+    private void onLogResult(ChatPublicLogResult result, boolean scrollToEnd) {
         hideLoadingDialog();
         logListView.stopLoad();
         isLoading = false;
@@ -207,11 +207,11 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
         // Nothing is appended when the server flags the result empty or sends no rows. Only the
         // loading state is reset.
         if (null != result && !result.empty && null != result.list && result.list.size() > 0) {
-            showLogMessages(result.list, fromSocket);
+            showLogMessages(result.list, scrollToEnd);
         }
     }
 
-    private void showLogMessages(List<ChatLogMessage> list, boolean fromSocket) {
+    private void showLogMessages(List<ChatLogMessage> list, boolean scrollToEnd) {
         if (null == list)
             return;
 
@@ -241,8 +241,9 @@ public abstract class BaseChatLogActivity extends BaseActivity implements ChatIn
             }
         }
         adapter.appendDatas(list);
-        // Live updates move the list toward its end. A manual refresh returns to the first row.
-        if (fromSocket) {
+        // The first load and live updates move the list to its end. A manual refresh returns to
+        // the first row.
+        if (scrollToEnd) {
             logListView.getListView().setSelection(logListView.getCount());
         } else {
             logListView.getListView().setSelection(0);
