@@ -1720,7 +1720,7 @@ public abstract class BaseChatActivity extends BaseActivity implements View.OnCl
             message.attachment.size = FileUtils.getFileSize(absPath);
             uploadHelper.creatBuilder(absPath, uploadUUID, attach.contentType, false, new UploadInterface() {
                 @Override
-                public void uploadResult(boolean result, String url, boolean hasWaiting, Integer queueNum) {
+                public void uploadResult(boolean result, String url, boolean saved, Integer attachmentId) {
                     if (result) {
                         message.attachment.contentUrl = url;
                         saveAttachmentAndSend(message, progressBar, failureView);

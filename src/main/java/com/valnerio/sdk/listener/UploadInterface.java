@@ -10,8 +10,8 @@ public interface UploadInterface {
      *
      * @param success  是否上传成功
      * @param response 回复的数据
-     * @param cancel   是否已取消
-     * @param percent  已上传的百分比
+     * @param saved    是否已保存为附件
+     * @param attachmentId 保存后的附件ID (null when not saved)
      */
-    void uploadResult(boolean success, String response, boolean cancel, Integer percent);
+    void uploadResult(boolean success, String response, boolean saved, Integer attachmentId);
 }
